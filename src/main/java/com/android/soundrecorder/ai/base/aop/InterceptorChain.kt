@@ -1,0 +1,70 @@
+package com.android.soundrecorder.ai.base.aop
+
+import java.lang.reflect.InvocationTargetException
+
+/**
+ * Holds interceptor classes, not instances. Each step creates a new instance through the no-arg
+ * constructor, so interceptors need one and keep no state between calls.
+ */
+class InterceptorChain {
+    private var head: Class<out BaseInterceptor>? = null
+    private var next: Class<out BaseInterceptor>? = null
+
+    @Throws(
+        IllegalAccessException::class,
+        InstantiationException::class,
+        NoSuchMethodException::class,
+        InvocationTargetException::class
+    )
+    fun buildChain(interceptors: Array<Class<out BaseInterceptor>>): InterceptorChain {
+        if (interceptors.isEmpty()) {
+            return this
+        }
+        var curr: Class<out BaseInterceptor>? = null
+        for (interceptor in interceptors) {
+            if (head == null) {
+                head = interceptor
+                curr = head
+            } else {
+                curr?.getDeclaredConstructor()?.newInstance()?.next = interceptor
+                curr = curr?.getDeclaredConstructor()?.newInstance()?.next
+            }
+        }
+        return this
+    }
+
+    @Throws(
+        IllegalAccessException::class,
+        InstantiationException::class,
+        NoSuchMethodException::class,
+        InvocationTargetException::class
+    )
+    /**
+     * Runs steps from the head and stops at the first one that returns true. The next step is read
+     * from a newly built instance, so only a `next` set during construction is followed.
+     */
+    fun process(): Boolean {
+        var curr = head
+        while (curr != null) {
+            if (curr.getDeclaredConstructor()?.newInstance()?.process() == true) {
+                return true
+            }
+            curr = curr.getDeclaredConstructor()?.newInstance()?.next
+        }
+        return false
+    }
+
+    @Throws(
+        IllegalAccessException::class,
+        InstantiationException::class,
+        NoSuchMethodException::class,
+        InvocationTargetException::class
+    )
+    /**
+     * Always returns the head's value, whichever step stopped the chain, and null when the chain
+     * is empty.
+     */
+    fun interceptReturnValue(): Any? {
+        return head?.getDeclaredConstructor()?.newInstance()?.interceptReturnValue()
+    }
+}

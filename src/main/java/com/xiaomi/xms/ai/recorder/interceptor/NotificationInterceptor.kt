@@ -1,0 +1,42 @@
+package com.xiaomi.xms.ai.recorder.interceptor
+
+import android.content.Context
+import android.content.pm.PackageManager
+
+import androidx.core.content.ContextCompat
+
+import com.android.soundrecorder.ai.base.aop.BaseInterceptor
+import com.xiaomi.xms.ai.recorder.AIRecorderManager
+
+class NotificationInterceptor : BaseInterceptor() {
+    /**
+     * Needed because the base permission check treats a null context as not granted.
+     */
+    override fun context(): Context? {
+        return AIRecorderManager.instance.context
+    }
+
+    override fun interceptReturnValue(): Any? {
+        // The value the caller gets when this step blocks. It is the same as
+        // PermissionInterceptor's.
+        return -3
+    }
+
+    override fun process(): Boolean {
+        val context = context()
+        // A missing context blocks the call rather than letting it through unchecked.
+        if (context == null) {
+            loge("context is null")
+            return true
+        }
+        val permission = "android.permission.POST_NOTIFICATIONS"
+        if (ContextCompat.checkSelfPermission(context, permission)
+            != PackageManager.PERMISSION_GRANTED
+        ) {
+            // Logged at debug level, unlike the base check, which logs at error level.
+            logd("permission: $permission, not granted yet!")
+            return true
+        }
+        return false
+    }
+}

@@ -1,0 +1,7 @@
+package daldemex;
+
+/**
+ * Declares no methods, so implementing it imposes no obligations.
+ */
+public interface CastSdkApi {
+}

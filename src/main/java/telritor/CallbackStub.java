@@ -1,0 +1,7 @@
+package telritor;
+
+/**
+ * Adds nothing; onTransact still requires the object to be CastSdk.ServerCallback.
+ */
+public abstract class CallbackStub extends CastServerCallback.Stub {
+}
