@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the MIUI framework's MiuiSettings: the cloud-pushed settings of a module
+ * (SettingsCloudData) are kept as a JSON array in the global setting named after the module.
+ */
+package android.provider;
+
+import android.content.ContentResolver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MiuiSettings {
+    private MiuiSettings() {
+    }
+
+    public static class SettingsCloudData {
+        private SettingsCloudData() {
+        }
+
+        /** The module's entries, or null when the cloud pushed none. */
+        public static List<Object> getCloudDataList(ContentResolver resolver, String moduleName) {
+            String json = Settings.Global.getString(resolver, moduleName);
+            if (json == null) {
+                return null;
+            }
+            try {
+                JSONArray array = new JSONArray(json);
+                List<Object> list = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    list.add(array.get(i));
+                }
+                return list;
+            } catch (JSONException e) {
+                return null;
+            }
+        }
+    }
+}

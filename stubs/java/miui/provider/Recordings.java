@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the MIUI framework's Recordings (the recorder app's store of recordings). App
+ * recordings go to APP_RECORD_DIR under external storage; notifyRecording hands a finished
+ * recording to the recorder's list, kept here for the host to show.
+ */
+package miui.provider;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Recordings {
+    public static String APP_RECORD_DIR =
+            Environment.getExternalStorageDirectory().getPath() + "/MIUI/sound_recorder/app_rec";
+
+    /** Recordings handed over, as "path duration-ms". */
+    public static final List<String> NOTIFIED = new CopyOnWriteArrayList<>();
+
+    private Recordings() {
+    }
+
+    public static void notifyRecording(Context context, String path, long duration) {
+        Log.i("Recordings", "new recording " + path + " (" + duration + " ms)");
+        NOTIFIED.add(path + " " + duration);
+    }
+}
