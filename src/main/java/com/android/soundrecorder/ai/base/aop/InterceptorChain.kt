@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException
 class InterceptorChain {
     private var head: Class<out BaseInterceptor>? = null
     private var next: Class<out BaseInterceptor>? = null
+    private val links = HashMap<Class<out BaseInterceptor>, Class<out BaseInterceptor>>()
 
     @Throws(
         IllegalAccessException::class,
@@ -26,8 +27,8 @@ class InterceptorChain {
                 head = interceptor
                 curr = head
             } else {
-                curr?.getDeclaredConstructor()?.newInstance()?.next = interceptor
-                curr = curr?.getDeclaredConstructor()?.newInstance()?.next
+                links[curr!!] = interceptor
+                curr = interceptor
             }
         }
         return this
@@ -40,8 +41,8 @@ class InterceptorChain {
         InvocationTargetException::class
     )
     /**
-     * Runs steps from the head and stops at the first one that returns true. The next step is read
-     * from a newly built instance, so only a `next` set during construction is followed.
+     * Runs steps from the head in the order given to buildChain and stops at the first one that
+     * returns true.
      */
     fun process(): Boolean {
         var curr = head
@@ -49,7 +50,7 @@ class InterceptorChain {
             if (curr.getDeclaredConstructor()?.newInstance()?.process() == true) {
                 return true
             }
-            curr = curr.getDeclaredConstructor()?.newInstance()?.next
+            curr = links[curr]
         }
         return false
     }
