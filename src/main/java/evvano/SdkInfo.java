@@ -1,11 +1,11 @@
 package evvano;
 
-import syridor.CastStrings;
+import syridor.StringBuilderUtil;
 
 final public class SdkInfo {
     /**
      * Built once at class load; renaming this class changes the value.
      */
-    final public static String NAME = CastStrings.builder("Miplay_CastSDK ")
+    final public static String NAME = StringBuilderUtil.newBuilder("Miplay_CastSDK ")
             .append(SdkInfo.class.getSimpleName()).toString();
 }

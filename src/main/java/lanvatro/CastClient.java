@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * methods run one at a time on that thread and not on the caller's thread. onReceiveData is the
  * only exception.
  */
-public final class CastClient implements daldemex.syridor_2 {
+public final class CastClient implements daldemex.CastSdkApi {
     private static final int MSG_CLIENT_STARTED = 101;
     private static final int MSG_CLIENT_CONNECT = 102;
     private static final int MSG_CLIENT_DISCONNECT = 103;
@@ -485,7 +485,7 @@ public final class CastClient implements daldemex.syridor_2 {
      * stays open, and this method neither keeps nor closes pfd.
      */
     public lanvatro_2 fileListener =
-            new lanvatro_2() {
+            new lanvatro_2(this) {
                 @Override
                 public void miplaycastb(ParcelFileDescriptor pfd, String key) {
                     nativeProxy.setFileDescribe(pfd.getFd(), key);

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 
-import syridor.miplaycastb_2;
+import syridor.StringBuilderUtil;
 
 /**
  * Forwards the Android connection callbacks to native code, tagging each with the handler given at
@@ -18,7 +18,7 @@ import syridor.miplaycastb_2;
  */
 public class NativeBinderClient implements ServiceConnection {
 
-    private static String TAG = miplaycastb_2.syridor("Miplay_CastSDK ") + NativeBinderClient.class.getName();
+    private static String TAG = StringBuilderUtil.newBuilder("Miplay_CastSDK ") + NativeBinderClient.class.getName();
     private long client = 0;
     private long handler = 0;
 
@@ -97,7 +97,7 @@ public class NativeBinderClient implements ServiceConnection {
             curApp =  (Application) m.invoke(null);
             Log.d(TAG, "curApp class1:"+curApp);
         } catch (Exception e) {
-            Log.d(TAG, miplaycastb_2.syridor("e:") + e.toString());
+            Log.d(TAG, StringBuilderUtil.newBuilder("e:") + e.toString());
         }
         if (curApp != null) {
             return curApp;
@@ -111,7 +111,7 @@ public class NativeBinderClient implements ServiceConnection {
             curApp =  (Application) m.invoke(null);
             Log.d(TAG, "curApp class2:"+curApp);
         } catch (Exception e) {
-            Log.d(TAG, miplaycastb_2.syridor("e:") + e.toString());
+            Log.d(TAG, StringBuilderUtil.newBuilder("e:") + e.toString());
         }
         return curApp;
     }

@@ -11,17 +11,17 @@ import com.xiaomi.miplay.mediacastio.common.MiPlayCastOption;
 import com.xiaomi.miplay.mediacastio.common.URI;
 import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 
-import syridor.miplaycastb_2;
+import syridor.StringBuilderUtil;
 
 import lanvatro.syridor_2;
-import lanvatro.daldemex_2;
+import lanvatro.CastClient;
 
 /**
  * Each public call is synchronized on the instance, is allowed only in certain clientState values,
  * and returns 0 on success or -1 (init can also return -10).
  */
 public class MiPlayCastClient {
-    private static final String TAG = miplaycastb_2.syridor("Miplay_CastSDK ") + MiPlayCastClient.class.getSimpleName();
+    private static final String TAG = StringBuilderUtil.newBuilder("Miplay_CastSDK ") + MiPlayCastClient.class.getSimpleName();
 
     // uninit
     private static final int MiplayCastClientStateUninited = 12;
@@ -53,7 +53,7 @@ public class MiPlayCastClient {
      * internal state
      */
     private int clientState = MiplayCastClientStateUninited;
-    private daldemex_2 mClientService;
+    private CastClient mClientService;
     private Context mContext;
     private int mAddrType;
     private String mClientName;
@@ -97,7 +97,7 @@ public class MiPlayCastClient {
             // again.
             if (clientState != MiplayCastClientStateUninited) {
                 ret = -1;
-                Log.e(TAG, miplaycastb_2.syridor("client action init don't operate, state:") + clientState);
+                Log.e(TAG, StringBuilderUtil.newBuilder("client action init don't operate, state:").append(clientState).toString());
                 break;
             }
 
@@ -132,7 +132,7 @@ public class MiPlayCastClient {
             // A false result is treated as a duplicate name. unInit releases the name by removing
             // clientName + "false", so the name stays reserved after a failed init until unInit
             // runs.
-            if (!syridor.syridor_2.syridor(clientName, false)) {
+            if (!syridor.CastKeyRegistry.addKey(clientName, false)) {
                 ret = -1;
                 Log.e(TAG, "clientName is repeat.");
                 break;
@@ -141,14 +141,14 @@ public class MiPlayCastClient {
             mAddrType = uri.type;
             mClientName = clientName;
 
-            mClientService = new daldemex_2(mContext);
-            mClientService.daldemex = clientlistener;
+            mClientService = new CastClient(mContext);
+            mClientService.listener = clientlistener;
 
             // Initing is set before the service call, so a false result leaves InitFail.
             clientState = MiplayCastClientStateIniting;
-            mClientService.miplaycastg = uri;
-            mClientService.miplaycasti = mClientName;
-            mClientService.miplaycasth = mode;
+            mClientService.uri = uri;
+            mClientService.deviceId = mClientName;
+            mClientService.mode = mode;
             boolean initok = mClientService.syridor();
             ret = initok ? 0 : -1;
             if (ret == 0) {
@@ -171,7 +171,7 @@ public class MiPlayCastClient {
      */
     public synchronized int unInit() {
         int ret = -1;
-        Log.i(TAG, miplaycastb_2.syridor("unInit name:") + mClientName + " state:" + clientState);
+        Log.i(TAG, StringBuilderUtil.newBuilder("unInit name:") + mClientName + " state:" + clientState);
 
         do {
 
@@ -193,8 +193,8 @@ public class MiPlayCastClient {
             // then returns -1 or the service call fails.
             if (mClientName != null && !mClientName.isEmpty()) {
                 // release the name reserved in init
-                synchronized (syridor.syridor_2.class) {
-                    syridor.syridor_2.syridor.remove(mClientName + "false");
+                synchronized (syridor.CastKeyRegistry.class) {
+                    syridor.CastKeyRegistry.keys.remove(mClientName + "false");
                 }
             }
 
@@ -231,13 +231,13 @@ public class MiPlayCastClient {
 
     public synchronized int start(URI uri) {
         int ret = -1;
-        Log.d(TAG, miplaycastb_2.syridor("start name:") + mClientName);
+        Log.d(TAG, StringBuilderUtil.newBuilder("start name:") + mClientName);
 
         do {
 
             if (clientState != MiplayCastClientStateInited) {
                 ret = -1;
-                Log.e(TAG, miplaycastb_2.syridor("client action start don't operate, state:") + clientState);
+                Log.e(TAG, StringBuilderUtil.newBuilder("client action start don't operate, state:").append(clientState).toString());
                 break;
             }
 
@@ -273,10 +273,10 @@ public class MiPlayCastClient {
             // Starting is set before the proxy check, so a missing proxy ends in StartFail. From
             // StartFail only unInit is accepted, and a new init is then needed to start again.
             clientState = MiplayCastClientStateStarting;
-            MiplayCastClientNativeProxy clientProxy = mClientService.evvano;
+            MiplayCastClientNativeProxy clientProxy = mClientService.nativeProxy;
             if (clientProxy == null) {
                 ret = -1;
-                Log.e(daldemex_2.miplaycastu, "start mClientProxy is null");
+                Log.e(CastClient.TAG, "start mClientProxy is null");
             } else {
                 ret = clientProxy.startNative(uri);
             }
@@ -295,13 +295,13 @@ public class MiPlayCastClient {
      */
     public synchronized int stop() {
         int ret = -1;
-        Log.d(TAG, miplaycastb_2.syridor("stop name:") + mClientName);
+        Log.d(TAG, StringBuilderUtil.newBuilder("stop name:") + mClientName);
 
         do {
 
             if (clientState != MiplayCastClientStateStarted) {
                 ret = -1;
-                Log.e(TAG, miplaycastb_2.syridor("client action stop don't operate, state:") + clientState);
+                Log.e(TAG, StringBuilderUtil.newBuilder("client action stop don't operate, state:").append(clientState).toString());
                 break;
             }
 
@@ -312,19 +312,19 @@ public class MiPlayCastClient {
             }
 
             clientState = MiplayCastClientStateStoping;
-            MiplayCastClientNativeProxy clientProxy = mClientService.evvano;
+            MiplayCastClientNativeProxy clientProxy = mClientService.nativeProxy;
             if (clientProxy == null) {
                 ret = -1;
-                Log.e(daldemex_2.miplaycastu, "stop mClientProxy is null");
+                Log.e(CastClient.TAG, "stop mClientProxy is null");
             } else {
                 // The binding is released even when stopNative fails. The flag is cleared before
                 // unbinding so a second stop cannot unbind twice.
                 ret = clientProxy.stopNative();
                 // drop the service binding if one is held
-                if (mClientService.miplaycastm) {
-                    Log.i(daldemex_2.miplaycastu, "unbindService");
-                    mClientService.miplaycastm = false;
-                    mClientService.syridor_5.unbindService(mClientService.miplaycasts);
+                if (mClientService.bound) {
+                    Log.i(CastClient.TAG, "unbindService");
+                    mClientService.bound = false;
+                    mClientService.context.unbindService(mClientService.serviceConnection);
                 }
             }
             // start accepts neither Stoped nor StopFail, so a new cast needs unInit and init
@@ -342,13 +342,13 @@ public class MiPlayCastClient {
     public synchronized int pause(int type) {
         int ret = -1;
 
-        Log.d(TAG, miplaycastb_2.syridor("pause name:") + mClientName + " type:" + type);
+        Log.d(TAG, StringBuilderUtil.newBuilder("pause name:") + mClientName + " type:" + type);
 
         do {
             // pause and resume need Started and leave clientState unchanged.
             if (clientState != MiplayCastClientStateStarted) {
                 ret = -1;
-                Log.e(TAG, miplaycastb_2.syridor("client action pause don't operate, state:") + clientState);
+                Log.e(TAG, StringBuilderUtil.newBuilder("client action pause don't operate, state:").append(clientState).toString());
                 break;
             }
 
@@ -358,10 +358,10 @@ public class MiPlayCastClient {
                 break;
             }
 
-            MiplayCastClientNativeProxy clientProxy = mClientService.evvano;
+            MiplayCastClientNativeProxy clientProxy = mClientService.nativeProxy;
             if (clientProxy == null) {
                 ret = -1;
-                Log.e(daldemex_2.miplaycastu, "pause mClientProxy is null");
+                Log.e(CastClient.TAG, "pause mClientProxy is null");
                 break;
             }
 
@@ -375,13 +375,13 @@ public class MiPlayCastClient {
     public synchronized int resume(int type) {
         int ret = -1;
 
-        Log.d(TAG, miplaycastb_2.syridor("resume name:") + mClientName + " type:" + type);
+        Log.d(TAG, StringBuilderUtil.newBuilder("resume name:") + mClientName + " type:" + type);
 
         do {
 
             if (clientState != MiplayCastClientStateStarted) {
                 ret = -1;
-                Log.e(TAG, miplaycastb_2.syridor("client action resume don't operate, state:") + clientState);
+                Log.e(TAG, StringBuilderUtil.newBuilder("client action resume don't operate, state:").append(clientState).toString());
                 break;
             }
 
@@ -391,10 +391,10 @@ public class MiPlayCastClient {
                 break;
             }
 
-            MiplayCastClientNativeProxy clientProxy = mClientService.evvano;
+            MiplayCastClientNativeProxy clientProxy = mClientService.nativeProxy;
             if (clientProxy == null) {
                 ret = -1;
-                Log.e(daldemex_2.miplaycastu, "resume mClientProxy is null");
+                Log.e(CastClient.TAG, "resume mClientProxy is null");
                 break;
             }
 
@@ -412,14 +412,14 @@ public class MiPlayCastClient {
     public synchronized int registerPlugin(int type, MiPlayCastMediaPlugin plugin) {
         int ret = -1;
 
-        Log.d(TAG, miplaycastb_2.syridor("registerPlugin name:") + mClientName + " type:" + type);
+        Log.d(TAG, StringBuilderUtil.newBuilder("registerPlugin name:") + mClientName + " type:" + type);
 
         do {
 
             // Plugins can be registered only in Inited, that is, after init and before start.
             if (clientState != MiplayCastClientStateInited) {
                 ret = -1;
-                Log.e(TAG, miplaycastb_2.syridor("client action registerPlugin don't operate, state:") + clientState);
+                Log.e(TAG, StringBuilderUtil.newBuilder("client action registerPlugin don't operate, state:").append(clientState).toString());
                 break;
             }
 
@@ -435,29 +435,29 @@ public class MiPlayCastClient {
                 break;
             }
             ret = 0;
-            Log.d(daldemex_2.miplaycastu, "registerPlugin mediaType" + type);
+            Log.d(CastClient.TAG, "registerPlugin mediaType" + type);
             MiplayCastClientNativeProxy clientProxy;
             MiPlayCastMediaPlugin proxyPlugin;
             // The caller's plugin is stored on the service object, while the native proxy receives
             // the service's own plugin for that type. If the proxy is missing, the caller's plugin
             // is still stored and 0 is returned.
             if (type == MiPlayCastMediaPlugin.PlguinType.VIDEO.getValue()) {
-                mClientService.miplaycastj = plugin;
-                clientProxy = mClientService.evvano;
+                mClientService.primaryPlugin = plugin;
+                clientProxy = mClientService.nativeProxy;
                 if (clientProxy == null) {
                     ret = 0;
                     break;
                 }
-                proxyPlugin = mClientService.miplaycastq;
+                proxyPlugin = mClientService.primaryCallback;
                 clientProxy.registerPlugin(type, proxyPlugin);
             } else if (type == MiPlayCastMediaPlugin.PlguinType.AUDIO.getValue()) {
-                mClientService.miplaycastk = plugin;
-                clientProxy = mClientService.evvano;
+                mClientService.secondaryPlugin = plugin;
+                clientProxy = mClientService.nativeProxy;
                 if (clientProxy == null) {
                     ret = 0;
                     break;
                 }
-                proxyPlugin = mClientService.miplaycastr;
+                proxyPlugin = mClientService.secondaryCallback;
                 clientProxy.registerPlugin(type, proxyPlugin);
             } else if (type == MiPlayCastMediaPlugin.PlguinType.IMAGE.getValue()) {
                 // image plugins are accepted but not registered
@@ -471,14 +471,14 @@ public class MiPlayCastClient {
     public synchronized int setMediaInfo(MiPlayCastMediaInfo setinfo) {
         int ret = -1;
 
-        Log.d(TAG, miplaycastb_2.syridor("setMediaInfo name:") + mClientName);
+        Log.d(TAG, StringBuilderUtil.newBuilder("setMediaInfo name:") + mClientName);
 
         do {
 
             // Media info is accepted only in Inited, so it is set before start.
             if (clientState != MiplayCastClientStateInited) {
                 ret = -1;
-                Log.e(TAG, miplaycastb_2.syridor("client action setMediaInfo don't operate, state:") + clientState);
+                Log.e(TAG, StringBuilderUtil.newBuilder("client action setMediaInfo don't operate, state:").append(clientState).toString());
                 break;
             }
 
@@ -494,10 +494,10 @@ public class MiPlayCastClient {
                 break;
             }
 
-            MiplayCastClientNativeProxy clientProxy = mClientService.evvano;
+            MiplayCastClientNativeProxy clientProxy = mClientService.nativeProxy;
             if (clientProxy == null) {
                 ret = -1;
-                Log.e(daldemex_2.miplaycastu, "MiplayCastClientNativeProxy is null");
+                Log.e(CastClient.TAG, "MiplayCastClientNativeProxy is null");
                 break;
             }
 
@@ -506,105 +506,105 @@ public class MiPlayCastClient {
             do {
 
                 if (clientProxy.setAttributeNative(2097152, setinfo.getSceneType()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:2097152");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:2097152");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048577, setinfo.getVideoWidth()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048577");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048577");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048578, setinfo.getVideoHeight()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048578");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048578");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048579, setinfo.getVideoFps()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048579");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048579");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048580, setinfo.getVideoFormat()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048580");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048580");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048582, setinfo.getVideoProfile()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048582");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048582");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048583, setinfo.getVideoLevel()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048583");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048583");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048581, setinfo.getVideoBitrate()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048581");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048581");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048834, setinfo.getAudioChannels()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048834");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048834");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048835, setinfo.getAudioSamplebits()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048835");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048835");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048833, setinfo.getAudioSamplerate()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048833");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048833");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048836, setinfo.getAudioFormat()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048836");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048836");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048837, setinfo.getAudioBitrate()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048837");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048837");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048838, setinfo.getAudioBytesPerFrame()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048838");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048838");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048584, setinfo.getCurVideoHeight()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048584");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048584");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048585, setinfo.getCurVideoWidth()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048585");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048585");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048586, setinfo.getCurVideoFps()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:1048586");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048586");
                     break;
                 }
 
-                Log.d(evvano.syridor_2.syridor_5, "EncryptKey len " + (setinfo.getEncryptkey() == null ? "null" : setinfo.getEncryptkey().length));
+                Log.d(evvano.SdkInfo.NAME, "EncryptKey len " + (setinfo.getEncryptkey() == null ? "null" : setinfo.getEncryptkey().length));
                 // The key is sent only when it is exactly 16 bytes. A null key or one of another
                 // length is skipped without failing the call.
                 if (setinfo.getEncryptkey() != null && setinfo.getEncryptkey().length == 16) {
                     if (clientProxy.setAttributeNative(3145728, setinfo.getEncryptkey()) != 0) {
-                        Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:3145728");
+                        Log.e(evvano.SdkInfo.NAME, "setAttribute fail:3145728");
                         break;
                     }
                 }
 
-                Log.d(evvano.syridor_2.syridor_5, "EncryptIv len " + (setinfo.getEncryptIv() == null ? "null" : setinfo.getEncryptIv().length));
+                Log.d(evvano.SdkInfo.NAME, "EncryptIv len " + (setinfo.getEncryptIv() == null ? "null" : setinfo.getEncryptIv().length));
                 // The IV follows the same 16-byte rule as the key.
                 if (setinfo.getEncryptIv() != null && setinfo.getEncryptIv().length == 16) {
                     if (clientProxy.setAttributeNative(3145729, setinfo.getEncryptIv()) != 0) {
-                        Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:3145729");
+                        Log.e(evvano.SdkInfo.NAME, "setAttribute fail:3145729");
                         break;
                     }
                 }
@@ -612,35 +612,35 @@ public class MiPlayCastClient {
                 // A failure here is only logged. The remaining attributes are still sent, and the
                 // call can still return 0.
                 if (clientProxy.setAttributeNative(3145730, setinfo.getUseEncrypt()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:3145730");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:3145730");
                 }
 
                 // The auth key is sent only when it is exactly 16 bytes; other lengths are
                 // skipped.
                 if (setinfo.getAuthkey() != null && setinfo.getAuthkey().length == 16) {
                     if (clientProxy.setAttributeNative(3145731, setinfo.getAuthkey()) != 0) {
-                        Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:3145731");
+                        Log.e(evvano.SdkInfo.NAME, "setAttribute fail:3145731");
                         break;
                     }
                 }
 
                 if (clientProxy.setAttributeNative(4194304, setinfo.getUseLyraChannel()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:4194304");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:4194304");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(4194305, setinfo.getEnableRtsp()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:4194305");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:4194305");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(4194306, setinfo.getEnableMpt()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:4194306");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:4194306");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(5242881, setinfo.getEnableRtspFastOpen()) != 0) {
-                    Log.e(evvano.syridor_2.syridor_5, "setAttribute fail:5242881");
+                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:5242881");
                     break;
                 }
 
@@ -656,14 +656,14 @@ public class MiPlayCastClient {
     public synchronized int attachSurface(Surface surface) {
         int ret = -1;
 
-        Log.w(TAG, miplaycastb_2.syridor("attachSurface name:") + mClientName + ", current state:" + clientState);
+        Log.w(TAG, StringBuilderUtil.newBuilder("attachSurface name:") + mClientName + ", current state:" + clientState);
 
         do {
 
             // A surface can be attached before start or during casting.
             if (clientState != MiplayCastClientStateInited && clientState != MiplayCastClientStateStarted) {
                 ret = -1;
-                Log.e(TAG, miplaycastb_2.syridor("client action attachSurface don't operate, state:") + clientState);
+                Log.e(TAG, StringBuilderUtil.newBuilder("client action attachSurface don't operate, state:").append(clientState).toString());
                 break;
             }
 
@@ -680,10 +680,10 @@ public class MiPlayCastClient {
             }
 
             boolean started = clientState == MiplayCastClientStateStarted;
-            syridor_2 surfaceClient = mClientService.telritor;
+            syridor_2 surfaceClient = mClientService.remoteClient;
             if (surfaceClient == null) {
                 ret = -1;
-                Log.e(daldemex_2.miplaycastu, "client or surface is null");
+                Log.e(CastClient.TAG, "client or surface is null");
                 break;
             }
 
@@ -695,14 +695,14 @@ public class MiPlayCastClient {
                 e.printStackTrace();
             }
             if (ret != 0) {
-                Log.e(daldemex_2.miplaycastu, "sendSurface: " + ret);
+                Log.e(CastClient.TAG, "sendSurface: " + ret);
                 break;
             }
 
             // while casting, the decoder also has to switch to the new surface
             if (started) {
-                ret = mClientService.evvano.attachSurfaceNative(surface);
-                Log.w(daldemex_2.miplaycastu, "update decoder surface: " + ret);
+                ret = mClientService.nativeProxy.attachSurfaceNative(surface);
+                Log.w(CastClient.TAG, "update decoder surface: " + ret);
             }
 
         } while (false);

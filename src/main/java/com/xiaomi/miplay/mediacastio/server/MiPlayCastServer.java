@@ -10,10 +10,10 @@ import com.xiaomi.miplay.mediacastio.common.URI;
 import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 import com.xiaomi.miplay.mediacastio.server.natives.MiplayCastServerNativeProxy;
 
-import syridor.syridor_2;
-import syridor.miplaycastb_2;
+import syridor.CastKeyRegistry;
+import syridor.StringBuilderUtil;
 
-import telritor.daldemex_2;
+import telritor.CastSdk;
 
 /**
  * MiPlay cast server that sends audio, video, and image data to the peer device.
@@ -40,7 +40,7 @@ public class MiPlayCastServer {
     private static final int MiplayCastServerStateUninited = 12;
 
     private Context mContext;
-    private daldemex_2 mServerService;
+    private CastSdk mServerService;
     /**
      * Uninited is the only state init accepts. A successful unInit returns here, so the same
      * instance can be initialised again.
@@ -77,7 +77,7 @@ public class MiPlayCastServer {
         // failed setup returns -1, and 0 means the state is now Inited.
         Log.d(TAG, "init name:" + peerName);
         if (serverState != MiplayCastServerStateUninited) {
-            Log.e(TAG, miplaycastb_2.syridor("server action init don't operate, state:")
+            Log.e(TAG, StringBuilderUtil.newBuilder("server action init don't operate, state:")
                     .append(serverState).toString());
             return -1;
         }
@@ -108,18 +108,18 @@ public class MiPlayCastServer {
         // The name check runs after all argument checks, so a rejected call never reaches it. A
         // false result is treated as a duplicate name. unInit releases the entry under the key
         // peerName + true, so the two must stay in step.
-        if (syridor_2.syridor(peerName, true)) {
+        if (CastKeyRegistry.addKey(peerName, true)) {
             mServerName = peerName;
-            mServerService = new daldemex_2(mContext);
-            mServerService.daldemex = listener;
+            mServerService = new CastSdk(mContext);
+            mServerService.listener = listener;
             // State is Initing while the service sets up and ends as Inited or InitFail. From
             // InitFail only unInit is accepted.
             serverState = MiplayCastServerStateIniting;
 
-            mServerService.miplaycasti = peerUri;
-            mServerService.miplaycastj = argvInt;
-            mServerService.miplaycastk = peerName;
-            boolean initOk = mServerService.syridor();
+            mServerService.uri = peerUri;
+            mServerService.mode = argvInt;
+            mServerService.name = peerName;
+            boolean initOk = mServerService.init();
 
             int initRet = initOk ? 0 : -1;
             if (initRet == 0) {
@@ -142,7 +142,7 @@ public class MiPlayCastServer {
     public synchronized int start(URI localUri) {
         Log.d(TAG, "start name:" + mServerName);
         if (this.serverState != MiplayCastServerStateInited) {
-            Log.e(TAG, miplaycastb_2.syridor("server action start don't operate, state:")
+            Log.e(TAG, StringBuilderUtil.newBuilder("server action start don't operate, state:")
                     .append(serverState).toString());
             return -1;
         }
@@ -156,14 +156,14 @@ public class MiPlayCastServer {
         // nor stop accepts StartFail, so leaving it goes through unInit. localUri is passed on
         // without the checks init applies to the peer URI.
         this.serverState = MiplayCastServerStateStarting;
-        MiplayCastServerNativeProxy mServerProxy = mServerService.miplaycastg;
+        MiplayCastServerNativeProxy mServerProxy = mServerService.nativeProxy;
         int startRet;
         // The proxy can be absent even after a successful init. That case counts as a start
         // failure and leaves StartFail.
         if (mServerProxy != null) {
             startRet = mServerProxy.startNative(localUri);
         } else {
-            Log.e(daldemex_2.miplaycastu, "start mServerProxy is null");
+            Log.e(CastSdk.TAG, "start mServerProxy is null");
             startRet = -1;
         }
 
@@ -192,7 +192,7 @@ public class MiPlayCastServer {
         // Media info is accepted only in Inited, that is after init and before start.
         if (this.serverState != MiplayCastServerStateInited) {
             Log.e(TAG,
-                    miplaycastb_2.syridor("action setMediaInfo don't operate, state:")
+                    StringBuilderUtil.newBuilder("action setMediaInfo don't operate, state:")
                     .append(serverState).toString());
             return -1;
         }
@@ -207,14 +207,14 @@ public class MiPlayCastServer {
             return -1;
         }
 
-        MiplayCastServerNativeProxy mServerProxy = mServerService.miplaycastg;
+        MiplayCastServerNativeProxy mServerProxy = mServerService.nativeProxy;
         int ret = -1;
         if (mServerProxy == null) {
-            Log.e(daldemex_2.miplaycastu, "setMediaInfo mServerProxy is null");
+            Log.e(CastSdk.TAG, "setMediaInfo mServerProxy is null");
             return ret;
         }
 
-        String LOG_TAG = evvano.syridor_2.syridor_5;
+        String LOG_TAG = evvano.SdkInfo.NAME;
         // Attributes are sent in a fixed order, and the chain stops at the first non-zero result.
         // Later attributes are then not sent and -1 is returned. Attributes already accepted stay
         // set. Each log message repeats the attribute id so a failure can be matched to its call.
@@ -272,12 +272,12 @@ public class MiPlayCastServer {
         } else {
             // Key and IV are sent only when exactly 16 bytes long. Null or any other length skips
             // the call without failing the method.
-            Log.d(LOG_TAG, miplaycastb_2.syridor("Encryptkey len ").append(mediaInfo.getEncryptkey() == null ? "null" : mediaInfo.getEncryptkey().length).toString());
+            Log.d(LOG_TAG, StringBuilderUtil.newBuilder("Encryptkey len ").append(mediaInfo.getEncryptkey() == null ? "null" : mediaInfo.getEncryptkey().length).toString());
             if ((mediaInfo.getEncryptkey() != null)
                     && (mediaInfo.getEncryptkey().length == 16 && mServerProxy.setAttributeNative(3145728, mediaInfo.getEncryptkey()) != 0)) {
                 Log.e(LOG_TAG, "setAttribute fail:3145728");
             } else {
-                Log.d(LOG_TAG, miplaycastb_2.syridor("EncryptIv len ").append(mediaInfo.getEncryptIv() == null ? "null" : mediaInfo.getEncryptIv().length).toString());
+                Log.d(LOG_TAG, StringBuilderUtil.newBuilder("EncryptIv len ").append(mediaInfo.getEncryptIv() == null ? "null" : mediaInfo.getEncryptIv().length).toString());
                 if (mediaInfo.getEncryptIv() != null
                         && mediaInfo.getEncryptIv().length == 16
                         && mServerProxy.setAttributeNative(3145729, mediaInfo.getEncryptIv()) != 0) {
@@ -326,7 +326,7 @@ public class MiPlayCastServer {
         // Writing is allowed only in Started. Unlike the other entry points, nothing is logged for
         // a normal call.
         if (this.serverState != MiplayCastServerStateStarted) {
-            Log.e(TAG, miplaycastb_2.syridor("action write don't operate, state:").append(serverState).toString());
+            Log.e(TAG, StringBuilderUtil.newBuilder("action write don't operate, state:").append(serverState).toString());
             return -1;
         }
 
@@ -340,10 +340,10 @@ public class MiPlayCastServer {
             return -1;
         }
 
-        MiplayCastServerNativeProxy mServerProxy = mServerService.miplaycastg;
+        MiplayCastServerNativeProxy mServerProxy = mServerService.nativeProxy;
         int ret = -1;
         if (mServerProxy == null) {
-            Log.e(daldemex_2.miplaycastu, "write mServerProxy is null");
+            Log.e(CastSdk.TAG, "write mServerProxy is null");
             return ret;
         }
 
@@ -351,7 +351,7 @@ public class MiPlayCastServer {
         // Only types 0, 1 and 2 reach native. Data, length and pts are passed unchanged, and
         // length is not compared with the array here.
         if (dataType != 0 && dataType != 1 && dataType != 2) {
-            Log.e(daldemex_2.miplaycastu, "write data type:" + dataType + " is invalid");
+            Log.e(CastSdk.TAG, "write data type:" + dataType + " is invalid");
             return ret;
         } else {
             ret = mServerProxy.writeNative(dataType, data.getMediaData(), data.getMediaDataLen(), data.getMediaPts());
@@ -369,7 +369,7 @@ public class MiPlayCastServer {
         Log.d(TAG, "registerPlugin name:" + mServerName + " type:" + type);
         if (serverState != MiplayCastServerStateInited) {
             Log.e(TAG,
-                    miplaycastb_2.syridor("action registerPlugin don't operate, state:")
+                    StringBuilderUtil.newBuilder("action registerPlugin don't operate, state:")
                     .append(serverState).toString());
             return -1;
         }
@@ -383,23 +383,23 @@ public class MiPlayCastServer {
             Log.e(TAG, "registerPlugin mServerService is null.");
             return -1;
         }
-        Log.d(daldemex_2.miplaycastu, "registerPlugin mediaType" + type);
+        Log.d(CastSdk.TAG, "registerPlugin mediaType" + type);
         // The plugin is stored on the service before the proxy check. If the proxy does not exist
         // yet, the method returns 0 and the plugin is only kept in that field. The proxy receives
-        // a per-type callback object (miplaycastq for video, miplaycastr for audio), not the
+        // a per-type callback object (primaryCallback for video, secondaryCallback for audio), not the
         // plugin. Registering the same type again overwrites the stored plugin.
         if (type == MiPlayCastMediaPlugin.PlguinType.VIDEO.getValue()) {
-            mServerService.evvano = plugin;
-            if (mServerService.miplaycastg == null) {
+            mServerService.primaryPlugin = plugin;
+            if (mServerService.nativeProxy == null) {
                 return 0;
             }
-            mServerService.miplaycastg.registerPlugin(type, mServerService.miplaycastq);
+            mServerService.nativeProxy.registerPlugin(type, mServerService.primaryCallback);
         } else if (type == MiPlayCastMediaPlugin.PlguinType.AUDIO.getValue()) {
-            mServerService.telritor_3 = plugin;
-            if (mServerService.miplaycastg == null) {
+            mServerService.secondaryPlugin = plugin;
+            if (mServerService.nativeProxy == null) {
                 return 0;
             }
-            mServerService.miplaycastg.registerPlugin(type, mServerService.miplaycastr);
+            mServerService.nativeProxy.registerPlugin(type, mServerService.secondaryCallback);
         } else if (type == MiPlayCastMediaPlugin.PlguinType.IMAGE.getValue()) {
             // image plugins are not passed to the native proxy
         }
@@ -417,7 +417,7 @@ public class MiPlayCastServer {
         Log.d(TAG, "pause name:" + mServerName + " type:" + type);
         if (serverState != MiplayCastServerStateStarted) {
             Log.e(TAG,
-                    miplaycastb_2.syridor("action pause don't operate, state:")
+                    StringBuilderUtil.newBuilder("action pause don't operate, state:")
                     .append(serverState).toString());
             return -1;
         }
@@ -428,10 +428,10 @@ public class MiPlayCastServer {
         }
 
         // The type is forwarded to native without the range check that write applies.
-        MiplayCastServerNativeProxy mServerProxy = mServerService.miplaycastg;
+        MiplayCastServerNativeProxy mServerProxy = mServerService.nativeProxy;
         int ret = -1;
         if (mServerProxy == null) {
-            Log.e(daldemex_2.miplaycastu, "pause mServerProxy is null");
+            Log.e(CastSdk.TAG, "pause mServerProxy is null");
             return ret;
         }
 
@@ -448,7 +448,7 @@ public class MiPlayCastServer {
         Log.d(TAG, "resume name:" + mServerName + " type:" + type);
         if (serverState != MiplayCastServerStateStarted) {
             Log.e(TAG,
-                    miplaycastb_2.syridor("action resume don't operate, state:")
+                    StringBuilderUtil.newBuilder("action resume don't operate, state:")
                     .append(serverState).toString());
             return -1;
         }
@@ -459,10 +459,10 @@ public class MiPlayCastServer {
         }
 
         // The type is forwarded to native without the range check that write applies.
-        MiplayCastServerNativeProxy mServerProxy = mServerService.miplaycastg;
+        MiplayCastServerNativeProxy mServerProxy = mServerService.nativeProxy;
         int ret = -1;
         if (mServerProxy == null) {
-            Log.e(daldemex_2.miplaycastu, "resume mServerProxy is null");
+            Log.e(CastSdk.TAG, "resume mServerProxy is null");
             return ret;
         }
 
@@ -486,7 +486,7 @@ public class MiPlayCastServer {
     public synchronized int stop() {
         Log.d(TAG, "stop name:" + mServerName);
         if (this.serverState != MiplayCastServerStateStarted) {
-            Log.e(TAG, miplaycastb_2.syridor("action stop don't operate, state:").append(serverState).toString());
+            Log.e(TAG, StringBuilderUtil.newBuilder("action stop don't operate, state:").append(serverState).toString());
             return -1;
         }
 
@@ -498,21 +498,21 @@ public class MiPlayCastServer {
         // State is Stoping during the native call and ends as Stoped or StopFail. start accepts
         // neither, so running again needs unInit followed by init.
         this.serverState = MiplayCastServerStateStoping;
-        MiplayCastServerNativeProxy mServerProxy = mServerService.miplaycastg;
+        MiplayCastServerNativeProxy mServerProxy = mServerService.nativeProxy;
         int stopRet;
         // Unbinding happens only when the proxy exists, after stopNative, and whatever stopNative
         // returned. The flag is cleared before unbinding, so this unbind runs at most once per set
         // flag.
         if (mServerProxy != null) {
             stopRet = mServerProxy.stopNative();
-            if (mServerService.miplaycastm) {
-                Log.i(daldemex_2.miplaycastu, "unbindService");
-                mServerService.miplaycastm = false;
-                mServerService.syridor_5.unbindService(mServerService.miplaycasts);
+            if (mServerService.bound) {
+                Log.i(CastSdk.TAG, "unbindService");
+                mServerService.bound = false;
+                mServerService.context.unbindService(mServerService.serviceConnection);
             }
         } else {
             stopRet = -1;
-            Log.e(daldemex_2.miplaycastu, "stop mServerProxy is null");
+            Log.e(CastSdk.TAG, "stop mServerProxy is null");
         }
 
         if (stopRet == 0) {
@@ -544,8 +544,8 @@ public class MiPlayCastServer {
             // The key is the name followed by the text "true", matching the flag passed in init.
             // The name is released before the service null check, so it is freed even when that
             // check returns -1.
-            synchronized (syridor_2.class) {
-                syridor_2.syridor.remove(mServerName + true);
+            synchronized (CastKeyRegistry.class) {
+                CastKeyRegistry.keys.remove(mServerName + true);
             }
         }
 
@@ -558,7 +558,7 @@ public class MiPlayCastServer {
         // The service reference is cleared whether uninit succeeded or not. UninitFail (11) is
         // accepted by neither init nor unInit.
         serverState = MiplayCastServerStateUniniting;
-        initRet = mServerService.miplaycastb();
+        initRet = mServerService.unInit();
         if (initRet == 0) {
             serverState = MiplayCastServerStateUninited;
         } else {

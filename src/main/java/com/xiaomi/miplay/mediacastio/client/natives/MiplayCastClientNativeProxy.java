@@ -11,11 +11,11 @@ import com.xiaomi.miplay.mediacastio.common.MiPlayCastOption;
 import com.xiaomi.miplay.mediacastio.common.URI;
 import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 
-import syridor.lanvatro_2;
+import syridor.CastSdkLoader;
 
-import lanvatro.daldemex_2;
+import lanvatro.CastClient;
 
-import daldemex.syridor_2;
+import daldemex.CastSdkApi;
 
 /**
  * Bridges one native cast client to Java. The native handle lives in handler and is passed to
@@ -24,7 +24,7 @@ import daldemex.syridor_2;
  */
 public class MiplayCastClientNativeProxy {
   private static final String TAG = "Miplay_CastSDK " + "MiplayCastClientNativeProxy";
-  private syridor_2 mCallback;
+  private CastSdkApi mCallback;
   private lanvatro.syridor_2 mIpcHandle;
   private long handler = 0;
   private MiPlayCastMediaPlugin mVideoCallback;
@@ -33,23 +33,23 @@ public class MiplayCastClientNativeProxy {
 
   // Lazily creates the shared native loader and lets it load the native library.
   static {
-    lanvatro_2 loader;
+    CastSdkLoader loader;
     // Locking on the loader class keeps the check-and-create atomic, so concurrent class
     // initialisation in the process shares one loader.
-    synchronized (lanvatro_2.class) {
-      if (lanvatro_2.miplaycastb == null) {
-        lanvatro_2.miplaycastb = new lanvatro_2();
+    synchronized (CastSdkLoader.class) {
+      if (CastSdkLoader.instance == null) {
+        CastSdkLoader.instance = new CastSdkLoader();
       }
-      loader = lanvatro_2.miplaycastb;
+      loader = CastSdkLoader.instance;
     }
-    loader.syridor();
+    loader.loadLibrary();
   }
 
   /**
-   * The callback is cast to daldemex_2 in every native event handler. A listener of any other
+   * The callback is cast to CastClient in every native event handler. A listener of any other
    * subtype would throw ClassCastException on the first event.
    */
-  public MiplayCastClientNativeProxy(syridor_2 callback) {
+  public MiplayCastClientNativeProxy(CastSdkApi callback) {
     mCallback = callback;
     mIpcHandle = null;
     mVideoCallback = null;
@@ -183,9 +183,9 @@ public class MiplayCastClientNativeProxy {
   public void onConnected() {
     Log.d(TAG, "onConnected: ");
     if (mCallback != null) {
-      daldemex_2 cb = (daldemex_2) mCallback;
-      if (cb.miplaycastp != null) {
-        cb.miplaycastp.onConnected();
+      CastClient cb = (CastClient) mCallback;
+      if (cb.clientListener != null) {
+        cb.clientListener.onConnected();
       }
     }
   }
@@ -193,9 +193,9 @@ public class MiplayCastClientNativeProxy {
   public void onDisconnected() {
     Log.d(TAG, "onDisconnected: ");
     if (mCallback != null) {
-      daldemex_2 cb = (daldemex_2) mCallback;
-      if (cb.miplaycastp != null) {
-        cb.miplaycastp.onDisconnected();
+      CastClient cb = (CastClient) mCallback;
+      if (cb.clientListener != null) {
+        cb.clientListener.onDisconnected();
       }
     }
   }
@@ -203,9 +203,9 @@ public class MiplayCastClientNativeProxy {
   public void onStarted(int what) {
     Log.d(TAG, "onStarted: " + what);
     if (mCallback != null) {
-      daldemex_2 cb = (daldemex_2) mCallback;
-      if (cb.miplaycastp != null) {
-        cb.miplaycastp.onStarted(what);
+      CastClient cb = (CastClient) mCallback;
+      if (cb.clientListener != null) {
+        cb.clientListener.onStarted(what);
       }
     }
   }
@@ -213,9 +213,9 @@ public class MiplayCastClientNativeProxy {
   public void onError(int what, int extra) {
     Log.d(TAG, "onError what " + what + " extra " + extra);
     if (mCallback != null) {
-      daldemex_2 cb = (daldemex_2) mCallback;
-      if (cb.miplaycastp != null) {
-        cb.miplaycastp.onError(what, extra);
+      CastClient cb = (CastClient) mCallback;
+      if (cb.clientListener != null) {
+        cb.clientListener.onError(what, extra);
       }
     }
   }
@@ -226,8 +226,8 @@ public class MiplayCastClientNativeProxy {
    */
   public int onReceiveData(int mediaType, byte[] mediaData, int mediaDataLen, long mediaPts) {
     if (mCallback != null) {
-      daldemex_2 cb = (daldemex_2) mCallback;
-      if (cb.miplaycastp != null) {
+      CastClient cb = (CastClient) mCallback;
+      if (cb.clientListener != null) {
         MediaData data =
             new MediaData.Builder()
                 .setMediaType(mediaType)
@@ -235,7 +235,7 @@ public class MiplayCastClientNativeProxy {
                 .setMediaDataLen(mediaDataLen)
                 .setMediaPts(mediaPts)
                 .create();
-        cb.miplaycastp.onReceiveData(data);
+        cb.clientListener.onReceiveData(data);
       }
     }
     return 0;
@@ -249,9 +249,9 @@ public class MiplayCastClientNativeProxy {
   public void onInfo(int info, long para) {
     Log.d(TAG, "onInfo what " + info + " extra " + para);
     if (mCallback != null) {
-      daldemex_2 cb = (daldemex_2) mCallback;
-      if (cb.miplaycastp != null) {
-        cb.miplaycastp.onInfo(
+      CastClient cb = (CastClient) mCallback;
+      if (cb.clientListener != null) {
+        cb.clientListener.onInfo(
             info == 100001
                 ? "ReceivedPlay"
                 : info == 100002

@@ -14,9 +14,9 @@ import com.xiaomi.miplay.mediacastio.common.URI;
 import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin.PlguinType;
 
-import syridor.lanvatro_2;
+import syridor.CastSdkLoader;
 
-import telritor.daldemex_2;
+import telritor.CastSdk;
 
 /**
  * TAG is longer than the 23-character limit Lint enforces for Log tags, hence the suppression.
@@ -36,22 +36,22 @@ public class MiplayCastServerNativeProxy {
     /**
      * Stays null until setIpcHandle is called, and unInitNative resets it to null.
      */
-    private telritor.syridor_2 mIpcHandle = null;
+    private telritor.CastServer mIpcHandle = null;
 
     static {
         // shared instance, created on first use
-        lanvatro_2 instance;
-        // The class-level lock makes sure only one shared lanvatro_2 is ever created, even if
+        CastSdkLoader instance;
+        // The class-level lock makes sure only one shared CastSdkLoader is ever created, even if
         // several classes initialise at once.
-        synchronized (lanvatro_2.class) {
-            if (lanvatro_2.miplaycastb == null) {
-                lanvatro_2.miplaycastb = new lanvatro_2();
+        synchronized (CastSdkLoader.class) {
+            if (CastSdkLoader.instance == null) {
+                CastSdkLoader.instance = new CastSdkLoader();
             }
-            instance = lanvatro_2.miplaycastb;
+            instance = CastSdkLoader.instance;
         }
         // Called outside the lock, so the lock guards only creation of the instance. This runs
         // during class initialisation, before any native method of this class can be called.
-        instance.syridor();
+        instance.loadLibrary();
     }
 
     /**
@@ -107,16 +107,16 @@ public class MiplayCastServerNativeProxy {
     public native int  CastServerRegisterVideoPlugin(long handler);
     public native int  CastServerRegisterAudioPlugin(long handler);
     /**
-     * Native events are forwarded only if mCallback and its miplaycastp are both non-null.
+     * Native events are forwarded only if mCallback and its serverListener are both non-null.
      * Otherwise the event is dropped silently, which is what happens after unInitNative. The same
      * pattern holds for every event method below.
      */
     public void onStarted(int status) {
         Log.d(TAG, "onStarted: " + status);
         if (mCallback != null){
-            daldemex_2  direct_mhandle =  (daldemex_2)mCallback;
-            if(direct_mhandle.miplaycastp != null) {
-                ((daldemex_2) mCallback).miplaycastp.onStarted(status);
+            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+            if(direct_mhandle.serverListener != null) {
+                ((CastSdk) mCallback).serverListener.onStarted(status);
             }
         }
     }
@@ -124,9 +124,9 @@ public class MiplayCastServerNativeProxy {
     public void onError(int error,int errorExtra) {
         Log.d(TAG, "onError what " + error + " extra " + errorExtra);
         if (mCallback != null){
-            daldemex_2  direct_mhandle =  (daldemex_2)mCallback;
-            if(direct_mhandle.miplaycastp != null) {
-                ((daldemex_2) mCallback).miplaycastp.onError(error, errorExtra);
+            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+            if(direct_mhandle.serverListener != null) {
+                ((CastSdk) mCallback).serverListener.onError(error, errorExtra);
             }
         }
     }
@@ -134,18 +134,18 @@ public class MiplayCastServerNativeProxy {
     public void  onConnected() {
         Log.d(TAG, "onConnected: ");
         if (mCallback != null){
-            daldemex_2  direct_mhandle =  (daldemex_2)mCallback;
-            if(direct_mhandle.miplaycastp != null) {
-                ((daldemex_2) mCallback).miplaycastp.onConnected();
+            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+            if(direct_mhandle.serverListener != null) {
+                ((CastSdk) mCallback).serverListener.onConnected();
             }
         }
     }
     public void  onDisconnected() {
         Log.d(TAG, "onDisconnected: ");
         if (mCallback != null){
-            daldemex_2  direct_mhandle =  (daldemex_2)mCallback;
-            if(direct_mhandle.miplaycastp != null) {
-                ((daldemex_2)mCallback).miplaycastp.onDisconnected();
+            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+            if(direct_mhandle.serverListener != null) {
+                ((CastSdk)mCallback).serverListener.onDisconnected();
             }
         }
     }
@@ -158,8 +158,8 @@ public class MiplayCastServerNativeProxy {
     public void  onInfo(int infoWhat,long infoExtra) {
         Log.d(TAG, "onInfo what " + infoWhat + " extra " + infoExtra);
         if (mCallback != null){
-            daldemex_2  direct_mhandle =  (daldemex_2)mCallback;
-            if(direct_mhandle.miplaycastp != null) {
+            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+            if(direct_mhandle.serverListener != null) {
                 // Each line replaces the key only on an exact match. The codes are distinct, so at
                 // most one line applies and their order does not matter.
                 String whatKey = "Unknow";
@@ -185,7 +185,7 @@ public class MiplayCastServerNativeProxy {
                 whatKey = (infoWhat == MiPlayCastServerInfoDisconnected) ? MiPlayCastServerInfoDisconnectedDes : whatKey;
                 whatKey = (infoWhat == MiPlayCastServerInfoPause) ? MiPlayCastServerInfoPauseDes : whatKey;
                 whatKey = (infoWhat == MiPlayCastServerInfoResume) ? MiPlayCastServerInfoResumeDes : whatKey;
-                ((daldemex_2)mCallback).miplaycastp.onInfo(whatKey, "" + infoExtra);
+                ((CastSdk)mCallback).serverListener.onInfo(whatKey, "" + infoExtra);
             }
         }
     }
@@ -305,7 +305,7 @@ public class MiplayCastServerNativeProxy {
 
 
         if(mIpcHandle != null) {
-            mIpcHandle.syridor(parcelFileDescriptor, fdId);
+            mIpcHandle.setDescriptor(parcelFileDescriptor, fdId);
         }
     }
 
@@ -318,10 +318,10 @@ public class MiplayCastServerNativeProxy {
         if(mIpcHandle == null) {
             return -1;
         }
-        return mIpcHandle.syridor();
+        return mIpcHandle.getStatus();
     }
 
-    public void setIpcHandle(telritor.syridor_2 ipcHandle) {
+    public void setIpcHandle(telritor.CastServer ipcHandle) {
         this.mIpcHandle = ipcHandle;
     }
 
@@ -333,9 +333,9 @@ public class MiplayCastServerNativeProxy {
     public void  onInfo(int infoWhat, MiPlayCastStateInfo stateInfo) {
         Log.d(TAG, "onInfo: ");
         if (mCallback != null){
-            daldemex_2  direct_mhandle =  (daldemex_2)mCallback;
-            if(direct_mhandle.miplaycastp != null) {
-                ((daldemex_2)mCallback).miplaycastp.onOutSurface((Surface)stateInfo.getSurface());
+            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+            if(direct_mhandle.serverListener != null) {
+                ((CastSdk)mCallback).serverListener.onOutSurface((Surface)stateInfo.getSurface());
             }
         }
     }
