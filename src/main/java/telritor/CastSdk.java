@@ -87,17 +87,24 @@ public final class CastSdk implements MiPlayCastServerCallback {
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            IInterface local = service.queryLocalInterface("com.xiaomi.miplay.mediacastio.server.IMiPlayCastServer");
-            remoteServer = local instanceof CastServer ? (CastServer) local : new CastServer.Stub.Proxy(service);
+            if (service == null) {
+                remoteServer = null;
+            } else {
+                IInterface local = service.queryLocalInterface("com.xiaomi.miplay.mediacastio.server.IMiPlayCastServer");
+                remoteServer = local instanceof CastServer ? (CastServer) local : new CastServer.Stub.Proxy(service);
+            }
             MiplayCastServerNativeProxy currentProxy = nativeProxy;
             if (currentProxy != null) {
                 currentProxy.setIpcHandle(remoteServer);
             }
             Log.i(TAG, "onServiceConnected: ");
-            try {
-                remoteServer.connect(name, serverCallback);
-            } catch (RemoteException e) {
-                e.printStackTrace();
+            CastServer currentServer = remoteServer;
+            if (currentServer != null) {
+                try {
+                    currentServer.connect(name, serverCallback);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -1,0 +1,90 @@
+package com.xiaomi.miplay.cast;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+import android.view.Surface;
+
+import lanvatro.lanvatro_2;
+import telritor.CastServer;
+import telritor.CastServerCallback;
+
+/**
+ * Stand-in for the MiPlay cast service app (package MiPlayCastOption.getCastServicePackageName()),
+ * which the cast SDK binds with ACTION_CLIENT (lanvatro.CastClient) and ACTION_SERVER
+ * (telritor.CastSdk). It tells each caller that registers that its init is done; the media itself
+ * goes through the native stand-in (stubs/native), so it has no native port of its own (0) and
+ * takes file descriptors and surfaces without using them.
+ */
+public final class CastService {
+    public static final String ACTION_CLIENT = "com.xiaomi.miplay.cast.action.CLIENT";
+    public static final String ACTION_SERVER = "com.xiaomi.miplay.cast.action.SERVER";
+
+    private CastService() {
+    }
+
+    /** The service's answer to ACTION_CLIENT: IMiPlayCastClient. */
+    public static IBinder clientBinder() {
+        return new lanvatro.syridor_2.syridor_3() {
+            @Override
+            public int syridor() {
+                return 0;
+            }
+
+            @Override
+            public void syridor(ParcelFileDescriptor pfd, String key) {
+            }
+
+            @Override
+            public int syridor(String deviceId, lanvatro_2 callback) throws RemoteException {
+                return initDone(callback, "com.xiaomi.miplay.mediacastio.client.IMiPlayCastClientCallback");
+            }
+
+            @Override
+            public int syridor(Surface surface) {
+                return 0;
+            }
+        };
+    }
+
+    /** The service's answer to ACTION_SERVER: IMiPlayCastServer. */
+    public static IBinder serverBinder() {
+        CastServer.Stub server = new CastServer.Stub() {
+            @Override
+            public int getStatus() {
+                return 0;
+            }
+
+            @Override
+            public void setDescriptor(ParcelFileDescriptor input, String codec) {
+            }
+
+            @Override
+            public int connect(String name, CastServerCallback callback) throws RemoteException {
+                return initDone(callback.asBinder(), "com.xiaomi.miplay.mediacastio.server.IMiPlayCastServerCallback");
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+        };
+        server.attachInterface(server, "com.xiaomi.miplay.mediacastio.server.IMiPlayCastServer");
+        return server;
+    }
+
+    /** Calls the caller's onInitSuccess (its callback's first transaction). */
+    private static int initDone(IBinder callback, String descriptor) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken(descriptor);
+            callback.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+            return 0;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+}
