@@ -101,7 +101,7 @@ public class FloatingLayoutSmall extends FloatingLayout{
         mPreDisplayWidth = mDisplayWidth;
         mPreDisplayHeight = mDisplayHeight;
         DisplayMetrics dm = new DisplayMetrics();
-        getContext().getDisplay().getDisplayRealMetricsSize(dm);
+        getContext().getDisplay().getRealMetrics(dm);
         mDisplayWidth = dm.widthPixels;
         mDisplayHeight = dm.heightPixels;
         // Any x beyond one window width from the left snaps to the right edge. For example, with a

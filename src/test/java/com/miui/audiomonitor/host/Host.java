@@ -12,5 +12,6 @@ public final class Host {
 
     public static void installApps(Application app) {
         CastServiceHost.install(app);
+        VoipRecordHost.install(app);
     }
 }
