@@ -9,7 +9,7 @@ import java.lang.reflect.InvocationTargetException
 class InterceptorChain {
     private var head: Class<out BaseInterceptor>? = null
     private var next: Class<out BaseInterceptor>? = null
-    private val links = HashMap<Class<out BaseInterceptor>, Class<out BaseInterceptor>>()
+    private val rest = ArrayList<Class<out BaseInterceptor>>()
 
     @Throws(
         IllegalAccessException::class,
@@ -27,8 +27,7 @@ class InterceptorChain {
                 head = interceptor
                 curr = head
             } else {
-                links[curr!!] = interceptor
-                curr = interceptor
+                rest.add(interceptor)
             }
         }
         return this
@@ -46,11 +45,12 @@ class InterceptorChain {
      */
     fun process(): Boolean {
         var curr = head
+        var i = 0
         while (curr != null) {
             if (curr.getDeclaredConstructor()?.newInstance()?.process() == true) {
                 return true
             }
-            curr = links[curr]
+            curr = rest.getOrNull(i++)
         }
         return false
     }

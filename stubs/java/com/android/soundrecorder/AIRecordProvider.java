@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the SoundRecorder app's AI record provider (authority
+ * com.android.soundrecorder.airecordprovider). Its answers come from system properties, so a run can
+ * show a device with or without the AI recorder: soundrecorder.ai_capability (default true) and
+ * soundrecorder.ai_prestate (default 1, Code.STATE_ERROR_NONE).
+ */
+package com.android.soundrecorder;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemProperties;
+
+import com.android.soundrecorder.ai.base.constants.Code;
+
+public class AIRecordProvider extends ContentProvider {
+    public static final String AUTHORITY = "com.android.soundrecorder.airecordprovider";
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        if ("is_support_ai_capability".equals(method)) {
+            out.putBoolean(method, SystemProperties.getBoolean("soundrecorder.ai_capability", true));
+        } else if ("ai_recoder_prestate".equals(method)) {
+            out.putInt(method, SystemProperties.getInt("soundrecorder.ai_prestate", Code.STATE_ERROR_NONE));
+        } else {
+            return null;
+        }
+        return out;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
