@@ -282,7 +282,7 @@ public final class JsonRpcInvoker implements RpcCore.RpcInvoker, JsonRpcReceiver
                             JsonRpcCoreUtils.attachIdentify(origin, type, String.valueOf(
                                     object.hashCode()));
                     // cache instance to executor service
-                    getOrCreateExecutor().addHandler(componentWithIdentify, object);
+                    getOrCreateExecutor().addHandler(componentWithIdentify, (T) object);
                     return JsonRpcCoreUtils.serviceComponentToJson(componentWithIdentify);
                 }
             }
