@@ -110,10 +110,11 @@ public class ContinuityChannelManager {
         return ret;
     }
 
+    /** 0 also for a channel that the peer has already released. */
     public int destroyChannel(int channelId) {
         Link link = mLinks.remove(channelId);
         if (link == null) {
-            return ErrorCodeInfoManager.CHANNEL_NOT_FOUND;
+            return channelId >= 0 && channelId < mNextId.get() ? 0 : ErrorCodeInfoManager.CHANNEL_NOT_FOUND;
         }
         link.close();
         return 0;
