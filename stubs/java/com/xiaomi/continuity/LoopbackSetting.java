@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the continuity SDK (com.xiaomi.continuity.*, not served by any
  * registry): the setting that names this device and the devices it can reach. Every device is an
- * endpoint on this machine's loopback address, listening on its own TCP port. Read from system
- * properties at each use:
+ * endpoint on this machine's loopback address, listening on its own TCP port. Read from the
+ * system properties (android.os.SystemProperties; the start command's --prop) at each use:
  *   continuity.device = id:type:port[:name]            this device (type 1 phone, 2 pad)
  *   continuity.peers  = id:type:port[:name],...        the trusted devices it can reach
  *   continuity.region = build region answered for PropBuildRegion (default "cn")
@@ -11,6 +11,8 @@
  * continuity.peers=pad:2:47001).
  */
 package com.xiaomi.continuity;
+
+import android.os.SystemProperties;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +38,13 @@ public final class LoopbackSetting {
 
     /** This device, or null when the setting names none. */
     public static Device local() {
-        String spec = System.getProperty("continuity.device");
-        return spec == null || spec.isEmpty() ? null : new Device(spec);
+        String spec = SystemProperties.get("continuity.device");
+        return spec.isEmpty() ? null : new Device(spec);
     }
 
     public static List<Device> peers() {
         List<Device> peers = new ArrayList<>();
-        for (String spec : System.getProperty("continuity.peers", "").split(",")) {
+        for (String spec : SystemProperties.get("continuity.peers").split(",")) {
             if (!spec.trim().isEmpty()) {
                 peers.add(new Device(spec));
             }
@@ -61,6 +63,6 @@ public final class LoopbackSetting {
     }
 
     public static String region() {
-        return System.getProperty("continuity.region", "cn");
+        return SystemProperties.get("continuity.region", "cn");
     }
 }
