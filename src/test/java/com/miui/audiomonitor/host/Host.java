@@ -11,6 +11,7 @@ public final class Host {
     }
 
     public static void installApps(Application app) {
+        CastServiceHost.install(app);
         SoundRecorderHost.install(app);
     }
 }
