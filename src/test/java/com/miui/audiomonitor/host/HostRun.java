@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -90,6 +91,9 @@ public class HostRun {
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
+        // A system app holds the permissions its manifest asks for from install on.
+        shadowOf(mApp).grantPermissions(mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         Host.installApps(mApp);
         String target = args[1].startsWith(".") ? mApp.getPackageName() + args[1] : args[1];
         switch (args[0]) {
