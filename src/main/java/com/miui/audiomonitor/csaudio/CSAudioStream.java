@@ -137,6 +137,7 @@ public class CSAudioStream extends NTNStream implements INTNStream {
 
             int readsize = 0, ret = 0;
             while (mDownlinkStatus == Status.START_PLAY) {
+                readsize = 0;
                 if (!ringbuffer.isEmpty()) {
                     if (!ringbuffer.isFristFull) {
                         readsize = ringbuffer.read(downBuffer, minBufferSize);
@@ -228,7 +229,7 @@ public class CSAudioStream extends NTNStream implements INTNStream {
                         //read
                         int writeLength = flowControlInputStream.read(toSend, mRecordBufferSize);
                         if (writeLength == mRecordBufferSize) {
-                            NTNStream.queue.put(toSend);
+                            NTNStream.queue.put(toSend.clone());
                             Log.v(TAG, "put data" + toSend.length + ", queue.put " + queue.size());
                         }
                     } else {

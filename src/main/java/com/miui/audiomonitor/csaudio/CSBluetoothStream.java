@@ -219,7 +219,7 @@ public class CSBluetoothStream extends NTNStream implements INTNStream{
                     if (bytesRead != -1) {
                         Log.v(TAG, "Received data bytes length: " + bytesRead);
                         if (bytesRead > 0) {
-                            queue.put(upbuffer);
+                            queue.put(upbuffer.clone());
                             Log.v(TAG, "put data"  + upbuffer.length);
                         } else {
                             Thread.sleep(10);
