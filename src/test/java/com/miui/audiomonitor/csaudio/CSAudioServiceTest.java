@@ -75,7 +75,7 @@ public class CSAudioServiceTest {
         while (played().length < voice.length && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Thread.sleep(200);
+        Thread.sleep(200); // anything played twice shows up meanwhile
         stop();
         assertArrayEquals(voice, played());
         assertEquals("off", switchState());

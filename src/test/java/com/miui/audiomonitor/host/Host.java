@@ -13,5 +13,6 @@ public final class Host {
     public static void installApps(Application app) {
         CastServiceHost.install(app);
         SensorMonitorHost.install(app);
+        MicrophoneHost.install(app);
     }
 }
