@@ -12,6 +12,7 @@ public final class Host {
 
     public static void installApps(Application app) {
         CastServiceHost.install(app);
+        SoundRecorderHost.install(app);
         SensorMonitorHost.install(app);
         MicrophoneHost.install(app);
     }

@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException
 class InterceptorChain {
     private var head: Class<out BaseInterceptor>? = null
     private var next: Class<out BaseInterceptor>? = null
+    private val rest = ArrayList<Class<out BaseInterceptor>>()
 
     @Throws(
         IllegalAccessException::class,
@@ -26,8 +27,7 @@ class InterceptorChain {
                 head = interceptor
                 curr = head
             } else {
-                curr?.getDeclaredConstructor()?.newInstance()?.next = interceptor
-                curr = curr?.getDeclaredConstructor()?.newInstance()?.next
+                rest.add(interceptor)
             }
         }
         return this
@@ -40,16 +40,17 @@ class InterceptorChain {
         InvocationTargetException::class
     )
     /**
-     * Runs steps from the head and stops at the first one that returns true. The next step is read
-     * from a newly built instance, so only a `next` set during construction is followed.
+     * Runs steps from the head in the order given to buildChain and stops at the first one that
+     * returns true.
      */
     fun process(): Boolean {
         var curr = head
+        var i = 0
         while (curr != null) {
             if (curr.getDeclaredConstructor()?.newInstance()?.process() == true) {
                 return true
             }
-            curr = curr.getDeclaredConstructor()?.newInstance()?.next
+            curr = rest.getOrNull(i++)
         }
         return false
     }
