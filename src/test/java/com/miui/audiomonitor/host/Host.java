@@ -14,5 +14,7 @@ public final class Host {
         CastServiceHost.install(app);
         VoipRecordHost.install(app);
         SoundRecorderHost.install(app);
+        SensorMonitorHost.install(app);
+        MicrophoneHost.install(app);
     }
 }
