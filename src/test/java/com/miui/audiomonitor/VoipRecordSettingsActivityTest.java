@@ -37,6 +37,7 @@ public class VoipRecordSettingsActivityTest {
     @Test
     public void consentOnTheDeclarationPageOpensTheSettingsPage() {
         ShadowSystemProperties.override("ro.miui.region", "CN");
+        ShadowSystemProperties.override("soundrecorder.ai_capability", "false");
         VoipRecordSettingsActivity gate = Robolectric.buildActivity(VoipRecordSettingsActivity.class).setup().get();
 
         Intent declare = shadowOf(gate).getNextStartedActivityForResult().intent;

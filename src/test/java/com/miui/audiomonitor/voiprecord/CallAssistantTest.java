@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.miui.audiomonitor.R;
-import com.miui.audiomonitor.host.Host;
 import com.miui.audiomonitor.voiprecord.datacapture.AudioMonitorManagerVoip;
 import com.miui.audiomonitor.voiprecord.voipAssistant.VoipDialogActivity;
 
@@ -31,8 +30,7 @@ import miui.provider.Recordings;
 public class CallAssistantTest {
     @Test
     public void chipOpensTheDialogWhoseConfirmRecordsTheCall() throws Exception {
-        Host.installApps(app());
-        ShadowSystemProperties.override("ro.miui.region", "CN");
+        device();
         ShadowSystemProperties.override("ro.vendor.audio.voip.assistant", "true");
         data("persist.sys.voip_record.open", "true", WECHAT, "true");
         inCall(WECHAT, WECHAT_CALL);

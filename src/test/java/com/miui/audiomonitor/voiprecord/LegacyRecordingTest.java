@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.miui.audiomonitor.host.Host;
 import com.miui.audiomonitor.voiprecord.view.VoipRecorderLayout;
 
 import org.junit.Test;
@@ -28,8 +27,8 @@ import miui.provider.Recordings;
 public class LegacyRecordingTest {
     @Test
     public void broadcastShowsTheWindowThatRecordsTheCallUntilTheAppStopsRecording() throws Exception {
-        Host.installApps(app());
-        ShadowSystemProperties.override("ro.miui.region", "CN");
+        device();
+        ShadowSystemProperties.override("soundrecorder.ai_capability", "false");
         data("persist.sys.voip_record.open", "true", WECHAT, "true", "persist.sys.voip_record.always_on", "true");
         ShadowAudioManager audio = inCall(WECHAT, WECHAT_CALL);
 

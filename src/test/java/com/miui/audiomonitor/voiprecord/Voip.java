@@ -3,21 +3,25 @@ package com.miui.audiomonitor.voiprecord;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+
+import com.miui.audiomonitor.host.Host;
+import com.miui.audiomonitor.host.SensorMonitorHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -36,6 +40,14 @@ final class Voip {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The device: the other apps installed, the app holding its manifest permissions, in CN. */
+    static void device() throws Exception {
+        Host.installApps(app());
+        shadowOf(app()).grantPermissions(app().getPackageManager().getPackageInfo(app().getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowSystemProperties.override("ro.miui.region", "CN");
+    }
+
     /** Key-value pairs into the app's "data" preferences, as the settings pages store them. */
     static void data(String... keyValues) {
         SharedPreferences.Editor editor = app().getSharedPreferences("data", 0).edit();
@@ -51,9 +63,7 @@ final class Voip {
 
     /** The VoIP app in front, recording from VOICE_COMMUNICATION. */
     static ShadowAudioManager inCall(String pkg, String activity) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(pkg, activity);
-        shadowOf(app().getSystemService(ActivityManager.class)).setTasks(List.of(task));
+        SensorMonitorHost.bringToFront(app(), new ComponentName(pkg, activity));
         ShadowAudioManager audio = shadowOf(app().getSystemService(AudioManager.class));
         app().getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_COMMUNICATION);
         audio.setActiveRecordingConfigurations(List.of(audio.createActiveRecordingConfiguration(1, 7, pkg)), false);
@@ -68,7 +78,10 @@ final class Voip {
     /** Starts or restarts the service with the intent that the app asked for. */
     static ServiceController<MiuiVoipRecorderService> startRequested(ServiceController<MiuiVoipRecorderService> service) {
         idle(0);
-        Intent intent = shadowOf(app()).getNextStartedService();
+        Intent intent;
+        do {  // Robolectric lists bound services too
+            intent = shadowOf(app()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(MiuiVoipRecorderService.class.getName()));
         if (service == null) {
             service = Robolectric.buildService(MiuiVoipRecorderService.class, intent).create();
         }

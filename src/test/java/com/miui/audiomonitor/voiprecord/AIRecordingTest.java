@@ -1,0 +1,58 @@
+package com.miui.audiomonitor.voiprecord;
+
+import static com.miui.audiomonitor.voiprecord.Voip.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+
+import com.miui.audiomonitor.voiprecord.view.AIRecorderLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+
+import miui.provider.Recordings;
+
+@RunWith(RobolectricTestRunner.class)
+public class AIRecordingTest {
+    @Test
+    public void aiWindowRecordsThroughSoundRecorderUntilStateOne() throws Exception {
+        device();
+        data("persist.sys.voip_record.open", "true", WECHAT, "true", "persist.sys.voip_record.always_on", "true");
+        inCall(WECHAT, WECHAT_CALL);
+
+        app().sendBroadcast(stateChange(3, WECHAT));
+        ServiceController<MiuiVoipRecorderService> service = startRequested(null);
+        idle(1000);
+
+        View window = windows().get(0);
+        assertTrue(window instanceof AIRecorderLayout);
+        assertEquals(View.VISIBLE, window.getVisibility());
+        File file = new File(Recordings.APP_RECORD_DIR).listFiles()[0];
+        await(() -> file.length() > 0);
+        assertEquals("true", recordStatus());
+
+        app().sendBroadcast(stateChange(1, WECHAT));
+        startRequested(service);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        await(() -> Recordings.NOTIFIED.size() == 1);
+        assertTrue(Recordings.NOTIFIED.get(0).startsWith(file.getPath() + " "));
+        assertEquals("false", recordStatus());
+    }
+
+    static String recordStatus() {
+        try (Cursor cursor = app().getContentResolver().query(
+                Uri.parse("content://com.miui.audiomonitor/recordstatus"), null, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndex("RecordStatus"));
+        }
+    }
+}
