@@ -8,7 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecordingConfiguration;
+import android.media.audiofx.AudioEffect;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -64,9 +67,12 @@ final class Voip {
     /** The VoIP app in front, recording from VOICE_COMMUNICATION. */
     static ShadowAudioManager inCall(String pkg, String activity) {
         SensorMonitorHost.bringToFront(app(), new ComponentName(pkg, activity));
-        ShadowAudioManager audio = shadowOf(app().getSystemService(AudioManager.class));
         app().getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_COMMUNICATION);
-        audio.setActiveRecordingConfigurations(List.of(audio.createActiveRecordingConfiguration(1, 7, pkg)), false);
+        AudioFormat format = new AudioFormat.Builder().setSampleRate(16000).build();
+        AudioRecordingConfiguration call = new AudioRecordingConfiguration(10100, 1, 7, format, format, 1, pkg, 1,
+                false, 7, new AudioEffect.Descriptor[0], new AudioEffect.Descriptor[0]);
+        ShadowAudioManager audio = shadowOf(app().getSystemService(AudioManager.class));
+        audio.setActiveRecordingConfigurations(List.of(call), false);
         return audio;
     }
 
