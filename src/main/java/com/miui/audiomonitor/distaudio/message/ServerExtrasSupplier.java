@@ -9,6 +9,6 @@ public class ServerExtrasSupplier implements RpcOptions.ServerExtrasSupplier {
     public <C> RpcOptions.ServerExtras<C> getExtras(C context) {
         Bundle config = new Bundle();
         config.putInt("CHANNEL_OPTIONAL_USE_CELLULAR", 1);
-        return new RpcOptions.ServerExtras<C>(config);
+        return new RpcOptions.ServerExtras<C>((C) config);
     }
 }
