@@ -11,5 +11,6 @@ public final class Host {
     }
 
     public static void installApps(Application app) {
+        DistHardwareHost.install(app);
     }
 }

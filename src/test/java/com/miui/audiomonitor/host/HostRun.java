@@ -49,7 +49,10 @@ import java.util.Set;
  *
  * Arguments (system property run.args, separated by \u001f):
  *   activity|service|broadcast TARGET [--action A] [--es K V] [--ei K N] [--ez K B]
- *   [--prop KEY=VALUE] [--seconds S] [--png FILE]
+ *   [--prop KEY=VALUE] [--seconds S] [--png FILE] [--dist-connect PEER [--dist-disconnect S]]
+ * --prop sets a system property (android.os.SystemProperties and the JVM's, which the stand-ins
+ * read); --dist-connect binds the started DistAudioService and connects the call's audio to the
+ * device PEER (see DistHardwareHost.connect).
  * TARGET is a class name for activity and service (".x.Y" is relative to the app package) and an
  * action for broadcast.
  */
@@ -74,6 +77,8 @@ public class HostRun {
         Intent intent = new Intent();
         double seconds = 3;
         String png = "target/run.png";
+        String distPeer = null;
+        double distDisconnect = 0;
         for (int i = 2; i < args.length; i++) {
             switch (args[i]) {
                 case "--action": intent.setAction(args[++i]); break;
@@ -83,10 +88,13 @@ public class HostRun {
                 case "--prop": {
                     String[] kv = args[++i].split("=", 2);
                     ShadowSystemProperties.override(kv[0], kv[1]);
+                    System.setProperty(kv[0], kv[1]);
                     break;
                 }
                 case "--seconds": seconds = Double.parseDouble(args[++i]); break;
                 case "--png": png = args[++i]; break;
+                case "--dist-connect": distPeer = args[++i]; break;
+                case "--dist-disconnect": distDisconnect = Double.parseDouble(args[++i]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -97,6 +105,9 @@ public class HostRun {
             case "service": intent.setClassName(mApp, target); startService(intent); break;
             case "broadcast": intent.setAction(target); mApp.sendBroadcast(intent); break;
             default: throw new IllegalArgumentException("unknown kind " + args[0]);
+        }
+        if (distPeer != null) {
+            DistHardwareHost.connect(mServices.get(target).get(), distPeer, distDisconnect);
         }
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (System.currentTimeMillis() < end) {
