@@ -112,6 +112,7 @@ public class IDistAudioManager {
         mContext = AndroidUtils.getSafeContext(context);
 
         mResourceManager = ResourceManager.getInstance(mContext);
+        mResourceManager.registerDistAudioDeviceChangeCallback(mDistAudioCallback);
         clientManager = ClientManager.getInstance(mContext);
         mHwMicrophoneClient = clientManager.acquireDistributedHardwareClient(
                 DHType.MIC,
@@ -121,7 +122,6 @@ public class IDistAudioManager {
                 DHType.SPEAKER,
                 MediumFilterPolicy.NEAR_AND_REMOTE,
                 mResourceManager.mHardwareStateChangeListenerImpl);
-        mResourceManager.registerDistAudioDeviceChangeCallback(mDistAudioCallback);
 
 
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);

@@ -11,6 +11,7 @@ import com.xiaomi.dist.utils.Log;
 import com.xiaomi.dist.utils.ServiceExecutor;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -57,14 +58,22 @@ public final class ClientManager implements IBinder.DeathRecipient {
     }
 
     /**
-     * The listener goes first: the client refuses to release while it still has listeners.
+     * The listener goes first: the client refuses to release while it still has listeners. With
+     * the last client gone the service is unbound, once that client has released its side, and the
+     * next getInstance makes a new manager.
      */
     public void releaseDistributedHardwareClient(DistributedHardwareClient client,
             HardwareStateChangeListener listener) {
         DistributedHardwareClientImpl impl = (DistributedHardwareClientImpl) client;
         impl.stateListener.listeners.remove(listener);
-        impl.release();
+        CompletableFuture<Boolean> released = impl.release();
         mClients.remove(impl);
+        synchronized (ClientManager.class) {
+            if (mClients.isEmpty() && sInstance == this) {
+                sInstance = null;
+                released.whenComplete((result, e) -> mServiceExecutor.release());
+            }
+        }
     }
 
     @Override
