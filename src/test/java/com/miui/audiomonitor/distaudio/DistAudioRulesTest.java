@@ -55,11 +55,7 @@ public class DistAudioRulesTest {
 
     @After
     public void tearDown() {
-        if (mController != null) {
-            mController.destroy();
-        }
-        System.clearProperty("continuity.device");
-        System.clearProperty("continuity.peers");
+        DistAudioServiceTest.stop(mController);
     }
 
     /** Waits for the future while the main looper runs, as the app's handler needs it. */

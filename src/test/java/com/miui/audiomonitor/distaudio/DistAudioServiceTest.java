@@ -59,13 +59,18 @@ public class DistAudioServiceTest {
         return IDistAudioService.Stub.asInterface(controller.get().onBind(new Intent()));
     }
 
-    @After
-    public void tearDown() {
-        if (mController != null) {
-            mController.destroy();
+    /** Destroys the service, which releases the app's singletons, and forgets the setting. */
+    static void stop(ServiceController<DistAudioService> controller) {
+        if (controller != null) {
+            controller.destroy();
         }
         System.clearProperty("continuity.device");
         System.clearProperty("continuity.peers");
+    }
+
+    @After
+    public void tearDown() {
+        stop(mController);
     }
 
     @Test
