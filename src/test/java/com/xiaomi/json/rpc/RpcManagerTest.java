@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -114,8 +115,8 @@ public class RpcManagerTest {
     @Before
     public void setUp() throws Throwable {
         int port = freePort();
-        System.setProperty("continuity.device", "phone:1:" + port);
-        System.setProperty("continuity.peers", "pad:2:" + port + ",watch:2:" + freePort());
+        ShadowSystemProperties.override("continuity.device", "phone:1:" + port);
+        ShadowSystemProperties.override("continuity.peers", "pad:2:" + port + ",watch:2:" + freePort());
         manager = RpcManager.getInstance(RuntimeEnvironment.getApplication());
         RpcManager.ClientConnectionListener listener = new RpcManager.FunctionClientConnectionListener()
                 .setOnRpcClientConnectedListener((clientId, deviceId) -> clients.add("connected " + deviceId))
