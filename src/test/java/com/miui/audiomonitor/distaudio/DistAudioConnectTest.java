@@ -15,6 +15,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
@@ -65,7 +66,7 @@ public class DistAudioConnectTest {
 
         List<byte[]> padPlayed = Collections.synchronizedList(new ArrayList<>());
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> padPlayed.add(data));
-        System.setProperty("host.audio.in", padIn.getPath());
+        ShadowSystemProperties.override("host.audio.in", padIn.getPath());
         ServiceController<DistAudioService> pad = DistAudioServiceTest.start(
                 "pad:2:" + padPort, "phone:1:" + phonePort, true);
         String args = String.join("\u001f", "service", ".distaudio.service.DistAudioService",
@@ -97,7 +98,6 @@ public class DistAudioConnectTest {
             }
         } finally {
             phone.destroy();
-            System.clearProperty("host.audio.in");
             DistAudioServiceTest.stop(pad);
         }
     }

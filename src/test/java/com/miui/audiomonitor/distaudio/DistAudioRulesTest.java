@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -218,7 +219,7 @@ public class DistAudioRulesTest {
 
     @Test
     public void resourceManagerTracksHardwareAndAssociations() throws Exception {
-        System.setProperty("continuity.device", "phone:1:" + freePort());
+        ShadowSystemProperties.override("continuity.device", "phone:1:" + freePort());
         ResourceManager rm = ResourceManager.getInstance(mContext);
         List<String> heard = new ArrayList<>();
         rm.registerDistAudioDeviceChangeCallback(new DistAudioCallback() {

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.SystemProperties;
 
 import com.miui.audiomonitor.distaudio.data.DistAudioDeviceInfo;
 import com.miui.audiomonitor.distaudio.message.StaticConfigService;
@@ -42,8 +43,8 @@ public class DistAudioServiceTest {
 
     /** Starts the service on a device of the given setting (see LoopbackSetting), as the host would. */
     static ServiceController<DistAudioService> start(String device, String peers, boolean noRil) {
-        System.setProperty("continuity.device", device);
-        System.setProperty("continuity.peers", peers);
+        ShadowSystemProperties.override("continuity.device", device);
+        ShadowSystemProperties.override("continuity.peers", peers);
         ShadowSystemProperties.override("ro.radio.noril", String.valueOf(noRil));
         Host.installApps(RuntimeEnvironment.getApplication());
         return Robolectric.buildService(DistAudioService.class, new Intent()).create().startCommand(0, 1);
@@ -59,13 +60,11 @@ public class DistAudioServiceTest {
         return IDistAudioService.Stub.asInterface(controller.get().onBind(new Intent()));
     }
 
-    /** Destroys the service, which releases the app's singletons, and forgets the setting. */
+    /** Destroys the service, which releases the app's singletons for the next test. */
     static void stop(ServiceController<DistAudioService> controller) {
         if (controller != null) {
             controller.destroy();
         }
-        System.clearProperty("continuity.device");
-        System.clearProperty("continuity.peers");
     }
 
     @After
@@ -112,16 +111,16 @@ public class DistAudioServiceTest {
             }
         });
 
-        String peers = System.getProperty("continuity.peers");
-        System.setProperty("continuity.peers", peers + ",pad2:2:" + freePort());
+        String peers = SystemProperties.get("continuity.peers");
+        ShadowSystemProperties.override("continuity.peers", peers + ",pad2:2:" + freePort());
         DistHardwareHost.service().refresh();
         assertEquals("added pad2", heard.poll(5, TimeUnit.SECONDS));
-        System.setProperty("continuity.peers", peers);
+        ShadowSystemProperties.override("continuity.peers", peers);
         DistHardwareHost.service().refresh();
         assertEquals("removed pad2", heard.poll(5, TimeUnit.SECONDS));
 
         bind(mController).unregisterDistAudioCallback("test");
-        System.setProperty("continuity.peers", "");
+        ShadowSystemProperties.override("continuity.peers", "");
         DistHardwareHost.service().refresh();
         assertNull(heard.poll(1, TimeUnit.SECONDS));
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.SystemProperties;
 
 import com.milink.service.DistributedHardwareService;
 import com.miui.audiomonitor.distaudio.IDistAudioCallback;
@@ -16,28 +17,23 @@ import com.miui.audiomonitor.distaudio.IDistAudioService;
 import com.miui.audiomonitor.distaudio.data.DistAudioDeviceInfo;
 import com.miui.audiomonitor.distaudio.data.DistAudioRoute;
 
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 /**
  * The host's part for distributed audio: the distributed-hardware service app (com.milink.service)
- * installed and bindable, and the device's audio: every AudioRecord hears the raw 16 kHz mono PCM
- * file named by host.audio.in (looped; silence without it) at real-time pace, and every AudioTrack
- * write is appended to the file named by host.audio.out. Also, for the start command, a binder
- * client of DistAudioService that connects a call's audio to a peer.
+ * installed and bindable, and the device's speaker: every AudioTrack write is appended to the file
+ * that the system property host.audio.out names. Also, for the start command, a binder client of
+ * DistAudioService that connects a call's audio to a peer.
  */
 public final class DistHardwareHost {
     public static final String ACTION = "com.xiaomi.dist.hardware.action.DISTRIBUTE_HARDWARE_SERVICE";
     private static final String PACKAGE = "com.milink.service";
-    private static final int BYTES_PER_SECOND = 32000;
 
     private static DistributedHardwareService sService;
 
@@ -61,12 +57,9 @@ public final class DistHardwareHost {
         info.applicationInfo.metaData.putInt("com.xiaomi.dist.hardware.service.VERSION_CODE", 3000011);
         shadowOf(app.getPackageManager()).installPackage(info);
 
-        try {
-            String in = System.getProperty("host.audio.in");
-            byte[] sound = in == null ? new byte[640] : Files.readAllBytes(Paths.get(in));
-            ShadowAudioRecord.setSourceProvider(record -> new PacedSource(sound));
-            String out = System.getProperty("host.audio.out");
-            if (out != null) {
+        String out = SystemProperties.get("host.audio.out");
+        if (!out.isEmpty()) {
+            try {
                 OutputStream played = new FileOutputStream(out);
                 ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
                     try {
@@ -76,41 +69,9 @@ public final class DistHardwareHost {
                         throw new UncheckedIOException(e);
                     }
                 });
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    /** A microphone that hears the sound over and over, giving no more bytes than real time has. */
-    private static final class PacedSource implements ShadowAudioRecord.AudioRecordSource {
-        private final byte[] mSound;
-        private long mStart;
-        private long mRead;
-
-        PacedSource(byte[] sound) {
-            mSound = sound;
-        }
-
-        @Override
-        public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-            if (mStart == 0) {
-                mStart = System.nanoTime();
-            }
-            for (int i = 0; i < size; i++) {
-                data[offset + i] = mSound[(int) ((mRead + i) % mSound.length)];
-            }
-            mRead += size;
-            long due = mStart + mRead * 1_000_000_000L / BYTES_PER_SECOND;
-            long wait = due - System.nanoTime();
-            if (isBlocking && wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            return size;
         }
     }
 

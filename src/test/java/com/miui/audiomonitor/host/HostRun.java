@@ -51,9 +51,8 @@ import java.util.Set;
  * Arguments (system property run.args, separated by \u001f):
  *   activity|service|broadcast TARGET [--action A] [--es K V] [--ei K N] [--ez K B]
  *   [--prop KEY=VALUE] [--seconds S] [--png FILE] [--dist-connect PEER [--dist-disconnect S]]
- * --prop sets a system property (android.os.SystemProperties and the JVM's, which the stand-ins
- * read); --dist-connect binds the started DistAudioService and connects the call's audio to the
- * device PEER (see DistHardwareHost.connect).
+ * --dist-connect binds the started DistAudioService and connects the call's audio to the device
+ * PEER (see DistHardwareHost.connect).
  * TARGET is a class name for activity and service (".x.Y" is relative to the app package) and an
  * action for broadcast.
  */
@@ -89,7 +88,6 @@ public class HostRun {
                 case "--prop": {
                     String[] kv = args[++i].split("=", 2);
                     ShadowSystemProperties.override(kv[0], kv[1]);
-                    System.setProperty(kv[0], kv[1]);
                     break;
                 }
                 case "--seconds": seconds = Double.parseDouble(args[++i]); break;

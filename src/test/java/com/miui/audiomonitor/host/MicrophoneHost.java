@@ -2,16 +2,22 @@ package com.miui.audiomonitor.host;
 
 import android.app.Application;
 import android.media.AudioRecord;
+import android.os.SystemProperties;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
  * The device's microphone: each AudioRecord hears a 440 Hz tone (16-bit PCM at its own rate and
- * channel count), one 20 ms period at a time at the real pace, as a device's capture buffer fills.
+ * channel count), or the raw PCM file that the system property host.audio.in names (looped), one
+ * 20 ms period at a time at the real pace, as a device's capture buffer fills.
  * A non-blocking read before the next period is due returns 0. Robolectric's own source hands back
  * every requested byte at once, which no microphone does.
  */
@@ -19,7 +25,16 @@ public final class MicrophoneHost {
     private MicrophoneHost() {
     }
 
+    /** The file's bytes, or null for the tone. */
+    private static byte[] sSound;
+
     public static void install(Application app) {
+        String in = SystemProperties.get("host.audio.in");
+        try {
+            sSound = in.isEmpty() ? null : Files.readAllBytes(Paths.get(in));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         // Robolectric asks the provider on every read; each AudioRecord keeps its own tone.
         Map<AudioRecord, Tone> tones = Collections.synchronizedMap(new WeakHashMap<>());
         ShadowAudioRecord.setSourceProvider(record -> tones.computeIfAbsent(record, Tone::new));
@@ -30,6 +45,7 @@ public final class MicrophoneHost {
         private final int mFrameBytes;
         private long mNextPeriod;
         private long mFrame;
+        private long mByte;
 
         Tone(AudioRecord record) {
             mRate = record.getSampleRate();
@@ -55,7 +71,10 @@ public final class MicrophoneHost {
             }
             mNextPeriod += 20_000_000L;
             int length = Math.min(size, mRate / 50 * mFrameBytes) / mFrameBytes * mFrameBytes;
-            for (int i = 0; i < length; i += 2) {
+            for (int i = 0; sSound != null && i < length; i++) {
+                data[offset + i] = sSound[(int) (mByte++ % sSound.length)];
+            }
+            for (int i = 0; sSound == null && i < length; i += 2) {
                 short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * mFrame / mRate));
                 data[offset + i] = (byte) sample;
                 data[offset + i + 1] = (byte) (sample >> 8);
