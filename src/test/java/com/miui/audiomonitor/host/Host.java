@@ -16,5 +16,6 @@ public final class Host {
         SoundRecorderHost.install(app);
         SensorMonitorHost.install(app);
         MicrophoneHost.install(app);
+        DistHardwareHost.install(app);
     }
 }
