@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the MiPlay cast service app (package MiPlayCastOption.getCastServicePackageName()),
+ * which the cast SDK binds with ACTION_CLIENT (lanvatro.CastClient) and ACTION_SERVER
+ * (telritor.CastSdk). It tells each caller that registers that its init is done; the media itself
+ * goes through the native stand-in (stubs/native), so it has no native port of its own (0) and
+ * takes file descriptors and surfaces without using them.
+ */
 package com.xiaomi.miplay.cast;
 
 import android.os.IBinder;
@@ -10,13 +17,6 @@ import lanvatro.lanvatro_2;
 import telritor.CastServer;
 import telritor.CastServerCallback;
 
-/**
- * Stand-in for the MiPlay cast service app (package MiPlayCastOption.getCastServicePackageName()),
- * which the cast SDK binds with ACTION_CLIENT (lanvatro.CastClient) and ACTION_SERVER
- * (telritor.CastSdk). It tells each caller that registers that its init is done; the media itself
- * goes through the native stand-in (stubs/native), so it has no native port of its own (0) and
- * takes file descriptors and surfaces without using them.
- */
 public final class CastService {
     public static final String ACTION_CLIENT = "com.xiaomi.miplay.cast.action.CLIENT";
     public static final String ACTION_SERVER = "com.xiaomi.miplay.cast.action.SERVER";

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SoundRecorder app's recognition callback interface (its AIDL, hand-written):
+ * recognition results sent one-way from the record service to a client.
+ */
 package com.android.soundrecorder.ai.base;
 
 import android.os.Binder;
@@ -10,10 +14,6 @@ import com.android.soundrecorder.ai.base.bean.AISentence;
 
 import java.util.List;
 
-/**
- * Stand-in for the SoundRecorder app's recognition callback interface (its AIDL, hand-written):
- * recognition results sent one-way from the record service to a client.
- */
 public interface IAIRecognizeCallback extends IInterface {
     void onRecognizeError(int errorCode, String errorMsg) throws RemoteException;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SoundRecorder app's AI record service interface (its AIDL, hand-written):
+ * the recorder app implements Stub, clients call it through AIRecorderServiceConnection.
+ */
 package com.android.soundrecorder.ai.base;
 
 import android.os.Binder;
@@ -8,10 +12,6 @@ import android.os.RemoteException;
 
 import com.android.soundrecorder.ai.base.config.RecordConfig;
 
-/**
- * Stand-in for the SoundRecorder app's AI record service interface (its AIDL, hand-written):
- * the recorder app implements Stub, clients call it through AIRecorderServiceConnection.
- */
 public interface IAIRecordService extends IInterface {
     void setRecordConfig(RecordConfig config) throws RemoteException;
 

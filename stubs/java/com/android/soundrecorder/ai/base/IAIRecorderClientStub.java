@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SoundRecorder app's client token interface (its AIDL, hand-written): a client
+ * hands one to the record service, which asks it for the client's package name.
+ */
 package com.android.soundrecorder.ai.base;
 
 import android.os.Binder;
@@ -6,10 +10,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the SoundRecorder app's client token interface (its AIDL, hand-written): a client
- * hands one to the record service, which asks it for the client's package name.
- */
 public interface IAIRecorderClientStub extends IInterface {
     String register() throws RemoteException;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SoundRecorder app's recorder callback interface (its AIDL, hand-written):
+ * state, error and amplitude updates sent one-way from the record service to a client.
+ */
 package com.android.soundrecorder.ai.base;
 
 import android.os.Binder;
@@ -6,10 +10,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the SoundRecorder app's recorder callback interface (its AIDL, hand-written):
- * state, error and amplitude updates sent one-way from the record service to a client.
- */
 public interface IAIRecorderServiceCallback extends IInterface {
     void onStateChanged(int state, long duration) throws RemoteException;
 
