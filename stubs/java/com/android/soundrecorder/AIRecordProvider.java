@@ -6,16 +6,12 @@
  */
 package com.android.soundrecorder;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemProperties;
 
 import com.android.soundrecorder.ai.base.constants.Code;
 
-public class AIRecordProvider extends ContentProvider {
+public class AIRecordProvider extends CallOnlyProvider {
     public static final String AUTHORITY = "com.android.soundrecorder.airecordprovider";
 
     @Override
@@ -29,35 +25,5 @@ public class AIRecordProvider extends ContentProvider {
             return null;
         }
         return out;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -6,14 +6,10 @@
  */
 package com.android.soundrecorder;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemProperties;
 
-public class CloudServicesProvider extends ContentProvider {
+public class CloudServicesProvider extends CallOnlyProvider {
     public static final String AUTHORITY = "com.android.soundrecorder.cloudservices";
     static final String CTA_ACCEPT = "soundrecorder.cta_accept";
 
@@ -25,35 +21,5 @@ public class CloudServicesProvider extends ContentProvider {
         Bundle out = new Bundle();
         out.putBoolean("is_accept", SystemProperties.getBoolean(CTA_ACCEPT, true));
         return out;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
