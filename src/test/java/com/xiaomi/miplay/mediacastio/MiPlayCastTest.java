@@ -114,45 +114,23 @@ public class MiPlayCastTest {
     }
 
     @Test
-    public void serverWritesEachFrameTypeToTheConnectedClient() throws Exception {
+    public void serverFramesReachTheClientUnchangedAndInOrderUntilTheServerStops() throws Exception {
         MiPlayCastServer server = startServer("server-job");
-        int port = (Integer) serverEvents.poll(5, SECONDS);
-        MiPlayCastClient client = startClient("client-of-server-job", port);
-
-        byte[][] frames = {new byte[4000], new byte[656], new byte[0]};
-        new Random(1).nextBytes(frames[0]);
-        new Random(2).nextBytes(frames[1]);
-        for (int type = 0; type < frames.length; type++) {
-            assertEquals(0, server.write(frame(type, frames[type], 20_000L * type - 1)));
-        }
-        for (int type = 0; type < frames.length; type++) {
-            MediaData got = received.poll(5, SECONDS);
-            assertEquals(type, got.getMediaType());
-            assertArrayEquals(frames[type], got.getMediaData());
-            assertEquals(frames[type].length, got.getMediaDataLen());
-            assertEquals(20_000L * type - 1, got.getMediaPts());
-        }
-
-        assertEquals(0, server.stop());
-        assertEquals(0, server.unInit());
-        assertEquals(0, client.stop());
-        assertEquals(0, client.unInit());
-    }
-
-    @Test
-    public void clientReceivesFramesInOrderUntilTheServerStops() throws Exception {
-        MiPlayCastServer server = startServer("server-of-client-job");
         MiPlayCastClient client = startClient("client-job", (Integer) serverEvents.poll(5, SECONDS));
 
-        for (int i = 0; i < 20; i++) {
-            byte[] audio = new byte[656];
-            audio[0] = (byte) i;
-            server.write(frame(1, audio, i));
+        byte[][] frames = new byte[20][];
+        Random random = new Random(1);
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = new byte[i == 0 ? 4000 : i == 1 ? 0 : 656];
+            random.nextBytes(frames[i]);
+            assertEquals(0, server.write(frame(i % 3, frames[i], 20_000L * i - 1)));
         }
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < frames.length; i++) {
             MediaData got = received.poll(5, SECONDS);
-            assertEquals(i, got.getMediaData()[0]);
-            assertEquals(i, got.getMediaPts());
+            assertEquals(i % 3, got.getMediaType());
+            assertArrayEquals(frames[i], got.getMediaData());
+            assertEquals(frames[i].length, got.getMediaDataLen());
+            assertEquals(20_000L * i - 1, got.getMediaPts());
         }
         assertEquals(0, server.stop());
         assertEquals("disconnected", clientEvents.poll(5, SECONDS));

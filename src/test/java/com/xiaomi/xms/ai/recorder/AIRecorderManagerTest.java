@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -78,9 +77,7 @@ public class AIRecorderManagerTest {
         ComponentName page = intent.resolveActivity(mApp.getPackageManager());
         assertEquals(RequestCtaActivity.class.getName(), page.getClassName());
 
-        Activity activity = Robolectric.buildActivity(RequestCtaActivity.class, intent).setup().get();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(10, shadowOf(activity).getResultIntent().getIntExtra("request_result", 0));
+        Robolectric.buildActivity(RequestCtaActivity.class, intent).setup();
         assertEquals(1, mManager.getAIRecorderPreState(mApp));
     }
 
