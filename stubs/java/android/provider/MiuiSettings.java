@@ -1,6 +1,7 @@
 /*
  * Stand-in for the MIUI framework's MiuiSettings: the cloud-pushed settings of a module
- * (SettingsCloudData) are kept as a JSON array in the global setting named after the module.
+ * (SettingsCloudData) are kept as a JSON array in the global setting named after the module;
+ * System holds the defaults of MIUI's own system settings.
  */
 package android.provider;
 
@@ -14,6 +15,15 @@ import java.util.List;
 
 public class MiuiSettings {
     private MiuiSettings() {
+    }
+
+    /** The call breathing light's defaults: green, blinking at frequency level 1. */
+    public static class System {
+        public static final int CALL_BREATHING_LIGHT_COLOR_DEFAULT = 0xFF00FF00;
+        public static final int CALL_BREATHING_LIGHT_FREQ_DEFAULT = 1;
+
+        private System() {
+        }
     }
 
     public static class SettingsCloudData {

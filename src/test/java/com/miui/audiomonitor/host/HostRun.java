@@ -50,11 +50,12 @@ import java.util.Set;
  *
  * Arguments (system property run.args, separated by \u001f):
  *   activity|service|broadcast TARGET [--action A] [--es K V] [--ei K N] [--ez K B]
- *   [--prop KEY=VALUE] [--seconds S] [--png FILE] [--dist-connect PEER [--dist-disconnect S]]
+ *   [--prop KEY=VALUE] [--pref FILE:KEY=VALUE] [--seconds S] [--png FILE] [--dist-connect PEER [--dist-disconnect S]]
  * --dist-connect binds the started DistAudioService and connects the call's audio to the device
  * PEER (see DistHardwareHost.connect).
  * TARGET is a class name for activity and service (".x.Y" is relative to the app package) and an
- * action for broadcast.
+ * action for broadcast. --pref puts a string into the app's shared preferences FILE before the
+ * start, as the app's own settings would have left it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +89,11 @@ public class HostRun {
                 case "--prop": {
                     String[] kv = args[++i].split("=", 2);
                     ShadowSystemProperties.override(kv[0], kv[1]);
+                    break;
+                }
+                case "--pref": {
+                    String[] fkv = args[++i].split("[:=]", 3);
+                    mApp.getSharedPreferences(fkv[0], Context.MODE_PRIVATE).edit().putString(fkv[1], fkv[2]).commit();
                     break;
                 }
                 case "--seconds": seconds = Double.parseDouble(args[++i]); break;

@@ -670,8 +670,8 @@ public class IDistAudioManager {
 
                     if(miCastClient != null) {
                         miCastClient.setServerIpAndPort(remoteIP, remotePort);
-                        miCastClient.start();
                         miCastClient.setMicId(Object.micId);
+                        miCastClient.start();
                     }
                 }
                 break;

@@ -151,7 +151,7 @@ public class RecorderNotificationMgr {
                 setContentIntent(PendingIntent.getActivity(mContext,0,intent,PendingIntent.FLAG_IMMUTABLE));
         builder.setChannelId(NOTIFICATION_CHANNEL_ID);
         Notification notification = builder.build();
-        notification.extraNotification.customizedIcon = true;
+        MiuiNotification.getExtraNotification(notification).customizedIcon = true;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // Dismissing a success notification sends the recorder's cancel broadcast with the same
         // record type.
