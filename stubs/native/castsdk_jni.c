@@ -104,7 +104,7 @@ static void *server_loop(void *arg) {
     while (wait_readable(c, c->listen_fd) > 0) {
         int fd = accept(c->listen_fd, NULL, NULL);
         if (fd < 0) continue;
-        struct timeval timeout = {1, 0};
+        struct timeval timeout = {10, 0};   /* a client that reads nothing for 10 s has gone */
         setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &timeout, sizeof(timeout));
         set_peer(c, fd);
         call_void(c, env, c->on_connected);
