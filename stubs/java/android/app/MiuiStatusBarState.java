@@ -1,7 +1,8 @@
 /*
  * Stand-in for the MIUI framework's MiuiStatusBarState: a status-bar chip (a flag naming it, the
- * views for the standard and the mini status bar, a priority). The builders make the chip's
- * RemoteViews: a coloured title, an optional icon and the PendingIntent run on a tap.
+ * views for the standard and the mini status bar, a priority). The status bar here shows the
+ * standard view of each chip, so the mini view and the priority are not kept. The builders make
+ * the chip's RemoteViews: a coloured title, an optional icon and the PendingIntent run on a tap.
  */
 package android.app;
 
@@ -11,14 +12,10 @@ import android.widget.RemoteViews;
 public class MiuiStatusBarState {
     private final String mFlag;
     private final RemoteViews mStandardView;
-    private final RemoteViews mMiniStateView;
-    private final int mPriority;
 
     public MiuiStatusBarState(String flag, RemoteViews standardView, RemoteViews miniStateView, int priority) {
         mFlag = flag;
         mStandardView = standardView;
-        mMiniStateView = miniStateView;
-        mPriority = priority;
     }
 
     public String getFlag() {
@@ -27,14 +24,6 @@ public class MiuiStatusBarState {
 
     public RemoteViews getStandardView() {
         return mStandardView;
-    }
-
-    public RemoteViews getMiniStateView() {
-        return mMiniStateView;
-    }
-
-    public int getPriority() {
-        return mPriority;
     }
 
     public abstract static class ViewBuilder {
