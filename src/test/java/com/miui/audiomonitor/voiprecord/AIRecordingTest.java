@@ -28,9 +28,7 @@ public class AIRecordingTest {
         data("persist.sys.voip_record.open", "true", WECHAT, "true", "persist.sys.voip_record.always_on", "true");
         inCall(WECHAT, WECHAT_CALL);
 
-        app().sendBroadcast(stateChange(3, WECHAT));
-        ServiceController<MiuiVoipRecorderService> service = startRequested(null);
-        idle(1000);
+        ServiceController<MiuiVoipRecorderService> service = callRecorded(WECHAT);
 
         View window = windows().get(0);
         assertTrue(window instanceof AIRecorderLayout);

@@ -34,9 +34,7 @@ public class CallAssistantTest {
         ShadowSystemProperties.override("ro.vendor.audio.voip.assistant", "true");
         data("persist.sys.voip_record.open", "true", WECHAT, "true");
         inCall(WECHAT, WECHAT_CALL);
-        app().sendBroadcast(stateChange(3, WECHAT));
-        ServiceController<MiuiVoipRecorderService> service = startRequested(null);
-        idle(1000);
+        ServiceController<MiuiVoipRecorderService> service = callRecorded(WECHAT);
 
         MiuiStatusBarManager.getAppliedStates().get("assistant").getStandardView()
                 .apply(app(), new FrameLayout(app())).performClick();

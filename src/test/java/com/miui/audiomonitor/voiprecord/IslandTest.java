@@ -40,9 +40,7 @@ public class IslandTest {
         ShadowSystemProperties.override("persist.sys.feature.island", "true");
         ShadowSystemProperties.override("feature.support_voip_record", "true");
         inCall(FEISHU, "com.ss.android.vc.meeting.module.multi.ByteRTCMeetingActivity");
-        app().sendBroadcast(stateChange(3, FEISHU));
-        mService = startRequested(null);
-        idle(1000);
+        mService = callRecorded(FEISHU);
     }
 
     @Test

@@ -32,9 +32,7 @@ public class LegacyRecordingTest {
         data("persist.sys.voip_record.open", "true", WECHAT, "true", "persist.sys.voip_record.always_on", "true");
         ShadowAudioManager audio = inCall(WECHAT, WECHAT_CALL);
 
-        app().sendBroadcast(stateChange(3, WECHAT));
-        ServiceController<MiuiVoipRecorderService> service = startRequested(null);
-        idle(1000);
+        ServiceController<MiuiVoipRecorderService> service = callRecorded(WECHAT);
 
         View window = windows().get(0);
         assertTrue(window instanceof VoipRecorderLayout);

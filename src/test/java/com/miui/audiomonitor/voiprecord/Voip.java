@@ -81,6 +81,14 @@ final class Voip {
                 .putExtra("state", state).putExtra("pkg", pkg).putExtra("source", 7);
     }
 
+    /** The VoIP app's broadcast that it records the call, and the service it starts, a second on. */
+    static ServiceController<MiuiVoipRecorderService> callRecorded(String pkg) {
+        app().sendBroadcast(stateChange(3, pkg));
+        ServiceController<MiuiVoipRecorderService> service = startRequested(null);
+        idle(1000);
+        return service;
+    }
+
     /** Starts or restarts the service with the intent that the app asked for. */
     static ServiceController<MiuiVoipRecorderService> startRequested(ServiceController<MiuiVoipRecorderService> service) {
         idle(0);
