@@ -240,6 +240,11 @@ public final class JsonRpcInvoker implements RpcCore.RpcInvoker, JsonRpcReceiver
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, String.format("JSON-RPC >>  %s", reqJson));
         }
+        // The holder waits before the request leaves, so a reply that comes back at once finds it.
+        final ResultHolder<Object> holder = isOneWay ? null : new ResultHolder<>(id, new CompletableFuture<>(), method);
+        if (holder != null) {
+            mResponseHandler.addHolder(holder);
+        }
         try {
             if (transportContext != null) {
                 transport.send(reqJson.getBytes(), transportContext);
@@ -248,13 +253,16 @@ public final class JsonRpcInvoker implements RpcCore.RpcInvoker, JsonRpcReceiver
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            if (holder != null) {
+                mResponseHandler.removeHolder(holder);
+            }
             throw new JsonRpcClientException("send rpc request failed", e);
         }
 
         if (isOneWay) {
             return null;
         }
-        return waitResult(id, method, mResponseHandler);
+        return waitResult(holder, mResponseHandler);
     }
 
     /**
@@ -296,11 +304,10 @@ public final class JsonRpcInvoker implements RpcCore.RpcInvoker, JsonRpcReceiver
      * it stays pending until a reply or release(), and no timeout applies. Otherwise the caller
      * blocks for getInvokeTimeout milliseconds. A JsonRpcException cause is rethrown unwrapped.
      */
-    private static <R> Object waitResult(Integer id, Method method, ResponseHandler responseHandler)
+    private static <R> Object waitResult(ResultHolder<R> holder, ResponseHandler responseHandler)
             throws ExecutionException, InterruptedException {
-        CompletableFuture<R> future = new CompletableFuture<>();
-        ResultHolder<R> holder = new ResultHolder<>(id, future, method);
-        responseHandler.addHolder(holder);
+        CompletableFuture<R> future = holder.mFuture;
+        Method method = holder.mMethod;
 
         final Class<?> returnType = method.getReturnType();
         if (CompletableFuture.class == returnType) {
