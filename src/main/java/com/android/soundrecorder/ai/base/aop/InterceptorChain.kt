@@ -21,11 +21,9 @@ class InterceptorChain {
         if (interceptors.isEmpty()) {
             return this
         }
-        var curr: Class<out BaseInterceptor>? = null
         for (interceptor in interceptors) {
             if (head == null) {
                 head = interceptor
-                curr = head
             } else {
                 rest.add(interceptor)
             }
