@@ -4,6 +4,7 @@ import android.net.Credentials;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Process;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
@@ -187,6 +188,14 @@ public class CSBluetoothStream extends NTNStream implements INTNStream{
                 Log.d(TAG, "Bluetooth local socket server started");
                 Credentials cre = mLocalsocket.getPeerCredentials();
                 Log.i(TAG, "Accept socket uid: " + cre.getUid());
+                // Only the system's own processes and this app carry the call audio; another app's
+                // connection is closed and the next one awaited.
+                while (Process.isApplicationUid(cre.getUid()) && cre.getUid() != Process.myUid()) {
+                    mLocalsocket.close();
+                    mLocalsocket = serverSocket.accept();
+                    cre = mLocalsocket.getPeerCredentials();
+                    Log.i(TAG, "Accept socket uid: " + cre.getUid());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
