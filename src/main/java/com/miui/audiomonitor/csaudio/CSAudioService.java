@@ -47,7 +47,7 @@ public class CSAudioService extends Service {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.miui.audiomonitor.csaudio.STARNET54");
                 mreceiver = new CSAudioIntentReceiver();
-                this.registerReceiver(mreceiver,filter, Context.RECEIVER_EXPORTED);
+                this.registerReceiver(mreceiver,filter, Context.RECEIVER_NOT_EXPORTED);
                 Log.i(TAG,"CSAudioIntentReceiver registerReceiver");
                 mCSAudioManager.start(2);
                 Log.i(TAG,"CSAudioIntentReceiver!");
