@@ -181,7 +181,7 @@ public class CSBluetoothStream extends NTNStream implements INTNStream{
             }
         }
 
-        public void connectBluetoothSocket() {
+        public void connectBluetoothSocket() throws IOException {
             try {
                 serverSocket = new LocalServerSocket(mSocketPath);
                 mLocalsocket = serverSocket.accept();
@@ -198,6 +198,7 @@ public class CSBluetoothStream extends NTNStream implements INTNStream{
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 

@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CSAudioServiceTest {
@@ -48,10 +50,13 @@ public class CSAudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // CSAudioManager keeps the first service for its process; each test starts a new process.
-        Field instance = CSAudioManager.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // CSAudioManager keeps the first service for its process and CSBluetoothStream its last
+        // socket; each test starts a new process.
+        for (Class<?> singleton : new Class<?>[] {CSAudioManager.class, CSBluetoothStream.class}) {
+            Field instance = singleton.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         ShadowAudioTrack.addAudioDataListener(mTrack);
     }
 
@@ -117,6 +122,25 @@ public class CSAudioServiceTest {
         stop();
         assertEquals(-1, in.read());
         peer.close();
+    }
+
+    @Test
+    public void aBluetoothCallEndedBeforeAnyPeerConnectsStopsWithoutACrash() throws Exception {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            start(1);
+            long end = System.currentTimeMillis() + 5000;
+            while (ShadowLog.getLogsForTag("LocalServerSocket").isEmpty()) {
+                assertTrue("no server", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            stop();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
