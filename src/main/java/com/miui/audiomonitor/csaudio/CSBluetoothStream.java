@@ -234,6 +234,9 @@ public class CSBluetoothStream extends NTNStream implements INTNStream{
                         } else {
                             Thread.sleep(10);
                         }
+                    } else {
+                        // the peer closed the socket
+                        release();
                     }
                 }
             } catch (InterruptedException e) {

@@ -125,6 +125,18 @@ public class CSAudioServiceTest {
     }
 
     @Test
+    public void aBluetoothPeerThatHangsUpEndsTheUplink() throws Exception {
+        start(1);
+        connect("com.csbluetoothstream.socket").close();
+        long end = System.currentTimeMillis() + 2000;
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getSimpleName().equals("AudioUplinkThread"))) {
+            assertTrue("uplink still reading the closed socket", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
     public void aBluetoothCallEndedBeforeAnyPeerConnectsStopsWithoutACrash() throws Exception {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
