@@ -223,14 +223,20 @@ public class CSBluetoothStream extends NTNStream implements INTNStream{
             InputStream inputStream = mLocalsocket.getInputStream();
             byte[] upbuffer = new byte[mBufferSize];
             int bytesRead;
+            // bytes of the frame in upbuffer read so far; a frame is queued once it is whole
+            int filled = 0;
             try {
                 while (mUplinkStatus == Status.START_UPLINK && !Thread.currentThread().isInterrupted()) {
-                    bytesRead = inputStream.read(upbuffer);
+                    bytesRead = inputStream.read(upbuffer, filled, mBufferSize - filled);
                     if (bytesRead != -1) {
                         Log.v(TAG, "Received data bytes length: " + bytesRead);
                         if (bytesRead > 0) {
-                            queue.put(upbuffer.clone());
-                            Log.v(TAG, "put data"  + upbuffer.length);
+                            filled += bytesRead;
+                            if (filled == mBufferSize) {
+                                queue.put(upbuffer.clone());
+                                Log.v(TAG, "put data"  + upbuffer.length);
+                                filled = 0;
+                            }
                         } else {
                             Thread.sleep(10);
                         }

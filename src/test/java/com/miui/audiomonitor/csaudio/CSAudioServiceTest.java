@@ -125,6 +125,20 @@ public class CSAudioServiceTest {
     }
 
     @Test
+    public void aFrameTheBluetoothPeerWritesInTwoPartsReachesTheModemWhole() throws Exception {
+        start(1);
+        LocalSocket peer = connect("com.csbluetoothstream.socket");
+        byte[] voice = voice(FRAME);
+        peer.getOutputStream().write(voice, 0, FRAME / 2);
+        Thread.sleep(200);
+        peer.getOutputStream().write(voice, FRAME / 2, FRAME / 2);
+        byte[] back = new byte[FRAME];
+        new DataInputStream(peer.getInputStream()).readFully(back);
+        assertArrayEquals(voice, back);
+        peer.close();
+    }
+
+    @Test
     public void aBluetoothPeerThatHangsUpEndsTheUplink() throws Exception {
         start(1);
         connect("com.csbluetoothstream.socket").close();
