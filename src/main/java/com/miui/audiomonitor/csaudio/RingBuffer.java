@@ -46,14 +46,21 @@ public class RingBuffer {
                     (buffer_size - currentSize));
             return 0;
         }
-        // Until the buffer has been full once, data goes in with a single copy starting at wrIdx.
+        // Until the buffer has been full once, data goes in at wrIdx; after reads it can run past
+        // the array end, and the rest goes to the front.
         if (isFristFull && (buffer_size - currentSize >= dataLength)) {
+            int tail = Math.min(buffer_size - wrIdx, dataLength);
             System.arraycopy(data,
                     0,
                     RingbufferData,
                     wrIdx,
-                    dataLength);
-            wrIdx = (buffer_size - currentSize) > dataLength ? (wrIdx + dataLength) : 0;
+                    tail);
+            System.arraycopy(data,
+                    tail,
+                    RingbufferData,
+                    0,
+                    dataLength - tail);
+            wrIdx = (wrIdx + dataLength) % buffer_size;
             // Equal indices after a write mean full, not empty. isFull records that, and
             // isFristFull stays off until clear().
             if (wrIdx == rdIdx) {

@@ -45,6 +45,15 @@ public class RingBufferTest {
         assertArrayEquals(bytes(12, 7), read(7));
     }
 
+    @Test
+    public void aFirstFillThatWasReadFromWrapsPastTheEnd() throws IOException {
+        mBuffer.write(bytes(0, 6), 6);
+        assertArrayEquals(bytes(0, 4), read(4));
+        assertEquals(6, mBuffer.write(bytes(6, 6), 6));
+        assertFalse(mBuffer.isFristFull);
+        assertArrayEquals(bytes(4, 8), read(8));
+    }
+
     private byte[] read(int length) {
         byte[] data = new byte[length];
         assertEquals(length, mBuffer.read(data, length));
