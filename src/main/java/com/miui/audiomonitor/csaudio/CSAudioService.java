@@ -36,7 +36,8 @@ public class CSAudioService extends Service {
         mCSAudioManager = CSAudioManager.getInstance(mContext);
         int value;
         startForeground(1, getDefaultNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-        value = intent.getIntExtra("type",0);
+        // a sticky restart has no intent and starts the normal mode, as a missing type does
+        value = intent == null ? 0 : intent.getIntExtra("type",0);
         switch (value){
             case 1:
                 Log.i(TAG,"in bluetooth mode!");

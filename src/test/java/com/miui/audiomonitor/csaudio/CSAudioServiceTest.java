@@ -170,6 +170,13 @@ public class CSAudioServiceTest {
     }
 
     @Test
+    public void aStickyRestartWithoutAnIntentStartsANormalCall() {
+        mService = Robolectric.buildService(CSAudioService.class).create();
+        mService.get().onStartCommand(null, 0, 1);
+        assertEquals("on", switchState());
+    }
+
+    @Test
     public void starnetCallSetsTheCodecFromTheBroadcast() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         start(2);
