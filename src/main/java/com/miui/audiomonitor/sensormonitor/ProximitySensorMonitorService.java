@@ -81,9 +81,10 @@ public class ProximitySensorMonitorService extends Service {
             String lastForePkgName = foregroundInfo.mLastForegroundPackageName;
             String curForePkgName = foregroundInfo.mForegroundPackageName;
 
-            // Only one package is handled per event. When the new foreground is a game app, the
-            // previous one is not removed here.
+            // When the new foreground is a game app, the previous one has left the front and is
+            // removed as well.
             if (isForePackage(curForePkgName)) {
+                removeActiveForePackage(lastForePkgName);
                 addActiveForePackage(curForePkgName);
                 updateAppsDisableState();
             } else if (isForePackage(lastForePkgName)) {

@@ -36,6 +36,7 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class ProximitySensorMonitorServiceTest {
     private static final ComponentName GAME = new ComponentName("com.example.game", "com.example.game.Main");
+    private static final ComponentName OTHER_GAME = new ComponentName("com.example.other", "com.example.other.Main");
     private Application mApp;
     private ServiceController<ProximitySensorMonitorService> mService;
 
@@ -43,12 +44,14 @@ public class ProximitySensorMonitorServiceTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         Host.installApps(mApp);
-        PackageInfo game = new PackageInfo();
-        game.packageName = GAME.getPackageName();
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = GAME.getPackageName();
-        game.applicationInfo.flags = ApplicationInfo.FLAG_IS_GAME;
-        shadowOf(mApp.getPackageManager()).installPackage(game);
+        for (ComponentName activity : List.of(GAME, OTHER_GAME)) {
+            PackageInfo game = new PackageInfo();
+            game.packageName = activity.getPackageName();
+            game.applicationInfo = new ApplicationInfo();
+            game.applicationInfo.packageName = activity.getPackageName();
+            game.applicationInfo.flags = ApplicationInfo.FLAG_IS_GAME;
+            shadowOf(mApp.getPackageManager()).installPackage(game);
+        }
     }
 
     @After
@@ -64,6 +67,16 @@ public class ProximitySensorMonitorServiceTest {
         SensorMonitorHost.bringToFront(mApp, GAME);
         assertEquals(List.of("setSensorDisableApp com.tencent.mm"), sensorCalls());
 
+        SensorMonitorHost.bringToFront(mApp, SensorMonitorHost.HOME);
+        assertEquals(List.of("setSensorDisableApp com.tencent.mm", "removeSensorDisableApp com.tencent.mm"),
+                sensorCalls());
+    }
+
+    @Test
+    public void leavingASecondGameForHomeTurnsTheSensorBackOn() {
+        start("com.tencent.mm");
+        SensorMonitorHost.bringToFront(mApp, GAME);
+        SensorMonitorHost.bringToFront(mApp, OTHER_GAME);
         SensorMonitorHost.bringToFront(mApp, SensorMonitorHost.HOME);
         assertEquals(List.of("setSensorDisableApp com.tencent.mm", "removeSensorDisableApp com.tencent.mm"),
                 sensorCalls());
