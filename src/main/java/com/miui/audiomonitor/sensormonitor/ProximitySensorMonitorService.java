@@ -60,12 +60,16 @@ public class ProximitySensorMonitorService extends Service {
                 }
             }
 
-            removeAllActiveVoipPackage();
-            for (String pkg : currActiveVoipPkgs) {
-                addActiveVoipPackage(pkg);
-            }
+            // The foreground listener below runs on a binder thread, so the lists change under the
+            // service's lock.
+            synchronized (ProximitySensorMonitorService.this) {
+                removeAllActiveVoipPackage();
+                for (String pkg : currActiveVoipPkgs) {
+                    addActiveVoipPackage(pkg);
+                }
 
-            updateAppsDisableState();
+                updateAppsDisableState();
+            }
 
             // With no monitored VoIP package recording, the service has nothing to do and ends
             // itself.
@@ -83,13 +87,15 @@ public class ProximitySensorMonitorService extends Service {
 
             // When the new foreground is a game app, the previous one has left the front and is
             // removed as well.
-            if (isForePackage(curForePkgName)) {
-                removeActiveForePackage(lastForePkgName);
-                addActiveForePackage(curForePkgName);
-                updateAppsDisableState();
-            } else if (isForePackage(lastForePkgName)) {
-                removeActiveForePackage(lastForePkgName);
-                updateAppsDisableState();
+            synchronized (ProximitySensorMonitorService.this) {
+                if (isForePackage(curForePkgName)) {
+                    removeActiveForePackage(lastForePkgName);
+                    addActiveForePackage(curForePkgName);
+                    updateAppsDisableState();
+                } else if (isForePackage(lastForePkgName)) {
+                    removeActiveForePackage(lastForePkgName);
+                    updateAppsDisableState();
+                }
             }
         }
     };
@@ -162,7 +168,7 @@ public class ProximitySensorMonitorService extends Service {
      * A package is added as active VoIP only when the "state" extra is 3. A missing extra reads as
      * 0 and adds nothing.
      */
-    private void doStartFromIntent(Intent intent) {
+    private synchronized void doStartFromIntent(Intent intent) {
         if (intent == null) {
             Log.e(TAG, "doStartFromIntent: intent is null");
             return;
@@ -287,7 +293,7 @@ public class ProximitySensorMonitorService extends Service {
         }
     }
 
-    private void removeAllDisabledApps() {
+    private synchronized void removeAllDisabledApps() {
         // A copy is passed for the same reason: doDisableApps removes from the set while looping.
         doDisableApps(new ArrayList<>(mSensorDisabledApps), false);
     }
