@@ -47,6 +47,8 @@ public class CSAudioService extends Service {
                 Log.i(TAG,"in 54_starnet mode!");
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.miui.audiomonitor.csaudio.STARNET54");
+                if (mreceiver != null)
+                    unregisterReceiver(mreceiver);
                 mreceiver = new CSAudioIntentReceiver();
                 this.registerReceiver(mreceiver,filter, Context.RECEIVER_NOT_EXPORTED);
                 Log.i(TAG,"CSAudioIntentReceiver registerReceiver");
