@@ -18,6 +18,8 @@ import com.miui.audiomonitor.distaudio.data.DistAudioDeviceInfo;
 import com.miui.audiomonitor.distaudio.data.DistAudioRoute;
 import com.miui.audiomonitor.distaudio.message.DistAudioObject;
 import com.miui.audiomonitor.distaudio.message.DistRpcInterface;
+import com.miui.audiomonitor.distaudio.message.DistRpcInterfaceImpl;
+import com.miui.audiomonitor.distaudio.message.ServiceRpcInterfaceListener;
 import com.miui.audiomonitor.distaudio.resource.ResourceManager;
 import com.miui.audiomonitor.distaudio.service.DistAudioCallback;
 import com.miui.audiomonitor.distaudio.service.DistAudioService;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -211,6 +214,22 @@ public class DistAudioRulesTest {
                 }).get();
             }
         }
+    }
+
+    @Test
+    public void padHearsTheMicrophoneIdOfMicrophoneCalls() {
+        List<String> heard = new ArrayList<>();
+        DistRpcInterfaceImpl impl = new DistRpcInterfaceImpl();
+        impl.registerDistRpcInterfaceListener((ServiceRpcInterfaceListener) Proxy.newProxyInstance(
+                ServiceRpcInterfaceListener.class.getClassLoader(), new Class<?>[] {ServiceRpcInterfaceListener.class},
+                (proxy, method, args) -> heard.add(method.getName() + " " + args[0]) ? null : null));
+        DistAudioObject o = new DistAudioObject();
+        o.micId = "phone";
+        impl.startMicrophoneStream(o);
+        impl.stopMicrophoneStream(o);
+        impl.closeMicrophone(o);
+        assertEquals(List.of("startMicrophoneStream \"phone\"", "stopMicrophoneStream \"phone\"",
+                "closeMicrophone \"phone\""), heard);
     }
 
     private static HardwareInfo hardware(DHType type, String deviceId) {

@@ -101,8 +101,8 @@ public class DistRpcInterfaceImpl implements DistRpcInterface {
     @Override
     public boolean closeMicrophone(DistAudioObject distAudioObject) {
         Gson gson = new Gson();
-        if (!gson.toJson(distAudioObject.speakerId).equals("")) {
-            mListener.closeMicrophone(gson.toJson(distAudioObject.speakerId));
+        if (!gson.toJson(distAudioObject.micId).equals("")) {
+            mListener.closeMicrophone(gson.toJson(distAudioObject.micId));
             return true;
         }
         return false;
@@ -111,8 +111,8 @@ public class DistRpcInterfaceImpl implements DistRpcInterface {
     @Override
     public boolean startMicrophoneStream(DistAudioObject distAudioObject) {
         Gson gson = new Gson();
-        if (!gson.toJson(distAudioObject.speakerId).equals("")) {
-            mListener.startMicrophoneStream(gson.toJson(distAudioObject.speakerId));
+        if (!gson.toJson(distAudioObject.micId).equals("")) {
+            mListener.startMicrophoneStream(gson.toJson(distAudioObject.micId));
             return true;
         }
         return false;
@@ -121,8 +121,8 @@ public class DistRpcInterfaceImpl implements DistRpcInterface {
     @Override
     public boolean stopMicrophoneStream(DistAudioObject distAudioObject) {
         Gson gson = new Gson();
-        if (!gson.toJson(distAudioObject.speakerId).equals("")) {
-            mListener.stopMicrophoneStream(gson.toJson(distAudioObject.speakerId));
+        if (!gson.toJson(distAudioObject.micId).equals("")) {
+            mListener.stopMicrophoneStream(gson.toJson(distAudioObject.micId));
             return true;
         }
         return false;
