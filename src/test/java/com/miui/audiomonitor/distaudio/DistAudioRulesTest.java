@@ -20,6 +20,7 @@ import com.miui.audiomonitor.distaudio.message.DistAudioObject;
 import com.miui.audiomonitor.distaudio.message.DistRpcInterface;
 import com.miui.audiomonitor.distaudio.message.DistRpcInterfaceImpl;
 import com.miui.audiomonitor.distaudio.message.ServiceRpcInterfaceListener;
+import com.miui.audiomonitor.distaudio.resource.DistPadAudioStream;
 import com.miui.audiomonitor.distaudio.resource.ResourceManager;
 import com.miui.audiomonitor.distaudio.service.DistAudioCallback;
 import com.miui.audiomonitor.distaudio.service.DistAudioService;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Proxy;
@@ -230,6 +232,23 @@ public class DistAudioRulesTest {
         impl.closeMicrophone(o);
         assertEquals(List.of("startMicrophoneStream \"phone\"", "stopMicrophoneStream \"phone\"",
                 "closeMicrophone \"phone\""), heard);
+    }
+
+    @Test
+    public void padOpensItsMicrophoneAgainWhileRecording() throws Exception {
+        ResourceManager rm = ResourceManager.getInstance(mContext);
+        DistPadAudioStream stream = new DistPadAudioStream(mContext);
+        try {
+            stream.openMic();
+            for (int i = 0; i < 100 && ShadowLog.getLogsForTag("DAS_DistPadAudioStream").stream()
+                    .noneMatch(l -> l.msg.startsWith("startRecord")); i++) {
+                Thread.sleep(50);
+            }
+            stream.openMic();
+        } finally {
+            stream.stopMic();
+            rm.release();
+        }
     }
 
     private static HardwareInfo hardware(DHType type, String deviceId) {

@@ -113,7 +113,9 @@ public class DistPadAudioStream {
     public void openMic() {
         Log.d(TAG, "openMic: ");
         PadinitThread();
-        mPadAudioCapture.start();
+        if (mPadAudioCapture.getState() == Thread.State.NEW) {
+            mPadAudioCapture.start();
+        }
     }
 
     private class PadAudioCapture extends Thread {
