@@ -25,9 +25,13 @@ import com.miui.audiomonitor.distaudio.resource.ResourceManager;
 import com.miui.audiomonitor.distaudio.service.DistAudioCallback;
 import com.miui.audiomonitor.distaudio.service.DistAudioService;
 import com.miui.audiomonitor.distaudio.utils.AesEcbPkcd5Util;
+import com.miui.audiomonitor.host.DistHardwareHost;
 import com.xiaomi.dist.hardware.data.AssociationInfo;
 import com.xiaomi.dist.hardware.data.DHType;
 import com.xiaomi.dist.hardware.data.HardwareInfo;
+import com.xiaomi.dist.hardware.data.MediumFilterPolicy;
+import com.xiaomi.dist.hardware.kit.ClientManager;
+import com.xiaomi.dist.hardware.kit.DistributedHardwareClient;
 import com.xiaomi.json.rpc.RpcManager;
 
 import org.junit.After;
@@ -294,6 +298,22 @@ public class DistAudioRulesTest {
             assertNotNull(rm.getAssociationInfo("pad"));
             rm.mHardwareStateChangeListenerImpl.onAssociationInfoChange(new AssociationInfo("pad", 0));
             assertNull(rm.getAssociationInfo("pad"));
+        } finally {
+            rm.release();
+        }
+    }
+
+    @Test
+    public void hardwareCallsWithoutAListenerFailQuietlyOnAReleasedClient() {
+        DistHardwareHost.install(RuntimeEnvironment.getApplication());
+        ResourceManager rm = ResourceManager.getInstance(mContext);
+        ClientManager manager = ClientManager.getInstance(mContext);
+        DistributedHardwareClient client = manager.acquireDistributedHardwareClient(
+                DHType.MIC, MediumFilterPolicy.NEAR_AND_REMOTE, rm.mHardwareStateChangeListenerImpl);
+        try {
+            manager.releaseDistributedHardwareClient(client, rm.mHardwareStateChangeListenerImpl);
+            client.addHardware(hardware(DHType.MIC, "pad"), null);
+            client.removeHardware(hardware(DHType.MIC, "pad"), null);
         } finally {
             rm.release();
         }

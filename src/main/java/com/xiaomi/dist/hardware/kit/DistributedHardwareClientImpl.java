@@ -153,12 +153,14 @@ final class DistributedHardwareClientImpl implements DistributedHardwareClient, 
     @Override
     public final void addHardware(HardwareInfo hardwareInfo, HardwareAddRemoveListener listener) {
         Log.i(TAG, "addHardware(), " + "info=" + hardwareInfo);
-        // Failures reach the listener as onError(-1, "error"); the exception itself is only
-        // logged.
+        // Failures reach the listener, if there is one, as onError(-1, "error"); the exception
+        // itself is only logged.
         execute(service -> service.addHardware(hardwareInfo, new HardwareAddRemoveListenerImpl(listener)),
                 e -> {
                     Log.e(TAG, "addHardware error", e);
-                    listener.onError(-1, "error");
+                    if (listener != null) {
+                        listener.onError(-1, "error");
+                    }
                 });
     }
 
@@ -216,7 +218,9 @@ final class DistributedHardwareClientImpl implements DistributedHardwareClient, 
         execute(service -> service.removeHardware(hardwareInfo, new HardwareAddRemoveListenerImpl(listener)),
                 e -> {
                     Log.e(TAG, "removeHardware error", e);
-                    listener.onError(-1, "error");
+                    if (listener != null) {
+                        listener.onError(-1, "error");
+                    }
                 });
     }
 
