@@ -49,6 +49,7 @@ public final class ServiceExecutor<T extends IInterface> {
     private final AsInterface<T> mAsInterface;
     private final BindState mBindState;
     private boolean isReleased;
+    private boolean isBound;
     private T mService;
 
     public ServiceExecutor(Context context,
@@ -159,6 +160,7 @@ public final class ServiceExecutor<T extends IInterface> {
             } else if (!mBindState.mIsBinding) {
                 mBindState.mIsBinding = true;
                 mContext.bindService(mIntent, Context.BIND_AUTO_CREATE, ExecutorHelper.getExecutor(), mServiceConnection);
+                isBound = true;
             }
             // A timeout returns false rather than throwing; the caller then rereads mService. An
             // interrupt propagates and reaches the task's exception handler.
@@ -225,7 +227,8 @@ public final class ServiceExecutor<T extends IInterface> {
     }
 
     /**
-     * Repeated calls do nothing. Unbinding happens only while a service is connected.
+     * Repeated calls do nothing. Unbinding happens whenever bindService was called, connected or
+     * not: the connection stays registered after a disconnect, a death or a bind timeout.
      */
     public void release() {
         mBindState.mLock.lock();
@@ -239,6 +242,8 @@ public final class ServiceExecutor<T extends IInterface> {
 
             if (t != null) {
                 t.asBinder().unlinkToDeath(mDeath, 0);
+            }
+            if (isBound) {
                 mContext.unbindService(mServiceConnection);
             }
             mService = null;

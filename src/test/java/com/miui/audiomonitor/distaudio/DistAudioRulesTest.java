@@ -11,7 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.miui.audiomonitor.distaudio.data.DistAudioDeviceInfo;
@@ -26,12 +29,14 @@ import com.miui.audiomonitor.distaudio.service.DistAudioCallback;
 import com.miui.audiomonitor.distaudio.service.DistAudioService;
 import com.miui.audiomonitor.distaudio.utils.AesEcbPkcd5Util;
 import com.miui.audiomonitor.host.DistHardwareHost;
+import com.xiaomi.dist.hardware.IDistributeHardwareService;
 import com.xiaomi.dist.hardware.data.AssociationInfo;
 import com.xiaomi.dist.hardware.data.DHType;
 import com.xiaomi.dist.hardware.data.HardwareInfo;
 import com.xiaomi.dist.hardware.data.MediumFilterPolicy;
 import com.xiaomi.dist.hardware.kit.ClientManager;
 import com.xiaomi.dist.hardware.kit.DistributedHardwareClient;
+import com.xiaomi.dist.utils.ServiceExecutor;
 import com.xiaomi.json.rpc.RpcManager;
 
 import org.junit.After;
@@ -317,6 +322,22 @@ public class DistAudioRulesTest {
         } finally {
             rm.release();
         }
+    }
+
+    @Test
+    public void serviceExecutorUnbindsAfterTheServiceDisconnected() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DistHardwareHost.install(app);
+        ServiceExecutor<IDistributeHardwareService> executor = new ServiceExecutor<>(mContext,
+                new Intent(DistHardwareHost.ACTION).setPackage("com.milink.service"), "test",
+                IDistributeHardwareService.Stub::asInterface, () -> { });
+        CompletableFuture<Boolean> ran = new CompletableFuture<>();
+        executor.execute(service -> ran.complete(true));
+        assertTrue(await(ran));
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(null);
+        executor.release();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
     @Test
