@@ -611,6 +611,8 @@ public class IDistAudioManager {
             Log.d(TAG, "isMiPlayInit: success");
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            unInitMiCast();
+            return false;
         }
         return true;
     }
