@@ -209,7 +209,6 @@ public class ResourceManager {
         // when no callback is registered.
         if (mDistAudioCallback == null) {
             Log.w(TAG, "onDistAudioDeviceOnline error, null DistAudioCallback");
-            return;
         }
 
         // Only MIC hardware records the origin HardwareInfo and notifies the callback; other types
