@@ -88,6 +88,7 @@ public class DistAudioStream {
             }
         } catch (Exception e) {
             Log.e(TAG, "initTrack error: " + e);
+            status = -1;
         } finally {
             Binder.restoreCallingIdentity(identity);
         }
@@ -194,6 +195,7 @@ public class DistAudioStream {
             }
         } catch (Exception e) {
             Log.e(TAG, "initRecord error: " + e);
+            status = -1;
         } finally {
             Binder.restoreCallingIdentity(identity);
         }
