@@ -208,6 +208,7 @@ public class IDistAudioManager {
         mResourceManager.release();
 
         mAudioManager.removeOnCommunicationDeviceChangedListener(onCommunicationDeviceChangedListener);
+        mExecutorService.shutdown();
 
         INSTANCE = null;
     }
