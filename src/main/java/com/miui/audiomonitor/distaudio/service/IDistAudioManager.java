@@ -512,6 +512,8 @@ public class IDistAudioManager {
 
         } else {
             mDistAudioStream.release();
+            mDistAudioStream = null;
+            unInitMiCast();
             mDistAudioCallback.onConnectionStatus(route.getDeviceInfo(),
                     ResultCode.RESULT_DEVICE_CONNECT_FAILED.getCode(),
                     ResultCode.RESULT_DEVICE_CONNECT_FAILED.getMsg());
@@ -525,6 +527,8 @@ public class IDistAudioManager {
         } else {
             mDistAudioStream.setMicMute(false);
             mDistAudioStream.release();
+            mDistAudioStream = null;
+            unInitMiCast();
             mDistAudioCallback.onConnectionStatus(route.getDeviceInfo(),
                     ResultCode.RESULT_DEVICE_CONNECT_FAILED.getCode(),
                     ResultCode.RESULT_DEVICE_CONNECT_FAILED.getMsg());
