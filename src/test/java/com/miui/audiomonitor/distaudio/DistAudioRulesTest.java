@@ -233,7 +233,10 @@ public class DistAudioRulesTest {
         DistRpcInterfaceImpl impl = new DistRpcInterfaceImpl();
         impl.registerDistRpcInterfaceListener((ServiceRpcInterfaceListener) Proxy.newProxyInstance(
                 ServiceRpcInterfaceListener.class.getClassLoader(), new Class<?>[] {ServiceRpcInterfaceListener.class},
-                (proxy, method, args) -> heard.add(method.getName() + " " + args[0]) ? null : null));
+                (proxy, method, args) -> {
+                    heard.add(method.getName() + " " + args[0]);
+                    return null;
+                }));
         DistAudioObject o = new DistAudioObject();
         o.micId = "phone";
         impl.startMicrophoneStream(o);
