@@ -11,20 +11,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.miui.audiomonitor.distaudio.data.DistAudioDeviceInfo;
 import com.miui.audiomonitor.distaudio.data.DistAudioRoute;
 import com.miui.audiomonitor.distaudio.message.DistAudioObject;
 import com.miui.audiomonitor.distaudio.message.DistRpcInterface;
+import com.miui.audiomonitor.distaudio.message.DistRpcInterfaceImpl;
+import com.miui.audiomonitor.distaudio.message.ServiceRpcInterfaceListener;
+import com.miui.audiomonitor.distaudio.resource.DistPadAudioStream;
 import com.miui.audiomonitor.distaudio.resource.ResourceManager;
 import com.miui.audiomonitor.distaudio.service.DistAudioCallback;
 import com.miui.audiomonitor.distaudio.service.DistAudioService;
 import com.miui.audiomonitor.distaudio.utils.AesEcbPkcd5Util;
+import com.miui.audiomonitor.host.DistHardwareHost;
+import com.xiaomi.dist.hardware.IDistributeHardwareService;
 import com.xiaomi.dist.hardware.data.AssociationInfo;
 import com.xiaomi.dist.hardware.data.DHType;
 import com.xiaomi.dist.hardware.data.HardwareInfo;
+import com.xiaomi.dist.hardware.data.MediumFilterPolicy;
+import com.xiaomi.dist.hardware.kit.ClientManager;
+import com.xiaomi.dist.hardware.kit.DistributedHardwareClient;
+import com.xiaomi.dist.utils.ServiceExecutor;
 import com.xiaomi.json.rpc.RpcManager;
 
 import org.junit.After;
@@ -33,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -213,6 +227,42 @@ public class DistAudioRulesTest {
         }
     }
 
+    @Test
+    public void padHearsTheMicrophoneIdOfMicrophoneCalls() {
+        List<String> heard = new ArrayList<>();
+        DistRpcInterfaceImpl impl = new DistRpcInterfaceImpl();
+        impl.registerDistRpcInterfaceListener((ServiceRpcInterfaceListener) Proxy.newProxyInstance(
+                ServiceRpcInterfaceListener.class.getClassLoader(), new Class<?>[] {ServiceRpcInterfaceListener.class},
+                (proxy, method, args) -> {
+                    heard.add(method.getName() + " " + args[0]);
+                    return null;
+                }));
+        DistAudioObject o = new DistAudioObject();
+        o.micId = "phone";
+        impl.startMicrophoneStream(o);
+        impl.stopMicrophoneStream(o);
+        impl.closeMicrophone(o);
+        assertEquals(List.of("startMicrophoneStream \"phone\"", "stopMicrophoneStream \"phone\"",
+                "closeMicrophone \"phone\""), heard);
+    }
+
+    @Test
+    public void padOpensItsMicrophoneAgainWhileRecording() throws Exception {
+        ResourceManager rm = ResourceManager.getInstance(mContext);
+        DistPadAudioStream stream = new DistPadAudioStream(mContext);
+        try {
+            stream.openMic();
+            for (int i = 0; i < 100 && ShadowLog.getLogsForTag("DAS_DistPadAudioStream").stream()
+                    .noneMatch(l -> l.msg.startsWith("startRecord")); i++) {
+                Thread.sleep(50);
+            }
+            stream.openMic();
+        } finally {
+            stream.stopMic();
+            rm.release();
+        }
+    }
+
     private static HardwareInfo hardware(DHType type, String deviceId) {
         return new HardwareInfo(type, deviceId + type, deviceId, "{\"sampleRate\":16000}", deviceId, deviceId, 2);
     }
@@ -259,6 +309,38 @@ public class DistAudioRulesTest {
         } finally {
             rm.release();
         }
+    }
+
+    @Test
+    public void hardwareCallsWithoutAListenerFailQuietlyOnAReleasedClient() {
+        DistHardwareHost.install(RuntimeEnvironment.getApplication());
+        ResourceManager rm = ResourceManager.getInstance(mContext);
+        ClientManager manager = ClientManager.getInstance(mContext);
+        DistributedHardwareClient client = manager.acquireDistributedHardwareClient(
+                DHType.MIC, MediumFilterPolicy.NEAR_AND_REMOTE, rm.mHardwareStateChangeListenerImpl);
+        try {
+            manager.releaseDistributedHardwareClient(client, rm.mHardwareStateChangeListenerImpl);
+            client.addHardware(hardware(DHType.MIC, "pad"), null);
+            client.removeHardware(hardware(DHType.MIC, "pad"), null);
+        } finally {
+            rm.release();
+        }
+    }
+
+    @Test
+    public void serviceExecutorUnbindsAfterTheServiceDisconnected() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DistHardwareHost.install(app);
+        ServiceExecutor<IDistributeHardwareService> executor = new ServiceExecutor<>(mContext,
+                new Intent(DistHardwareHost.ACTION).setPackage("com.milink.service"), "test",
+                IDistributeHardwareService.Stub::asInterface, () -> { });
+        CompletableFuture<Boolean> ran = new CompletableFuture<>();
+        executor.execute(service -> ran.complete(true));
+        assertTrue(await(ran));
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(null);
+        executor.release();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
     @Test

@@ -208,6 +208,7 @@ public class IDistAudioManager {
         mResourceManager.release();
 
         mAudioManager.removeOnCommunicationDeviceChangedListener(onCommunicationDeviceChangedListener);
+        mExecutorService.shutdown();
 
         INSTANCE = null;
     }
@@ -511,6 +512,8 @@ public class IDistAudioManager {
 
         } else {
             mDistAudioStream.release();
+            mDistAudioStream = null;
+            unInitMiCast();
             mDistAudioCallback.onConnectionStatus(route.getDeviceInfo(),
                     ResultCode.RESULT_DEVICE_CONNECT_FAILED.getCode(),
                     ResultCode.RESULT_DEVICE_CONNECT_FAILED.getMsg());
@@ -524,6 +527,8 @@ public class IDistAudioManager {
         } else {
             mDistAudioStream.setMicMute(false);
             mDistAudioStream.release();
+            mDistAudioStream = null;
+            unInitMiCast();
             mDistAudioCallback.onConnectionStatus(route.getDeviceInfo(),
                     ResultCode.RESULT_DEVICE_CONNECT_FAILED.getCode(),
                     ResultCode.RESULT_DEVICE_CONNECT_FAILED.getMsg());
@@ -611,6 +616,8 @@ public class IDistAudioManager {
             Log.d(TAG, "isMiPlayInit: success");
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            unInitMiCast();
+            return false;
         }
         return true;
     }
