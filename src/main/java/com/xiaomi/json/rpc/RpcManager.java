@@ -490,25 +490,30 @@ public final class RpcManager {
         }
 
         @Override
-        public synchronized void onDisconnected() {
+        public void onDisconnected() {
             // The holder is released before listeners are told. A bindService issued from the
             // callback then finds no holder and builds a new one, instead of joining this dead
-            // one.
+            // one. It is released outside the holder lock: bindService takes the map lock and
+            // then the holder lock, so taking them the other way round here could deadlock.
             release();
-            mConnections.forEach(conn -> {
-                conn.onServiceDisconnected(mDeviceId, mServiceComponent);
-            });
+            synchronized (this) {
+                mConnections.forEach(conn -> {
+                    conn.onServiceDisconnected(mDeviceId, mServiceComponent);
+                });
+            }
         }
 
         @Override
-        public synchronized void onConnectFailed(int code, String reason) {
-            mConnectCompleted = true;
-            // Same order as onDisconnected: the result is final, the holder leaves the map, and
-            // then every connection gets the failure.
+        public void onConnectFailed(int code, String reason) {
+            // Same order as onDisconnected: the holder leaves the map, outside the holder lock,
+            // then the result is final and every connection gets the failure.
             release();
-            mConnections.forEach(conn -> {
-                conn.onServiceConnectFailed(mDeviceId, mServiceComponent, code, reason);
-            });
+            synchronized (this) {
+                mConnectCompleted = true;
+                mConnections.forEach(conn -> {
+                    conn.onServiceConnectFailed(mDeviceId, mServiceComponent, code, reason);
+                });
+            }
         }
 
         /**
