@@ -484,7 +484,9 @@ public final class RpcManager {
             // replayed in addConnection.
             mConnectCompleted = true;
             mConnectionExtras.mTransportContext = transportContext;
-            mConnections.forEach(conn -> {
+            // A copy is walked, so a connection that unbinds itself from its callback does not
+            // break the loop for the others.
+            new ArrayList<>(mConnections).forEach(conn -> {
                 conn.onServiceConnected(mDeviceId, mServiceComponent, mService, mConnectionExtras);
             });
         }

@@ -111,12 +111,14 @@ public class RpcManagerTest {
     private final Deque<Callable<Object>> cleanup = new ArrayDeque<>();
     private RpcManager manager;
     private volatile String version;
+    private String peers;
 
     @Before
     public void setUp() throws Throwable {
         int port = freePort();
         ShadowSystemProperties.override("continuity.device", "phone:1:" + port);
-        ShadowSystemProperties.override("continuity.peers", "pad:2:" + port + ",watch:2:" + freePort());
+        peers = "pad:2:" + port + ",watch:2:" + freePort();
+        ShadowSystemProperties.override("continuity.peers", peers);
         manager = RpcManager.getInstance(RuntimeEnvironment.getApplication());
         RpcManager.ClientConnectionListener listener = new RpcManager.FunctionClientConnectionListener()
                 .setOnRpcClientConnectedListener((clientId, deviceId) -> clients.add("connected " + deviceId))
@@ -216,6 +218,37 @@ public class RpcManagerTest {
         });
         impl.gate.countDown();
         assertEquals("n", impl.notes.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aConnectionThatUnbindsOnConnectLeavesTheOthersNotified() throws Throwable {
+        // "pad" is out of the setting until both connections wait on the first retry (1 s later).
+        ShadowSystemProperties.override("continuity.peers", "watch:2:" + freePort());
+        RpcManager.ServiceConnection<EchoService> leaving = new RpcManager.ServiceConnection<EchoService>() {
+            @Override
+            public void onServiceConnected(String deviceId, RpcCore.ServiceComponent<EchoService> component,
+                                           EchoService service) {
+                try {
+                    manager.unbindService(deviceId, component, this);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        CompletableFuture<EchoService> connected = new CompletableFuture<>();
+        RpcManager.FunctionServiceConnection<EchoService> staying = new RpcManager.FunctionServiceConnection<EchoService>()
+                .setOnServiceConnectedCallback2((device, component, service, extras) -> connected.complete(service));
+        off(() -> {
+            manager.bindService("pad", EchoService.class, leaving);
+            manager.bindService("pad", EchoService.class, staying);
+            return null;
+        });
+        cleanup.addFirst(() -> {
+            manager.unbindService("pad", EchoService.class, staying);
+            return null;
+        });
+        ShadowSystemProperties.override("continuity.peers", peers);
+        assertEquals("ab", off(() -> connected.get(5, TimeUnit.SECONDS).echo("ab", 1)));
     }
 
     private <T> T bind(String deviceId, Class<T> type, CompletableFuture<String> disconnected) throws Throwable {
