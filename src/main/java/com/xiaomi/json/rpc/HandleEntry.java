@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutorService;
 class HandleEntry<T> {
     private final T mHandler;
     private final Set<Method> mMethods;
+    private final Class<T> mServiceInterface;
     private Executor mExecutor;
 
     @SafeVarargs
@@ -31,6 +32,7 @@ class HandleEntry<T> {
             methods.addAll(Arrays.asList(aClass.getMethods()));
         }
         mMethods = Collections.unmodifiableSet(methods);
+        mServiceInterface = clazz[0];
     }
 
     public T getHandler() {
@@ -47,7 +49,7 @@ class HandleEntry<T> {
      */
     public synchronized Executor getExecutor() {
         if (mExecutor == null) {
-            RpcOptions.ServerOptions serverOptions = getServerOptions(mHandler);
+            RpcOptions.ServerOptions serverOptions = getServerOptions(mServiceInterface);
             try {
                 mExecutor = serverOptions.executor().newInstance().newExecutor(mHandler);
             } catch (IllegalAccessException | InstantiationException e) {
@@ -69,17 +71,16 @@ class HandleEntry<T> {
     }
 
     private boolean isDefaultExecutor() {
-        RpcOptions.ServerOptions serverOptions = getServerOptions(mHandler);
+        RpcOptions.ServerOptions serverOptions = getServerOptions(mServiceInterface);
         return serverOptions.executor() == RpcOptions.DefaultThreadExecutorFactory.class;
     }
 
     /**
-     * Options come from the first interface that the handler's class declares directly.
+     * Options come from the first service interface given to the constructor, as
+     * {@link RpcCore#getOptions} reads them for the component's first interface.
      */
-    private static <T> RpcOptions.ServerOptions getServerOptions(T handler) {
-        Class<?> interfaces = handler.getClass().getInterfaces()[0];
-        @SuppressWarnings("unchecked")
-        RpcCore.ServiceComponent<T> component = RpcCore.getServiceComponent((Class<T>) interfaces);
-        return RpcCore.getOptions(component, RpcOptions.ServerOptions.class);
+    private static <T> RpcOptions.ServerOptions getServerOptions(Class<T> serviceInterface) {
+        RpcOptions.ServerOptions options = serviceInterface.getAnnotation(RpcOptions.ServerOptions.class);
+        return options == null ? RpcOptions.class.getAnnotation(RpcOptions.ServerOptions.class) : options;
     }
 }

@@ -76,7 +76,7 @@ public class RpcManagerTest {
         String handleName = "Other";
     }
 
-    static final class EchoImpl implements EchoService {
+    static class EchoImpl implements EchoService {
         final CountDownLatch gate = new CountDownLatch(1);
         final BlockingQueue<String> notes = new LinkedBlockingQueue<>();
 
@@ -218,6 +218,22 @@ public class RpcManagerTest {
         });
         impl.gate.countDown();
         assertEquals("n", impl.notes.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aHandlerThatInheritsItsServiceInterfaceServesCalls() throws Throwable {
+        off(cleanup.removeLast());
+        off(() -> {
+            manager.startService(RpcCore.getServiceComponent(EchoService.class), new EchoImpl() { },
+                    service -> { }, new RpcManager.ClientConnectionListener() { });
+            return null;
+        });
+        cleanup.add(() -> {
+            manager.stopService(EchoService.class);
+            return null;
+        });
+        EchoService echo = bind("pad", EchoService.class, new CompletableFuture<>());
+        assertEquals("ab", off(() -> echo.echo("ab", 1)));
     }
 
     @Test
