@@ -42,7 +42,8 @@ public final class RpcCore {
         String name() default "";
 
         /**
-         * singleton instance handler under the same application and same name, default is empty
+         * singleton instance handler under the same application and same name, default is empty,
+         * which takes the simple name of the annotated interface
          * @return handle name to distinguish a unique singleton instance
          */
         String handleName() default "";
@@ -139,9 +140,10 @@ public final class RpcCore {
         Service service = clazz.getAnnotation(Service.class);
         Objects.requireNonNull(service, "not found service annotation");
         ServiceName serviceName = new ServiceName(service.packageName(), service.name());
+        String handleName = service.handleName().isEmpty() ? clazz.getSimpleName() : service.handleName();
         @SuppressWarnings({"unchecked", "rawtypes"})
         ServiceComponent<T> serviceComponent = new ServiceComponent(serviceName,
-                service.handleName(), service.interfaces());
+                handleName, service.interfaces());
         return serviceComponent;
     }
 

@@ -70,6 +70,12 @@ public class RpcManagerTest {
         void listen(Ref listener);
     }
 
+    /** A second service that leaves the handle name at its default. */
+    @RpcCore.Service(packageName = PKG, name = "plain", interfaces = PlainService.class)
+    public interface PlainService {
+        String greet(String name);
+    }
+
     public static class Ref {
         String packageName = "other";
         String name = "other";
@@ -218,6 +224,21 @@ public class RpcManagerTest {
         });
         impl.gate.countDown();
         assertEquals("n", impl.notes.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aServiceWithTheDefaultHandleNameServesCalls() throws Throwable {
+        PlainService plain = name -> "hello " + name;
+        off(() -> {
+            manager.startService(plain, service -> { }, new RpcManager.ClientConnectionListener() { });
+            return null;
+        });
+        cleanup.add(() -> {
+            manager.stopService(plain);
+            return null;
+        });
+        PlainService remote = bind("pad", PlainService.class, new CompletableFuture<>());
+        assertEquals("hello pad", off(() -> remote.greet("pad")));
     }
 
     @Test
