@@ -355,11 +355,11 @@ public final class JsonRpcExecutor
         }
 
         JsonArray array = params.getAsJsonArray();
-        // When the first parameter is a List or array and the first element is not itself an
-        // array, the whole array is that one argument. For example, [1,2] fills
-        // foo(List<Integer>), while [[1,2]] is read positionally.
+        // When the first parameter is a List or array and the array is empty or its first element
+        // is not itself an array, the whole array is that one argument. For example, [1,2] and []
+        // fill foo(List<Integer>), while [[1,2]] is read positionally.
         if ((methodFound.getParameterTypes()[0] == List.class || methodFound.getParameterTypes()[0].isArray())
-                && !array.get(0).isJsonArray()) {
+                && (array.size() == 0 || !array.get(0).isJsonArray())) {
             methodParams[0] = parseJsonToParamObject(type[0], params, rpcContext);
             return;
         }

@@ -48,6 +48,8 @@ public class RpcManagerTest {
 
         int fail(int code);
 
+        int count(List<String> items);
+
         void listen(Listener listener);
 
         @RpcCore.InvokeType(type = RpcCore.InvokeType.Type.ONE_WAY)
@@ -94,6 +96,11 @@ public class RpcManagerTest {
         @Override
         public int fail(int code) {
             throw new JsonRpcRemoteException(code, "refused", "by handler");
+        }
+
+        @Override
+        public int count(List<String> items) {
+            return items.size();
         }
 
         @Override
@@ -213,6 +220,12 @@ public class RpcManagerTest {
             other.listen(new Ref());
             return null;
         }));
+    }
+
+    @Test
+    public void anEmptyListReachesTheHandlerAsAnEmptyList() throws Throwable {
+        EchoService echo = bind("pad", EchoService.class, new CompletableFuture<>());
+        assertEquals(0, (int) off(() -> echo.count(List.of())));
     }
 
     @Test
