@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -260,11 +261,14 @@ public final class JsonRpcExecutor
                 if (e == null) {
                     rpcContext.getResponse().response(new Result<>(r));
                 } else {
-                    if (responseError(e, rpcContext)) {
+                    // A failed async task reaches here wrapped, so the handler's own exception,
+                    // and its error code, is its cause.
+                    Throwable cause = (e instanceof CompletionException && e.getCause() != null) ? e.getCause() : e;
+                    if (responseError(cause, rpcContext)) {
                         return null;
                     }
 
-                    responseError(-32603, e.getMessage(), getStackTrace(e), rpcContext);
+                    responseError(-32603, cause.getMessage(), getStackTrace(cause), rpcContext);
                 }
                 return null;
             });

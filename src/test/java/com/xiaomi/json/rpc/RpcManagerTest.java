@@ -50,6 +50,8 @@ public class RpcManagerTest {
 
         int count(List<String> items);
 
+        CompletableFuture<Integer> failLater(int code);
+
         void listen(Listener listener);
 
         @RpcCore.InvokeType(type = RpcCore.InvokeType.Type.ONE_WAY)
@@ -101,6 +103,11 @@ public class RpcManagerTest {
         @Override
         public int count(List<String> items) {
             return items.size();
+        }
+
+        @Override
+        public CompletableFuture<Integer> failLater(int code) {
+            return CompletableFuture.supplyAsync(() -> fail(code));
         }
 
         @Override
@@ -220,6 +227,14 @@ public class RpcManagerTest {
             other.listen(new Ref());
             return null;
         }));
+    }
+
+    @Test
+    public void anAsyncHandlersErrorReachesTheCallerWithItsCode() throws Throwable {
+        EchoService echo = bind("pad", EchoService.class, new CompletableFuture<>());
+        CompletableFuture<Integer> later = off(() -> echo.failLater(42));
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> later.get(5, TimeUnit.SECONDS));
+        assertEquals(42, ((JsonRpcRemoteException) failed.getCause()).getCode().intValue());
     }
 
     @Test
