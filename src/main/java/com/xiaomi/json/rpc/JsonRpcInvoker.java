@@ -300,9 +300,10 @@ public final class JsonRpcInvoker implements RpcCore.RpcInvoker, JsonRpcReceiver
     }
 
     /**
-     * When the declared return type is exactly CompletableFuture, the future is returned at once;
-     * it stays pending until a reply or release(), and no timeout applies. Otherwise the caller
-     * blocks for getInvokeTimeout milliseconds. A JsonRpcException cause is rethrown unwrapped.
+     * When the declared return type is exactly CompletableFuture or Future, the future is returned
+     * at once; it stays pending until a reply or release(), and no timeout applies. Otherwise the
+     * caller blocks for getInvokeTimeout milliseconds. A JsonRpcException cause is rethrown
+     * unwrapped.
      */
     private static <R> Object waitResult(ResultHolder<R> holder, ResponseHandler responseHandler)
             throws ExecutionException, InterruptedException {
@@ -310,7 +311,7 @@ public final class JsonRpcInvoker implements RpcCore.RpcInvoker, JsonRpcReceiver
         Method method = holder.mMethod;
 
         final Class<?> returnType = method.getReturnType();
-        if (CompletableFuture.class == returnType) {
+        if (CompletableFuture.class == returnType || Future.class == returnType) {
             return future;
         }
         try {

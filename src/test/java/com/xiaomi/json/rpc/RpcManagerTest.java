@@ -29,6 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +52,8 @@ public class RpcManagerTest {
         int count(List<String> items);
 
         CompletableFuture<Integer> failLater(int code);
+
+        Future<String> later(String text);
 
         void listen(Listener listener);
 
@@ -108,6 +111,11 @@ public class RpcManagerTest {
         @Override
         public CompletableFuture<Integer> failLater(int code) {
             return CompletableFuture.supplyAsync(() -> fail(code));
+        }
+
+        @Override
+        public Future<String> later(String text) {
+            return CompletableFuture.completedFuture(text);
         }
 
         @Override
@@ -235,6 +243,12 @@ public class RpcManagerTest {
         CompletableFuture<Integer> later = off(() -> echo.failLater(42));
         ExecutionException failed = assertThrows(ExecutionException.class, () -> later.get(5, TimeUnit.SECONDS));
         assertEquals(42, ((JsonRpcRemoteException) failed.getCause()).getCode().intValue());
+    }
+
+    @Test
+    public void aMethodDeclaringAFutureGetsAFuture() throws Throwable {
+        EchoService echo = bind("pad", EchoService.class, new CompletableFuture<>());
+        assertEquals("ab", off(() -> echo.later("ab")).get(5, TimeUnit.SECONDS));
     }
 
     @Test
