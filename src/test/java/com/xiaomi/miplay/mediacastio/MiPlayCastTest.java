@@ -12,9 +12,11 @@ import com.miui.audiomonitor.host.Host;
 import com.xiaomi.miplay.mediacastio.client.MiPlayCastClient;
 import com.xiaomi.miplay.mediacastio.client.MiplayCastClientListener;
 import com.xiaomi.miplay.mediacastio.common.MediaData;
+import com.xiaomi.miplay.mediacastio.common.MiPlayCastMediaInfo;
 import com.xiaomi.miplay.mediacastio.common.URI;
 import com.xiaomi.miplay.mediacastio.server.MiPlayCastServer;
 import com.xiaomi.miplay.mediacastio.server.MiplayCastServerListener;
+import com.xiaomi.miplay.mediacastio.server.natives.MiplayCastServerNativeProxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -31,10 +34,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import telritor.CastSdk;
+
 /** A cast server and a cast client in one process, over the native stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class MiPlayCastTest {
     private static final URI LOCAL = new URI(1, "127.0.0.1:0");
+    private static final int USE_ENCRYPT = 3145730;
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final BlockingQueue<Object> serverEvents = new LinkedBlockingQueue<>();
@@ -106,6 +112,14 @@ public class MiPlayCastTest {
         assertEquals("connected", clientEvents.poll(5, SECONDS));
         assertEquals("connected", serverEvents.poll(5, SECONDS));
         return client;
+    }
+
+    /** The cast object behind a façade, whose native proxy a test replaces. */
+    @SuppressWarnings("unchecked")
+    private static <T> T castObject(Object facade, String field) throws Exception {
+        Field castField = facade.getClass().getDeclaredField(field);
+        castField.setAccessible(true);
+        return (T) castField.get(facade);
     }
 
     private static MediaData frame(int type, byte[] bytes, long pts) {
@@ -183,5 +197,23 @@ public class MiPlayCastTest {
         assertEquals(-1, client.pause(1));
         assertEquals(-1, client.stop());
         assertEquals(0, client.unInit());
+    }
+
+    @Test
+    public void serverMediaInfoFailsWhenTheNativeSideRefusesUseEncrypt() throws Exception {
+        MiPlayCastServer server = new MiPlayCastServer(app);
+        assertEquals(0, (int) offMain(() -> server.init(LOCAL, 0, "server-info", serverListener)));
+        CastSdk sdk = castObject(server, "mServerService");
+        MiplayCastServerNativeProxy proxy = sdk.nativeProxy;
+        sdk.nativeProxy = new MiplayCastServerNativeProxy(sdk) {
+            @Override
+            public int setAttributeNative(int attributeType, int value) {
+                return attributeType == USE_ENCRYPT ? -1 : proxy.setAttributeNative(attributeType, value);
+            }
+        };
+        sdk.nativeProxy.setHandler(proxy.GetHandler());
+        assertEquals(-1, server.setMediaInfo(new MiPlayCastMediaInfo()));
+        sdk.nativeProxy = proxy;
+        assertEquals(0, server.unInit());
     }
 }

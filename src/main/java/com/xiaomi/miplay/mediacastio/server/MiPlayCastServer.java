@@ -283,14 +283,13 @@ public class MiPlayCastServer {
                         && mServerProxy.setAttributeNative(3145729, mediaInfo.getEncryptIv()) != 0) {
                     Log.e(LOG_TAG, "setAttribute fail:3145729");
                 } else {
+                    // The use-encrypt flag comes first. The auth key follows the same 16-byte rule
+                    // as key and IV. The four flags below are then sent in order, stopping at the
+                    // first failure.
                     if (mServerProxy.setAttributeNative(3145730,
                             mediaInfo.getUseEncrypt()) != 0) {
                         Log.e(LOG_TAG, "setAttribute fail:3145730");
-                    }
-
-                    // The auth key follows the same 16-byte rule as key and IV. The four flags
-                    // below are then sent in order, stopping at the first failure.
-                    if (mediaInfo.getAuthkey() != null
+                    } else if (mediaInfo.getAuthkey() != null
                             && mediaInfo.getAuthkey().length == 16
                             && mServerProxy.setAttributeNative(3145731, mediaInfo.getAuthkey()) != 0) {
                         Log.e(LOG_TAG, "setAttribute fail:3145731");
@@ -307,7 +306,8 @@ public class MiPlayCastServer {
                                     mediaInfo.getEnableRtspFastOpen()) != 0) {
                         Log.e(LOG_TAG, "setAttribute fail:5242881");
                     } else {
-                        // Reached only when the auth key step and all four flags were accepted.
+                        // Reached only when use-encrypt, the auth key step and all four flags
+                        // were accepted.
                         ret = 0;
                     }
                 }
