@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.miui.audiomonitor.host.Host;
 import com.xiaomi.miplay.mediacastio.client.MiPlayCastClient;
 import com.xiaomi.miplay.mediacastio.client.MiplayCastClientListener;
+import com.xiaomi.miplay.mediacastio.client.natives.MiplayCastClientNativeProxy;
 import com.xiaomi.miplay.mediacastio.common.MediaData;
 import com.xiaomi.miplay.mediacastio.common.MiPlayCastMediaInfo;
 import com.xiaomi.miplay.mediacastio.common.URI;
@@ -34,6 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import lanvatro.CastClient;
 import telritor.CastSdk;
 
 /** A cast server and a cast client in one process, over the native stand-in on 127.0.0.1. */
@@ -215,5 +217,23 @@ public class MiPlayCastTest {
         assertEquals(-1, server.setMediaInfo(new MiPlayCastMediaInfo()));
         sdk.nativeProxy = proxy;
         assertEquals(0, server.unInit());
+    }
+
+    @Test
+    public void clientMediaInfoFailsWhenTheNativeSideRefusesUseEncrypt() throws Exception {
+        MiPlayCastClient client = new MiPlayCastClient(app);
+        assertEquals(0, (int) offMain(() -> client.init(LOCAL, 0, "client-info", clientListener)));
+        CastClient cast = castObject(client, "mClientService");
+        MiplayCastClientNativeProxy proxy = cast.nativeProxy;
+        cast.nativeProxy = new MiplayCastClientNativeProxy(cast) {
+            @Override
+            public int setAttributeNative(int key, int value) {
+                return key == USE_ENCRYPT ? -1 : proxy.setAttributeNative(key, value);
+            }
+        };
+        cast.nativeProxy.setHandler(proxy.GetHandler());
+        assertEquals(-1, client.setMediaInfo(new MiPlayCastMediaInfo()));
+        cast.nativeProxy = proxy;
+        assertEquals(0, client.unInit());
     }
 }

@@ -609,10 +609,9 @@ public class MiPlayCastClient {
                     }
                 }
 
-                // A failure here is only logged. The remaining attributes are still sent, and the
-                // call can still return 0.
                 if (clientProxy.setAttributeNative(3145730, setinfo.getUseEncrypt()) != 0) {
                     Log.e(evvano.SdkInfo.NAME, "setAttribute fail:3145730");
+                    break;
                 }
 
                 // The auth key is sent only when it is exactly 16 bytes; other lengths are
@@ -644,7 +643,7 @@ public class MiPlayCastClient {
                     break;
                 }
 
-                // Reached only when every attribute that broke out on failure succeeded.
+                // Reached only when every attribute sent succeeded.
                 ret = 0;
 
             } while (false);
