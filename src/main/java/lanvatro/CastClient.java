@@ -82,9 +82,10 @@ public final class CastClient implements daldemex.CastSdkApi {
                     break;
                 }
                 case MSG_CLIENT_STARTED: {
-                    if (listener != null) {
+                    MiplayCastClientListener currentListener = listener;
+                    if (currentListener != null) {
                         int error = (int) message.obj;
-                        listener.onStarted(error);
+                        currentListener.onStarted(error);
                     }
                     break;
                 }
@@ -103,13 +104,14 @@ public final class CastClient implements daldemex.CastSdkApi {
                     break;
                 }
                 case MSG_CLIENT_ERROR: {
-                    if (listener != null) {
+                    MiplayCastClientListener currentListener = listener;
+                    if (currentListener != null) {
                         // The layout matches the Object[]{what, extra} posted by onError and
                         // onBindingDied. Both entries are boxed Integers.
                         Object[] param = (Object[]) message.obj;
                         int what = (int) param[0];
                         int extra = (int) param[1];
-                        listener.onError(what, extra);
+                        currentListener.onError(what, extra);
                     }
                     break;
                 }
@@ -488,7 +490,10 @@ public final class CastClient implements daldemex.CastSdkApi {
             new lanvatro_2(this) {
                 @Override
                 public void miplaycastb(ParcelFileDescriptor pfd, String key) {
-                    nativeProxy.setFileDescribe(pfd.getFd(), key);
+                    MiplayCastClientNativeProxy currentProxy = nativeProxy;
+                    if (currentProxy != null) {
+                        currentProxy.setFileDescribe(pfd.getFd(), key);
+                    }
                     Log.d(TAG, "client onFiledReady: key " + key);
                 }
             };
