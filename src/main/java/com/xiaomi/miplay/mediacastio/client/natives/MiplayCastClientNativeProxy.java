@@ -182,8 +182,8 @@ public class MiplayCastClientNativeProxy {
   // callback from native
   public void onConnected() {
     Log.d(TAG, "onConnected: ");
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         cb.clientListener.onConnected();
       }
@@ -192,8 +192,8 @@ public class MiplayCastClientNativeProxy {
 
   public void onDisconnected() {
     Log.d(TAG, "onDisconnected: ");
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         cb.clientListener.onDisconnected();
       }
@@ -202,8 +202,8 @@ public class MiplayCastClientNativeProxy {
 
   public void onStarted(int what) {
     Log.d(TAG, "onStarted: " + what);
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         cb.clientListener.onStarted(what);
       }
@@ -212,8 +212,8 @@ public class MiplayCastClientNativeProxy {
 
   public void onError(int what, int extra) {
     Log.d(TAG, "onError what " + what + " extra " + extra);
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         cb.clientListener.onError(what, extra);
       }
@@ -225,8 +225,8 @@ public class MiplayCastClientNativeProxy {
    * wrapped.
    */
   public int onReceiveData(int mediaType, byte[] mediaData, int mediaDataLen, long mediaPts) {
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         MediaData data =
             new MediaData.Builder()
@@ -248,8 +248,8 @@ public class MiplayCastClientNativeProxy {
    */
   public void onInfo(int info, long para) {
     Log.d(TAG, "onInfo what " + info + " extra " + para);
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         cb.clientListener.onInfo(
             info == 100001

@@ -109,43 +109,44 @@ public class MiplayCastServerNativeProxy {
     /**
      * Native events are forwarded only if mCallback and its serverListener are both non-null.
      * Otherwise the event is dropped silently, which is what happens after unInitNative. The same
-     * pattern holds for every event method below.
+     * pattern holds for every event method below. mCallback is read once per event, since
+     * unInitNative may null it meanwhile.
      */
     public void onStarted(int status) {
         Log.d(TAG, "onStarted: " + status);
-        if (mCallback != null){
-            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        if (direct_mhandle != null){
             if(direct_mhandle.serverListener != null) {
-                ((CastSdk) mCallback).serverListener.onStarted(status);
+                direct_mhandle.serverListener.onStarted(status);
             }
         }
     }
 
     public void onError(int error,int errorExtra) {
         Log.d(TAG, "onError what " + error + " extra " + errorExtra);
-        if (mCallback != null){
-            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        if (direct_mhandle != null){
             if(direct_mhandle.serverListener != null) {
-                ((CastSdk) mCallback).serverListener.onError(error, errorExtra);
+                direct_mhandle.serverListener.onError(error, errorExtra);
             }
         }
     }
 
     public void  onConnected() {
         Log.d(TAG, "onConnected: ");
-        if (mCallback != null){
-            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        if (direct_mhandle != null){
             if(direct_mhandle.serverListener != null) {
-                ((CastSdk) mCallback).serverListener.onConnected();
+                direct_mhandle.serverListener.onConnected();
             }
         }
     }
     public void  onDisconnected() {
         Log.d(TAG, "onDisconnected: ");
-        if (mCallback != null){
-            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        if (direct_mhandle != null){
             if(direct_mhandle.serverListener != null) {
-                ((CastSdk)mCallback).serverListener.onDisconnected();
+                direct_mhandle.serverListener.onDisconnected();
             }
         }
     }
@@ -157,8 +158,8 @@ public class MiplayCastServerNativeProxy {
      */
     public void  onInfo(int infoWhat,long infoExtra) {
         Log.d(TAG, "onInfo what " + infoWhat + " extra " + infoExtra);
-        if (mCallback != null){
-            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        if (direct_mhandle != null){
             if(direct_mhandle.serverListener != null) {
                 // Each line replaces the key only on an exact match. The codes are distinct, so at
                 // most one line applies and their order does not matter.
@@ -185,7 +186,7 @@ public class MiplayCastServerNativeProxy {
                 whatKey = (infoWhat == MiPlayCastServerInfoDisconnected) ? MiPlayCastServerInfoDisconnectedDes : whatKey;
                 whatKey = (infoWhat == MiPlayCastServerInfoPause) ? MiPlayCastServerInfoPauseDes : whatKey;
                 whatKey = (infoWhat == MiPlayCastServerInfoResume) ? MiPlayCastServerInfoResumeDes : whatKey;
-                ((CastSdk)mCallback).serverListener.onInfo(whatKey, "" + infoExtra);
+                direct_mhandle.serverListener.onInfo(whatKey, "" + infoExtra);
             }
         }
     }
@@ -332,10 +333,10 @@ public class MiplayCastServerNativeProxy {
      */
     public void  onInfo(int infoWhat, MiPlayCastStateInfo stateInfo) {
         Log.d(TAG, "onInfo: ");
-        if (mCallback != null){
-            CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        CastSdk  direct_mhandle =  (CastSdk)mCallback;
+        if (direct_mhandle != null){
             if(direct_mhandle.serverListener != null) {
-                ((CastSdk)mCallback).serverListener.onOutSurface((Surface)stateInfo.getSurface());
+                direct_mhandle.serverListener.onOutSurface((Surface)stateInfo.getSurface());
             }
         }
     }
