@@ -334,7 +334,7 @@ public class MiplayCastClientNativeProxy {
     Log.d(TAG, "registerPlugin: mediaType " + mediaType);
     if (mediaType == MiPlayCastMediaPlugin.PlguinType.VIDEO.getValue()) mVideoCallback = callback;
     else if (mediaType == MiPlayCastMediaPlugin.PlguinType.AUDIO.getValue()) mAudioCallback = callback;
-    else MiPlayCastMediaPlugin.PlguinType.IMAGE.getValue();
+    else if (mediaType == MiPlayCastMediaPlugin.PlguinType.IMAGE.getValue()) mImageCallback = callback;
   }
 
   // video callback from native

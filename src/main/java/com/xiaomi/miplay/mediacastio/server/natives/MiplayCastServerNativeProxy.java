@@ -510,7 +510,7 @@ public class MiplayCastServerNativeProxy {
     }
 
     /**
-     * Only the VIDEO and AUDIO types are stored. Registering the same type again replaces the
+     * The VIDEO, AUDIO and IMAGE types are stored. Registering the same type again replaces the
      * previous plugin. Call this before startNative so the native side gets the matching register
      * call.
      */
@@ -521,7 +521,7 @@ public class MiplayCastServerNativeProxy {
         } else if(mediaType == PlguinType.AUDIO.getValue()) {
             this.mAudioCallback = miPlayCastMediaPlugin;
         } else if(mediaType == PlguinType.IMAGE.getValue()) {
-
+            this.mImageCallback = miPlayCastMediaPlugin;
         }
     }
 }
