@@ -11,6 +11,8 @@ import com.xiaomi.miplay.mediacastio.common.MiPlayCastOption;
 import com.xiaomi.miplay.mediacastio.common.URI;
 import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 
+import java.io.IOException;
+
 import syridor.CastSdkLoader;
 
 import lanvatro.CastClient;
@@ -318,11 +320,15 @@ public class MiplayCastClientNativeProxy {
 
   public void sendNativeFileDescriptor(int fd, String key) throws RemoteException {
     // From here the descriptor is owned by the ParcelFileDescriptor, so the caller must not close
-    // fd itself. Adoption happens even when mIpcHandle is null.
-    ParcelFileDescriptor pfd_http_server = ParcelFileDescriptor.adoptFd(fd);
-    Log.d(TAG, "client sendNativeFileDescriptor: fd " + fd + " key " + key);
-    if (mIpcHandle != null) {
-      mIpcHandle.syridor(pfd_http_server, key);
+    // fd itself. Adoption happens even when mIpcHandle is null. The binder call sends its own copy,
+    // so this one is closed once sent, or at once without an IPC handle.
+    try (ParcelFileDescriptor pfd_http_server = ParcelFileDescriptor.adoptFd(fd)) {
+      Log.d(TAG, "client sendNativeFileDescriptor: fd " + fd + " key " + key);
+      if (mIpcHandle != null) {
+        mIpcHandle.syridor(pfd_http_server, key);
+      }
+    } catch (IOException e) {
+      Log.w(TAG, "close descriptor failed", e);
     }
   }
 

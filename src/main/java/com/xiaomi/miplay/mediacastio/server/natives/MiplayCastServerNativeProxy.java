@@ -14,6 +14,8 @@ import com.xiaomi.miplay.mediacastio.common.URI;
 import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin.PlguinType;
 
+import java.io.IOException;
+
 import syridor.CastSdkLoader;
 
 import telritor.CastSdk;
@@ -300,13 +302,17 @@ public class MiplayCastServerNativeProxy {
     }
 
     public void sendNativeFileDescriptor(int fd, String fdId) throws RemoteException {
-        // adoptFd takes ownership of fd. The caller must not close it afterwards.
-        ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.adoptFd(fd);
-        Log.d(TAG, "server sendNativeFileDescriptor: fd " + fd + " key " + fdId);
+        // adoptFd takes ownership of fd. The caller must not close it afterwards. The binder call
+        // sends its own copy, so this one is closed once sent, or at once without an IPC handle.
+        try (ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.adoptFd(fd)) {
+            Log.d(TAG, "server sendNativeFileDescriptor: fd " + fd + " key " + fdId);
 
 
-        if(mIpcHandle != null) {
-            mIpcHandle.setDescriptor(parcelFileDescriptor, fdId);
+            if(mIpcHandle != null) {
+                mIpcHandle.setDescriptor(parcelFileDescriptor, fdId);
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "close descriptor failed", e);
         }
     }
 
