@@ -3,6 +3,7 @@ package com.xiaomi.json.rpc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.google.gson.JsonParser;
 import com.xiaomi.continuity.universal.ErrorCodeInfoManager;
 import com.xiaomi.json.rpc.common.JsonRpcClientException;
 import com.xiaomi.json.rpc.common.JsonRpcException;
@@ -255,6 +256,42 @@ public class RpcManagerTest {
     public void anEmptyListReachesTheHandlerAsAnEmptyList() throws Throwable {
         EchoService echo = bind("pad", EchoService.class, new CompletableFuture<>());
         assertEquals(0, (int) off(() -> echo.count(List.of())));
+    }
+
+    @Test
+    public void aReplyThatArrivesWhileTheRequestIsSentIsNotLost() throws Throwable {
+        RpcTransport repliesAtOnce = new RpcTransport() {
+            private TransportReceiver mReceiver;
+
+            @Override
+            public void receive(TransportReceiver receiver) {
+                mReceiver = receiver;
+            }
+
+            @Override
+            public void send(byte[] data) {
+                int id = JsonParser.parseString(new String(data)).getAsJsonObject().get("id").getAsInt();
+                mReceiver.onReceiveData(("{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"result\":\"ok\"}").getBytes(),
+                        new TransportContext() {
+                            @Override
+                            public <T> T getAttribute(String key) {
+                                return null;
+                            }
+                        });
+            }
+
+            @Override
+            public void send(byte[] data, TransportContext context) {
+                send(data);
+            }
+
+            @Override
+            public boolean isClosed() {
+                return false;
+            }
+        };
+        EchoService echo = new JsonRpcInvoker().getService(RpcCore.getServiceComponent(EchoService.class), repliesAtOnce);
+        assertEquals("ok", off(() -> echo.echo("a", 1)));
     }
 
     @Test
