@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -260,11 +261,14 @@ public final class JsonRpcExecutor
                 if (e == null) {
                     rpcContext.getResponse().response(new Result<>(r));
                 } else {
-                    if (responseError(e, rpcContext)) {
+                    // A failed async task reaches here wrapped, so the handler's own exception,
+                    // and its error code, is its cause.
+                    Throwable cause = (e instanceof CompletionException && e.getCause() != null) ? e.getCause() : e;
+                    if (responseError(cause, rpcContext)) {
                         return null;
                     }
 
-                    responseError(-32603, e.getMessage(), getStackTrace(e), rpcContext);
+                    responseError(-32603, cause.getMessage(), getStackTrace(cause), rpcContext);
                 }
                 return null;
             });
@@ -355,11 +359,11 @@ public final class JsonRpcExecutor
         }
 
         JsonArray array = params.getAsJsonArray();
-        // When the first parameter is a List or array and the first element is not itself an
-        // array, the whole array is that one argument. For example, [1,2] fills
-        // foo(List<Integer>), while [[1,2]] is read positionally.
+        // When the first parameter is a List or array and the array is empty or its first element
+        // is not itself an array, the whole array is that one argument. For example, [1,2] and []
+        // fill foo(List<Integer>), while [[1,2]] is read positionally.
         if ((methodFound.getParameterTypes()[0] == List.class || methodFound.getParameterTypes()[0].isArray())
-                && !array.get(0).isJsonArray()) {
+                && (array.size() == 0 || !array.get(0).isJsonArray())) {
             methodParams[0] = parseJsonToParamObject(type[0], params, rpcContext);
             return;
         }

@@ -3,6 +3,7 @@ package com.xiaomi.json.rpc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.google.gson.JsonParser;
 import com.xiaomi.continuity.universal.ErrorCodeInfoManager;
 import com.xiaomi.json.rpc.common.JsonRpcClientException;
 import com.xiaomi.json.rpc.common.JsonRpcException;
@@ -29,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +49,12 @@ public class RpcManagerTest {
         String echo(String text, int times);
 
         int fail(int code);
+
+        int count(List<String> items);
+
+        CompletableFuture<Integer> failLater(int code);
+
+        Future<String> later(String text);
 
         void listen(Listener listener);
 
@@ -70,13 +78,19 @@ public class RpcManagerTest {
         void listen(Ref listener);
     }
 
+    /** A second service that leaves the handle name at its default. */
+    @RpcCore.Service(packageName = PKG, name = "plain", interfaces = PlainService.class)
+    public interface PlainService {
+        String greet(String name);
+    }
+
     public static class Ref {
         String packageName = "other";
         String name = "other";
         String handleName = "Other";
     }
 
-    static final class EchoImpl implements EchoService {
+    static class EchoImpl implements EchoService {
         final CountDownLatch gate = new CountDownLatch(1);
         final BlockingQueue<String> notes = new LinkedBlockingQueue<>();
 
@@ -88,6 +102,21 @@ public class RpcManagerTest {
         @Override
         public int fail(int code) {
             throw new JsonRpcRemoteException(code, "refused", "by handler");
+        }
+
+        @Override
+        public int count(List<String> items) {
+            return items.size();
+        }
+
+        @Override
+        public CompletableFuture<Integer> failLater(int code) {
+            return CompletableFuture.supplyAsync(() -> fail(code));
+        }
+
+        @Override
+        public Future<String> later(String text) {
+            return CompletableFuture.completedFuture(text);
         }
 
         @Override
@@ -111,12 +140,14 @@ public class RpcManagerTest {
     private final Deque<Callable<Object>> cleanup = new ArrayDeque<>();
     private RpcManager manager;
     private volatile String version;
+    private String peers;
 
     @Before
     public void setUp() throws Throwable {
         int port = freePort();
         ShadowSystemProperties.override("continuity.device", "phone:1:" + port);
-        ShadowSystemProperties.override("continuity.peers", "pad:2:" + port + ",watch:2:" + freePort());
+        peers = "pad:2:" + port + ",watch:2:" + freePort();
+        ShadowSystemProperties.override("continuity.peers", peers);
         manager = RpcManager.getInstance(RuntimeEnvironment.getApplication());
         RpcManager.ClientConnectionListener listener = new RpcManager.FunctionClientConnectionListener()
                 .setOnRpcClientConnectedListener((clientId, deviceId) -> clients.add("connected " + deviceId))
@@ -208,6 +239,62 @@ public class RpcManagerTest {
     }
 
     @Test
+    public void anAsyncHandlersErrorReachesTheCallerWithItsCode() throws Throwable {
+        EchoService echo = bind("pad", EchoService.class, new CompletableFuture<>());
+        CompletableFuture<Integer> later = off(() -> echo.failLater(42));
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> later.get(5, TimeUnit.SECONDS));
+        assertEquals(42, ((JsonRpcRemoteException) failed.getCause()).getCode().intValue());
+    }
+
+    @Test
+    public void aMethodDeclaringAFutureGetsAFuture() throws Throwable {
+        EchoService echo = bind("pad", EchoService.class, new CompletableFuture<>());
+        assertEquals("ab", off(() -> echo.later("ab")).get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void anEmptyListReachesTheHandlerAsAnEmptyList() throws Throwable {
+        EchoService echo = bind("pad", EchoService.class, new CompletableFuture<>());
+        assertEquals(0, (int) off(() -> echo.count(List.of())));
+    }
+
+    @Test
+    public void aReplyThatArrivesWhileTheRequestIsSentIsNotLost() throws Throwable {
+        RpcTransport repliesAtOnce = new RpcTransport() {
+            private TransportReceiver mReceiver;
+
+            @Override
+            public void receive(TransportReceiver receiver) {
+                mReceiver = receiver;
+            }
+
+            @Override
+            public void send(byte[] data) {
+                int id = JsonParser.parseString(new String(data)).getAsJsonObject().get("id").getAsInt();
+                mReceiver.onReceiveData(("{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"result\":\"ok\"}").getBytes(),
+                        new TransportContext() {
+                            @Override
+                            public <T> T getAttribute(String key) {
+                                return null;
+                            }
+                        });
+            }
+
+            @Override
+            public void send(byte[] data, TransportContext context) {
+                send(data);
+            }
+
+            @Override
+            public boolean isClosed() {
+                return false;
+            }
+        };
+        EchoService echo = new JsonRpcInvoker().getService(RpcCore.getServiceComponent(EchoService.class), repliesAtOnce);
+        assertEquals("ok", off(() -> echo.echo("a", 1)));
+    }
+
+    @Test
     public void oneWayCallDoesNotWaitForTheHandler() throws Throwable {
         EchoService echo = bind("pad", EchoService.class, new CompletableFuture<>());
         off(() -> {
@@ -216,6 +303,68 @@ public class RpcManagerTest {
         });
         impl.gate.countDown();
         assertEquals("n", impl.notes.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aServiceWithTheDefaultHandleNameServesCalls() throws Throwable {
+        PlainService plain = name -> "hello " + name;
+        off(() -> {
+            manager.startService(plain, service -> { }, new RpcManager.ClientConnectionListener() { });
+            return null;
+        });
+        cleanup.add(() -> {
+            manager.stopService(plain);
+            return null;
+        });
+        PlainService remote = bind("pad", PlainService.class, new CompletableFuture<>());
+        assertEquals("hello pad", off(() -> remote.greet("pad")));
+    }
+
+    @Test
+    public void aHandlerThatInheritsItsServiceInterfaceServesCalls() throws Throwable {
+        off(cleanup.removeLast());
+        off(() -> {
+            manager.startService(RpcCore.getServiceComponent(EchoService.class), new EchoImpl() { },
+                    service -> { }, new RpcManager.ClientConnectionListener() { });
+            return null;
+        });
+        cleanup.add(() -> {
+            manager.stopService(EchoService.class);
+            return null;
+        });
+        EchoService echo = bind("pad", EchoService.class, new CompletableFuture<>());
+        assertEquals("ab", off(() -> echo.echo("ab", 1)));
+    }
+
+    @Test
+    public void aConnectionThatUnbindsOnConnectLeavesTheOthersNotified() throws Throwable {
+        // "pad" is out of the setting until both connections wait on the first retry (1 s later).
+        ShadowSystemProperties.override("continuity.peers", "watch:2:" + freePort());
+        RpcManager.ServiceConnection<EchoService> leaving = new RpcManager.ServiceConnection<EchoService>() {
+            @Override
+            public void onServiceConnected(String deviceId, RpcCore.ServiceComponent<EchoService> component,
+                                           EchoService service) {
+                try {
+                    manager.unbindService(deviceId, component, this);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        CompletableFuture<EchoService> connected = new CompletableFuture<>();
+        RpcManager.FunctionServiceConnection<EchoService> staying = new RpcManager.FunctionServiceConnection<EchoService>()
+                .setOnServiceConnectedCallback2((device, component, service, extras) -> connected.complete(service));
+        off(() -> {
+            manager.bindService("pad", EchoService.class, leaving);
+            manager.bindService("pad", EchoService.class, staying);
+            return null;
+        });
+        cleanup.addFirst(() -> {
+            manager.unbindService("pad", EchoService.class, staying);
+            return null;
+        });
+        ShadowSystemProperties.override("continuity.peers", peers);
+        assertEquals("ab", off(() -> connected.get(5, TimeUnit.SECONDS).echo("ab", 1)));
     }
 
     private <T> T bind(String deviceId, Class<T> type, CompletableFuture<String> disconnected) throws Throwable {

@@ -11,6 +11,8 @@ import com.xiaomi.miplay.mediacastio.common.MiPlayCastOption;
 import com.xiaomi.miplay.mediacastio.common.URI;
 import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 
+import java.io.IOException;
+
 import syridor.CastSdkLoader;
 
 import lanvatro.CastClient;
@@ -182,8 +184,8 @@ public class MiplayCastClientNativeProxy {
   // callback from native
   public void onConnected() {
     Log.d(TAG, "onConnected: ");
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         cb.clientListener.onConnected();
       }
@@ -192,8 +194,8 @@ public class MiplayCastClientNativeProxy {
 
   public void onDisconnected() {
     Log.d(TAG, "onDisconnected: ");
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         cb.clientListener.onDisconnected();
       }
@@ -202,8 +204,8 @@ public class MiplayCastClientNativeProxy {
 
   public void onStarted(int what) {
     Log.d(TAG, "onStarted: " + what);
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         cb.clientListener.onStarted(what);
       }
@@ -212,8 +214,8 @@ public class MiplayCastClientNativeProxy {
 
   public void onError(int what, int extra) {
     Log.d(TAG, "onError what " + what + " extra " + extra);
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         cb.clientListener.onError(what, extra);
       }
@@ -225,8 +227,8 @@ public class MiplayCastClientNativeProxy {
    * wrapped.
    */
   public int onReceiveData(int mediaType, byte[] mediaData, int mediaDataLen, long mediaPts) {
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         MediaData data =
             new MediaData.Builder()
@@ -248,8 +250,8 @@ public class MiplayCastClientNativeProxy {
    */
   public void onInfo(int info, long para) {
     Log.d(TAG, "onInfo what " + info + " extra " + para);
-    if (mCallback != null) {
-      CastClient cb = (CastClient) mCallback;
+    CastClient cb = (CastClient) mCallback;
+    if (cb != null) {
       if (cb.clientListener != null) {
         cb.clientListener.onInfo(
             info == 100001
@@ -318,11 +320,15 @@ public class MiplayCastClientNativeProxy {
 
   public void sendNativeFileDescriptor(int fd, String key) throws RemoteException {
     // From here the descriptor is owned by the ParcelFileDescriptor, so the caller must not close
-    // fd itself. Adoption happens even when mIpcHandle is null.
-    ParcelFileDescriptor pfd_http_server = ParcelFileDescriptor.adoptFd(fd);
-    Log.d(TAG, "client sendNativeFileDescriptor: fd " + fd + " key " + key);
-    if (mIpcHandle != null) {
-      mIpcHandle.syridor(pfd_http_server, key);
+    // fd itself. Adoption happens even when mIpcHandle is null. The binder call sends its own copy,
+    // so this one is closed once sent, or at once without an IPC handle.
+    try (ParcelFileDescriptor pfd_http_server = ParcelFileDescriptor.adoptFd(fd)) {
+      Log.d(TAG, "client sendNativeFileDescriptor: fd " + fd + " key " + key);
+      if (mIpcHandle != null) {
+        mIpcHandle.syridor(pfd_http_server, key);
+      }
+    } catch (IOException e) {
+      Log.w(TAG, "close descriptor failed", e);
     }
   }
 
@@ -334,7 +340,7 @@ public class MiplayCastClientNativeProxy {
     Log.d(TAG, "registerPlugin: mediaType " + mediaType);
     if (mediaType == MiPlayCastMediaPlugin.PlguinType.VIDEO.getValue()) mVideoCallback = callback;
     else if (mediaType == MiPlayCastMediaPlugin.PlguinType.AUDIO.getValue()) mAudioCallback = callback;
-    else MiPlayCastMediaPlugin.PlguinType.IMAGE.getValue();
+    else if (mediaType == MiPlayCastMediaPlugin.PlguinType.IMAGE.getValue()) mImageCallback = callback;
   }
 
   // video callback from native
