@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.view.View;
 
 import com.miui.audiomonitor.voiprecord.view.AIRecorderLayout;
+import com.miui.audiomonitor.voiprecord.view.AIRecorderViewManager;
+import com.xiaomi.xms.ai.recorder.AIRecorderServiceConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,17 @@ public class AIRecordingTest {
         await(() -> Recordings.NOTIFIED.size() == 1);
         assertTrue(Recordings.NOTIFIED.get(0).startsWith(file.getPath() + " "));
         assertEquals("false", recordStatus());
+    }
+
+    @Test
+    public void windowShownAgainAfterDestroyListensToTheRecorderAgain() throws Exception {
+        device();
+        AIRecorderViewManager manager = new AIRecorderViewManager(app());
+        int listening = AIRecorderServiceConnection.stateCallbacks.size();
+        manager.destroy();
+        manager.showLayout();
+        assertEquals(listening, AIRecorderServiceConnection.stateCallbacks.size());
+        manager.destroy();
     }
 
     static String recordStatus() {

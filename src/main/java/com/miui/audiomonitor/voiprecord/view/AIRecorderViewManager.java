@@ -515,7 +515,7 @@ public class AIRecorderViewManager implements FloatingViewManager {
         AIRecorderManager.instance.unregisterAIRecorderServiceStateCallback(mAIRecorderServiceStateCallback);
         AIRecorderManager.instance.unregisterRecorderCallback(mAiRecorderServiceCallback);
         // unbindService throws IllegalArgumentException on a connection that is not bound.
-        // destroy() must therefore run once per bind.
+        // destroy() must therefore run once per bind; a window rebuilt after it binds again.
         mContext.unbindService(mServiceConnection);
 
         if (mAIRecorderLayout != null) {
@@ -542,10 +542,12 @@ public class AIRecorderViewManager implements FloatingViewManager {
     public void showLayout() {
 
         Log.i(TAG, "showLayout()  enter");
-        // Rebuilds the window if destroy() has removed it.
+        // Rebuilds the window if destroy() has removed it, and binds and registers again what
+        // destroy() released.
         if (mAIRecorderLayout == null) {
 
             createSmallView();
+            initAIRecorder();
         }
 
         mAIRecorderLayout.setVisibility(View.VISIBLE);
@@ -560,6 +562,7 @@ public class AIRecorderViewManager implements FloatingViewManager {
         if (mAIRecorderLayout == null) {
 
             createSmallView();
+            initAIRecorder();
         }
 
         mAIRecorderLayout.setVisibility(View.GONE);
