@@ -9,10 +9,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 
+import com.miui.audiomonitor.host.SoundRecorderHost;
 import com.miui.audiomonitor.voiprecord.view.AIRecorderLayout;
 import com.miui.audiomonitor.voiprecord.view.AIRecorderViewManager;
 import com.xiaomi.xms.ai.recorder.AIRecorderServiceConnection;
+import com.xiaomi.xms.ai.recorder.callback.AIRecorderServiceStateCallback;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,12 @@ import miui.provider.Recordings;
 
 @RunWith(RobolectricTestRunner.class)
 public class AIRecordingTest {
+    @After
+    public void forgetHandedOverRecordings() {
+        // The recorder's list is static, so it outlives each test of this class.
+        Recordings.NOTIFIED.clear();
+    }
+
     @Test
     public void aiWindowRecordsThroughSoundRecorderUntilStateOne() throws Exception {
         device();
@@ -46,6 +55,24 @@ public class AIRecordingTest {
         await(() -> Recordings.NOTIFIED.size() == 1);
         assertTrue(Recordings.NOTIFIED.get(0).startsWith(file.getPath() + " "));
         assertEquals("false", recordStatus());
+    }
+
+    @Test
+    public void recorderLostWhileRecordingStillHandsOverTheRecording() throws Exception {
+        device();
+        data("persist.sys.voip_record.open", "true", WECHAT, "true", "persist.sys.voip_record.always_on", "true");
+        inCall(WECHAT, WECHAT_CALL);
+        ServiceController<MiuiVoipRecorderService> service = callRecorded(WECHAT);
+        assertEquals("true", recordStatus());
+
+        // What the connection tells its listeners when SoundRecorder's service goes away.
+        for (AIRecorderServiceStateCallback callback : AIRecorderServiceConnection.stateCallbacks) {
+            callback.onServiceDisconnected(SoundRecorderHost.RECORD_SERVICE);
+        }
+        idle(0);
+        assertEquals(MiuiVoipRecorderService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        await(() -> Recordings.NOTIFIED.size() == 1);
     }
 
     @Test

@@ -383,6 +383,11 @@ public class AIRecorderViewManager implements FloatingViewManager {
                 }
                 break;
             case UI_STATE_DESTROY:
+                // The state stored below is no longer START or PAUSE when destroy() runs, so an
+                // active recording ends here.
+                if (mRecordUIState == UI_STATE_START || mRecordUIState == UI_STATE_PAUSE) {
+                    stopRecoring();
+                }
 
                 Intent intent = new Intent(mContext, MiuiVoipRecorderService.class);
                 mContext.stopService(intent);
