@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.AudioFormat;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 
 import com.android.soundrecorder.RequestCtaActivity;
@@ -115,6 +116,18 @@ public class AIRecorderManagerTest {
         Thread.sleep(200);
         assertFalse(mStates.contains("20"));
         assertEquals(0, file.length());
+    }
+
+    @Test
+    public void configWithoutDescriptorKeepsLaterFieldsThroughParcel() {
+        RecordConfig config = new RecordConfig();
+        config.setAudioFormat(new AudioFormat.Builder().setSampleRate(16000).build());
+        config.setMaxFileSize(1000);
+        Parcel parcel = Parcel.obtain();
+        config.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(1000, RecordConfig.CREATOR.createFromParcel(parcel).getMaxFileSize());
+        parcel.recycle();
     }
 
     /**

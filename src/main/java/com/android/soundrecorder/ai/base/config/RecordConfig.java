@@ -467,13 +467,15 @@ public class RecordConfig implements Parcelable {
             config.needRecordStereoWhenMonoMode = source.readBoolean();
             config.isHighQuality = source.readBoolean();
             config.mAudioFormat = AudioFormat.CREATOR.createFromParcel(source);
-            // A failure while reading the descriptor leaves mOutputPfd null instead of failing the
-            // whole config.
+            // writeToParcel writes no descriptor when there is none, so a failed read leaves
+            // mOutputPfd null and reads the later fields from where the descriptor would start.
+            int descriptorPosition = source.dataPosition();
             try {
                 config.mOutputPfd =
                         android.os.ParcelFileDescriptor.CREATOR.createFromParcel(source);
             } catch (Exception e) {
                 config.mOutputPfd = null;
+                source.setDataPosition(descriptorPosition);
             }
             config.maxOutputFileSize = source.readLong();
             config.mExtraBundle = source.readBundle(Bundle.class.getClassLoader());
