@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -19,6 +20,7 @@ import com.android.soundrecorder.ai.base.config.RecordConfig;
 import com.miui.audiomonitor.host.SoundRecorderHost;
 import com.xiaomi.xms.ai.recorder.callback.AIRecorderServiceCallback;
 import com.xiaomi.xms.ai.recorder.callback.AIRecorderServiceStateCallback;
+import com.xiaomi.xms.ai.recorder.interceptor.NotificationInterceptor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,6 +119,18 @@ public class AIRecorderManagerTest {
         Thread.sleep(200);
         assertFalse(mStates.contains("20"));
         assertEquals(0, file.length());
+    }
+
+    @Test
+    public void notificationStepLetsTheStartThroughBelowAndroid13() {
+        mManager.init(mApp);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            assertFalse(new NotificationInterceptor().process());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

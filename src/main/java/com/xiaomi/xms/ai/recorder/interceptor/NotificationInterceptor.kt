@@ -2,6 +2,7 @@ package com.xiaomi.xms.ai.recorder.interceptor
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 
 import androidx.core.content.ContextCompat
 
@@ -30,7 +31,9 @@ class NotificationInterceptor : BaseInterceptor() {
             return true
         }
         val permission = "android.permission.POST_NOTIFICATIONS"
-        if (ContextCompat.checkSelfPermission(context, permission)
+        // The permission exists from Android 13 on; below it, posting needs no permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(context, permission)
             != PackageManager.PERMISSION_GRANTED
         ) {
             // Logged at debug level, unlike the base check, which logs at error level.
