@@ -113,6 +113,8 @@ object AIRecorderServiceConnection {
         AIRecorderManager.instance.context?.let {
             it.unbindService(connection)
         }
+        // No disconnect callback follows an explicit unbind, so the binder is dropped here.
+        service = null
         // Pending bind callbacks are discarded. stateCallbacks are kept.
         bindServiceCallbacks.clear()
     }

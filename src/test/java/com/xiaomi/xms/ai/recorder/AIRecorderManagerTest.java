@@ -122,6 +122,15 @@ public class AIRecorderManagerTest {
     }
 
     @Test
+    public void detachDropsTheService() {
+        mManager.checkOrReconnectService(mApp, service -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mManager.isBindService());
+        mManager.detach();
+        assertFalse(mManager.isBindService());
+    }
+
+    @Test
     public void notificationStepLetsTheStartThroughBelowAndroid13() {
         mManager.init(mApp);
         int sdk = Build.VERSION.SDK_INT;
