@@ -59,12 +59,14 @@ object AIRecorderServiceConnection {
                 context?.startService(serviceStartIntent!!)
             }
 
-            bindServiceCallbacks.forEach {
+            // Each pending callback fires once. The set is emptied before they run, so a
+            // bindService from one of them adds a new one that is kept.
+            val callbacks = bindServiceCallbacks.toList()
+            bindServiceCallbacks.clear()
+            callbacks.forEach {
                 Log.w(TAG, "bindServiceCallback: $it")
                 it.onServiceConnected()
             }
-            // Each pending callback fires once. A later bindService adds a new one.
-            bindServiceCallbacks.clear()
             Log.d(TAG, "AIRecordService Connected ,connect duration:$duration")
         }
 
