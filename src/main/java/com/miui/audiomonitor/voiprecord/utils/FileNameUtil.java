@@ -37,9 +37,10 @@ public class FileNameUtil {
         }
         String dateFormat = "yyyyMMddHHmmss";
         // Precondition: CloudControlUtil must be initialised so sPakages is non-null. appName is
-        // static and never reset, so it keeps its last value. The generic fallback applies only
-        // while it is still empty.
+        // static; it is looked up again for each active package, and a package that is not in
+        // the list gets the generic fallback.
         if (!(MiuiVoipRecorderService.activePlayerPkgName == null) && !MiuiVoipRecorderService.activePlayerPkgName.equals("")) {
+            appName = "";
             String language = Locale.getDefault().getLanguage();
             // Only the "zh" language code selects Chinese titles. Every other locale uses the
             // English ones.

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.provider.Settings;
 
+import com.miui.audiomonitor.voiprecord.MiuiVoipRecorderService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,17 @@ public class VoipListsTest {
         Settings.Global.putString(app.getContentResolver(), BlockListHelper.KEY_BLOCKLIST, "[]");
         next.run();
         assertTrue(next.checkBlockList("com.b"));
+    }
+
+    @Test
+    public void unlistedAppRecordedAfterAListedOneGetsTheGenericName() {
+        Settings.Global.putString(app.getContentResolver(), "voiprecord", "[{\"PkgName\":\"p1\",\"TitleName\":\"T1\","
+                + "\"TitleName_en\":\"E1\",\"KAY_VOIP_APPS\":\"k1\",\"AvtivityList\":\"a.A\"}]");
+        CloudControlUtil.initCloudData(app);
+        MiuiVoipRecorderService.activePlayerPkgName = "p1";
+        assertTrue(FileNameUtil.getFileName(true).contains("/E1Recording_"));
+        MiuiVoipRecorderService.activePlayerPkgName = "p2";
+        assertTrue(FileNameUtil.getFileName(true).contains("/AppRecording_"));
     }
 
     @Test
