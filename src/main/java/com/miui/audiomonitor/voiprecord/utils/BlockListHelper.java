@@ -100,8 +100,9 @@ public class BlockListHelper extends Thread {
     public synchronized boolean checkBlockList(String pakageName) {
         blockPakages = settings.getString(BLOCK_LIST,"");
         Log.i(TAG,"checkBlockList blockPakages is : "+blockPakages);
-        // This is a substring test on the joined string, not a per-entry comparison.
-        if(blockPakages.contains(pakageName)){
+        // Every stored entry ends with ";", so this matches whole entries only, never part of one
+        // or an empty name.
+        if((";" + blockPakages).contains(";" + pakageName + ";")){
             return true;
         } else {
             return false;

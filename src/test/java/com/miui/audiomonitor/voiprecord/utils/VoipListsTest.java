@@ -22,7 +22,7 @@ public class VoipListsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void blockListComesFromTheCloudOncePerDayAndMatchesSubstrings() {
+    public void blockListComesFromTheCloudOncePerDayAndMatchesWholeEntries() {
         Settings.Global.putString(app.getContentResolver(), BlockListHelper.KEY_BLOCKLIST, "[\"com.a.call\",\"\",\"com.b\"]");
         BlockListHelper helper = new BlockListHelper(app);
         assertFalse(helper.isAlreadyUpdate);
@@ -32,7 +32,8 @@ public class VoipListsTest {
         BlockListHelper next = new BlockListHelper(app);
         assertTrue(next.isAlreadyUpdate);
         assertTrue(next.checkBlockList("com.b"));
-        assertTrue(next.checkBlockList("a.call"));
+        assertFalse(next.checkBlockList("a.call"));
+        assertFalse(next.checkBlockList(""));
         assertFalse(next.checkBlockList("com.c"));
 
         Settings.Global.putString(app.getContentResolver(), BlockListHelper.KEY_BLOCKLIST, "[]");
