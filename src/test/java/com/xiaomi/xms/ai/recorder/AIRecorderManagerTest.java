@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioFormat;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 
+import com.android.soundrecorder.AIRecordProvider;
 import com.android.soundrecorder.RequestCtaActivity;
 import com.android.soundrecorder.ai.base.config.RecordConfig;
 import com.miui.audiomonitor.host.SoundRecorderHost;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,6 +145,21 @@ public class AIRecorderManagerTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
+    }
+
+    @Test
+    public void emptySummaryGivesTheRecognizedText() {
+        MatrixCursor summary = new MatrixCursor(new String[] {"summary_result"});
+        summary.addRow(new Object[] {"{\"resultContent\":\"\"}"});
+        MatrixCursor recognized = new MatrixCursor(new String[] {"content"});
+        recognized.addRow(new Object[] {"hello"});
+        ShadowContentResolver.registerProviderInternal(AIRecordProvider.AUTHORITY, new AIRecordProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                return uri.equals(Constants.SUMMARY_CONTENT_URI) ? summary : recognized;
+            }
+        });
+        assertEquals("hello", mManager.querySummaryOrRecognizeData("sha1", mApp));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class DatabaseHelper {
                 recognizeCursor.close();
             }
         }
-        return summary == null ? sentence : summary;
+        return TextUtils.isEmpty(summary) ? sentence : summary;
     }
 
     /**
