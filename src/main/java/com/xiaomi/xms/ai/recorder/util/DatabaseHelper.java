@@ -41,8 +41,12 @@ public class DatabaseHelper {
                     while (summaryCursor.moveToNext()) {
                         // Falls back to the raw summary JSON when it has no result content
                         summary = summaryCursor.getString(summaryCursor.getColumnIndex(TABLE_INDEX_SUMMARY_RESULT));
-                        // Throws on null or non-object JSON. The catch below then keeps the raw
-                        // string and skips the recognition query.
+                        // A null summary has no JSON to read, so it counts as no summary.
+                        if (summary == null) {
+                            continue;
+                        }
+                        // Throws on non-object JSON. The catch below then keeps the raw string and
+                        // skips the recognition query.
                         JsonObject jsonObject = JsonParser.parseString(summary).getAsJsonObject();
                         Log.v(TAG, "querySummaryTable summary: " + summary);
                         if (jsonObject.has(JSON_KEY_RESULT_CONTENT)) {
