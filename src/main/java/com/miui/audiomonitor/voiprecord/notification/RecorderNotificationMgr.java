@@ -114,7 +114,7 @@ public class RecorderNotificationMgr {
             Log.e(LOG_TAG,"getNotificationUnreadCount fail",e);
         }
         // With a file name, tapping opens the recorder preview for the file's directory. Without
-        // one, tapping opens storage settings.
+        // one, tapping opens storage settings. The pending intent takes this call's extras.
         if (!TextUtils.isEmpty(fileName)) {
             intent.setClassName("com.android.soundrecorder","com.android.soundrecorder.RecordPreviewActivity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -148,7 +148,7 @@ public class RecorderNotificationMgr {
                         success ? R.string.call_recording_notification_title:
                         R.string.call_recording_notification_title_error)).
                 setContentText(message).
-                setContentIntent(PendingIntent.getActivity(mContext,0,intent,PendingIntent.FLAG_IMMUTABLE));
+                setContentIntent(PendingIntent.getActivity(mContext,0,intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setChannelId(NOTIFICATION_CHANNEL_ID);
         Notification notification = builder.build();
         MiuiNotification.getExtraNotification(notification).customizedIcon = true;
