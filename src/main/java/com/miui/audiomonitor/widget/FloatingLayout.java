@@ -74,6 +74,13 @@ public class FloatingLayout extends LinearLayout{
                 boolean isNeedIntercept = Math.abs(xOffset) >= mTouchSlop || Math.abs(yOffset) >= mTouchSlop;
                 return isNeedIntercept;
             }
+            case MotionEvent.ACTION_UP:
+                // A tap that a child keeps never reaches onTouchEvent, so the width is restored
+                // here.
+                if(misVoip){
+                    changeToStaticView();
+                }
+                break;
             default:
                 break;
         }
