@@ -91,6 +91,9 @@ public class FloatingLayout extends LinearLayout{
     public boolean onTouchEvent(MotionEvent event) {
         Log.i(TAG, "onTouchEvent:" + event);
         switch (event.getAction()){
+            case MotionEvent.ACTION_DOWN:
+                // Taking the down where no child does is what brings the moves and the up here.
+                return true;
             case MotionEvent.ACTION_MOVE:
                 // The window origin is the raw finger position minus the grab offset. For example,
                 // a touch at local (20,10) with the finger now at raw (300,500) gives (280,490)
