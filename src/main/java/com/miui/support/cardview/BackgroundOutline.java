@@ -13,7 +13,7 @@ public class BackgroundOutline extends ViewOutlineProvider {
 
   public BackgroundOutline(Context ctx, int defStyleAttr) {
     TypedArray a =
-        ctx.obtainStyledAttributes(defStyleAttr, R.styleable.BackgroundOutline);
+        ctx.obtainStyledAttributes(null, R.styleable.BackgroundOutline, defStyleAttr, 0);
     // Falls back to fully opaque when the style gives no alpha.
     mAlpha = a.getFloat(R.styleable.BackgroundOutline_android_alpha, 1f);
     a.recycle();
