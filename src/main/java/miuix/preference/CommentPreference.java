@@ -30,6 +30,9 @@ public class CommentPreference extends BasePreference {
         }
         // These defaults are false, replacing the base defaults of true. A comment row is
         // therefore not clickable, not a card and not animated unless an attribute sets this.
+        // The three flags are BasePreference attributes, so they are read with its styleable.
+        a.recycle();
+        a = context.obtainStyledAttributes(attrs, R.styleable.BasePreference, defStyleAttr, defStyleRes);
         setClickable(a.getBoolean(R.styleable.BasePreference_clickable, false));
         setCardStyleEnable(a.getBoolean(R.styleable.BasePreference_cardEnable, false));
         setTouchAnimationEnable(a.getBoolean(R.styleable.BasePreference_touchAnimationEnable, false));
