@@ -79,6 +79,7 @@ public class CommentPreference extends BasePreference {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentTV.getLayoutParams();
             TypedArray a = getContext().obtainStyledAttributes(new int[]{R.attr.preferenceCardStyleEnable});
             int cardStyle = a.getInt(0, 1);
+            a.recycle();
             // The margin follows the theme's card rule, not mCardEnable, so setCardStyleEnable
             // does not change the spacing.
             boolean isCardStyleEnable = cardStyle == 2 || (RomUtils.getHyperOsVersion() > 1 && cardStyle == 1);
