@@ -249,25 +249,23 @@ public abstract class AbstractAreaMappingTemplate implements IHyperCellTemplate{
     @Override
     public void onLayout(ViewGroup parent, boolean changed,
                          int l, int t, int r, int b) {
-        // Children are positioned only when the bounds changed. All of them stack at the top-start
-        // padding corner.
-        if (changed) {
-            final int count = parent.getChildCount();
-            final boolean isRtl = parent.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-            final int childBoundWidth = r - l;
-            for (int i = 0; i < count; i++) {
-                int childLeft = parent.getPaddingStart();
-                int childRight = childLeft;
-                int childTop = parent.getPaddingTop();
-                int childBottom = childTop;
+        // Children are positioned on every layout pass, also when only a child asked for one.
+        // All of them stack at the top-start padding corner.
+        final int count = parent.getChildCount();
+        final boolean isRtl = parent.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        final int childBoundWidth = r - l;
+        for (int i = 0; i < count; i++) {
+            int childLeft = parent.getPaddingStart();
+            int childRight = childLeft;
+            int childTop = parent.getPaddingTop();
+            int childBottom = childTop;
 
-                final View child = parent.getChildAt(i);
+            final View child = parent.getChildAt(i);
 
-                childRight += child.getMeasuredWidth();
-                childBottom += child.getMeasuredHeight();
+            childRight += child.getMeasuredWidth();
+            childBottom += child.getMeasuredHeight();
 
-                layoutChildView(child, isRtl, childBoundWidth, childLeft, childTop, childRight, childBottom);
-            }
+            layoutChildView(child, isRtl, childBoundWidth, childLeft, childTop, childRight, childBottom);
         }
     }
 
