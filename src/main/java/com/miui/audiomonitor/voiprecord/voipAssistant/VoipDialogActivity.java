@@ -73,9 +73,21 @@ public class VoipDialogActivity extends AppCompatActivity {
 
         mContext = getApplicationContext();
         // Snapshot of both preferences before the user toggles anything. cancelClick writes these
-        // back, so they must be read before any checkbox change.
+        // back, so they must be read before any checkbox change; a recreated activity takes the
+        // snapshot from its saved state.
         mOpenVoiceOpti = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(mVoipFragment.KEY_SOUND_OPTI, false);
         mOpenRecording = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(mVoipFragment.KEY_RECORDER, false);
+        if (savedInstanceState != null) {
+            mOpenVoiceOpti = savedInstanceState.getBoolean(mVoipFragment.KEY_SOUND_OPTI);
+            mOpenRecording = savedInstanceState.getBoolean(mVoipFragment.KEY_RECORDER);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(mVoipFragment.KEY_SOUND_OPTI, mOpenVoiceOpti);
+        outState.putBoolean(mVoipFragment.KEY_RECORDER, mOpenRecording);
     }
 
     protected VoipDialogFragment getFragment() {
