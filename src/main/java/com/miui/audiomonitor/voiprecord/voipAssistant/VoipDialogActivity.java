@@ -263,6 +263,9 @@ public class VoipDialogActivity extends AppCompatActivity {
         public void onDestroy() {
             Activity activity = getActivity();
             activity.unregisterReceiver(mHeadSetReceiver);
+            // The manager outlives this fragment, so it must not keep calling this fragment's
+            // listener.
+            mManager.setRecordListener(null);
             super.onDestroy();
         }
     }
