@@ -96,9 +96,11 @@ public class CloudControlUtil {
             sTitleName = new String[jsonArray.length()];
             sTitleName_en = new String[jsonArray.length()];
             KAY_VOIP_APPS = new String[jsonArray.length()];
-            // Cleared so a repeat call replaces the lists instead of appending to them.
+            // Cleared so a repeat call replaces the lists instead of appending to them, and the
+            // local defaults fill them again if no new entry loads.
             sVoipPkgList.clear();
             sAvtivityList.clear();
+            mflag = false;
             for (int i = 0; i < jsonArray.length() ; i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -126,7 +128,7 @@ public class CloudControlUtil {
             }
 
             if(!mflag){
-                // Reached only when no entry had all five keys and nothing had loaded before.
+                // Reached when no entry had all five keys.
                 useLocalConfig();
             }
         } catch (Exception e) {
