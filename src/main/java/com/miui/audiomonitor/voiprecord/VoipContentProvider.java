@@ -286,8 +286,9 @@ public class VoipContentProvider extends ContentProvider {
                 mIntent.putExtra("pkg", mActivePackage);
                 mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getContext().startActivity(mIntent);
-                break;
+                return 1;
         }
-        return 1;
+        // Nothing was asked of the recorder.
+        return 0;
     }
 }
