@@ -28,9 +28,13 @@ import miui.provider.Recordings;
 @RunWith(RobolectricTestRunner.class)
 public class AIRecordingTest {
     @After
-    public void forgetHandedOverRecordings() {
-        // The recorder's list is static, so it outlives each test of this class.
+    public void forgetRecordings() {
+        // The recorder's list and folder are static, so they outlive each test of this class.
         Recordings.NOTIFIED.clear();
+        File[] recordings = new File(Recordings.APP_RECORD_DIR).listFiles();
+        for (int i = 0; recordings != null && i < recordings.length; i++) {
+            recordings[i].delete();
+        }
     }
 
     @Test
