@@ -383,6 +383,11 @@ public class AIRecorderViewManager implements FloatingViewManager {
                 }
                 break;
             case UI_STATE_DESTROY:
+                // The state stored below is no longer START or PAUSE when destroy() runs, so an
+                // active recording ends here.
+                if (mRecordUIState == UI_STATE_START || mRecordUIState == UI_STATE_PAUSE) {
+                    stopRecoring();
+                }
 
                 Intent intent = new Intent(mContext, MiuiVoipRecorderService.class);
                 mContext.stopService(intent);
@@ -515,7 +520,7 @@ public class AIRecorderViewManager implements FloatingViewManager {
         AIRecorderManager.instance.unregisterAIRecorderServiceStateCallback(mAIRecorderServiceStateCallback);
         AIRecorderManager.instance.unregisterRecorderCallback(mAiRecorderServiceCallback);
         // unbindService throws IllegalArgumentException on a connection that is not bound.
-        // destroy() must therefore run once per bind.
+        // destroy() must therefore run once per bind; a window rebuilt after it binds again.
         mContext.unbindService(mServiceConnection);
 
         if (mAIRecorderLayout != null) {
@@ -542,10 +547,12 @@ public class AIRecorderViewManager implements FloatingViewManager {
     public void showLayout() {
 
         Log.i(TAG, "showLayout()  enter");
-        // Rebuilds the window if destroy() has removed it.
+        // Rebuilds the window if destroy() has removed it, and binds and registers again what
+        // destroy() released.
         if (mAIRecorderLayout == null) {
 
             createSmallView();
+            initAIRecorder();
         }
 
         mAIRecorderLayout.setVisibility(View.VISIBLE);
@@ -560,6 +567,7 @@ public class AIRecorderViewManager implements FloatingViewManager {
         if (mAIRecorderLayout == null) {
 
             createSmallView();
+            initAIRecorder();
         }
 
         mAIRecorderLayout.setVisibility(View.GONE);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.provider.Settings;
 
+import com.miui.audiomonitor.voiprecord.MiuiVoipRecorderService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,7 @@ public class VoipListsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void blockListComesFromTheCloudOncePerDayAndMatchesSubstrings() {
+    public void blockListComesFromTheCloudOncePerDayAndMatchesWholeEntries() {
         Settings.Global.putString(app.getContentResolver(), BlockListHelper.KEY_BLOCKLIST, "[\"com.a.call\",\"\",\"com.b\"]");
         BlockListHelper helper = new BlockListHelper(app);
         assertFalse(helper.isAlreadyUpdate);
@@ -30,12 +32,24 @@ public class VoipListsTest {
         BlockListHelper next = new BlockListHelper(app);
         assertTrue(next.isAlreadyUpdate);
         assertTrue(next.checkBlockList("com.b"));
-        assertTrue(next.checkBlockList("a.call"));
+        assertFalse(next.checkBlockList("a.call"));
+        assertFalse(next.checkBlockList(""));
         assertFalse(next.checkBlockList("com.c"));
 
         Settings.Global.putString(app.getContentResolver(), BlockListHelper.KEY_BLOCKLIST, "[]");
         next.run();
         assertTrue(next.checkBlockList("com.b"));
+    }
+
+    @Test
+    public void unlistedAppRecordedAfterAListedOneGetsTheGenericName() {
+        Settings.Global.putString(app.getContentResolver(), "voiprecord", "[{\"PkgName\":\"p1\",\"TitleName\":\"T1\","
+                + "\"TitleName_en\":\"E1\",\"KAY_VOIP_APPS\":\"k1\",\"AvtivityList\":\"a.A\"}]");
+        CloudControlUtil.initCloudData(app);
+        MiuiVoipRecorderService.activePlayerPkgName = "p1";
+        assertTrue(FileNameUtil.getFileName(true).contains("/E1Recording_"));
+        MiuiVoipRecorderService.activePlayerPkgName = "p2";
+        assertTrue(FileNameUtil.getFileName(true).contains("/AppRecording_"));
     }
 
     @Test

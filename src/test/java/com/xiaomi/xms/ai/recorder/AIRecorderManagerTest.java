@@ -8,16 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioFormat;
+import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 
+import com.android.soundrecorder.AIRecordProvider;
 import com.android.soundrecorder.RequestCtaActivity;
 import com.android.soundrecorder.ai.base.config.RecordConfig;
 import com.miui.audiomonitor.host.SoundRecorderHost;
 import com.xiaomi.xms.ai.recorder.callback.AIRecorderServiceCallback;
 import com.xiaomi.xms.ai.recorder.callback.AIRecorderServiceStateCallback;
+import com.xiaomi.xms.ai.recorder.interceptor.NotificationInterceptor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,6 +124,54 @@ public class AIRecorderManagerTest {
         Thread.sleep(200);
         assertFalse(mStates.contains("20"));
         assertEquals(0, file.length());
+    }
+
+    @Test
+    public void detachDropsTheService() {
+        mManager.checkOrReconnectService(mApp, service -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mManager.isBindService());
+        mManager.detach();
+        assertFalse(mManager.isBindService());
+    }
+
+    @Test
+    public void notificationStepLetsTheStartThroughBelowAndroid13() {
+        mManager.init(mApp);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            assertFalse(new NotificationInterceptor().process());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void emptySummaryGivesTheRecognizedText() {
+        MatrixCursor summary = new MatrixCursor(new String[] {"summary_result"});
+        summary.addRow(new Object[] {"{\"resultContent\":\"\"}"});
+        MatrixCursor recognized = new MatrixCursor(new String[] {"content"});
+        recognized.addRow(new Object[] {"hello"});
+        ShadowContentResolver.registerProviderInternal(AIRecordProvider.AUTHORITY, new AIRecordProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                return uri.equals(Constants.SUMMARY_CONTENT_URI) ? summary : recognized;
+            }
+        });
+        assertEquals("hello", mManager.querySummaryOrRecognizeData("sha1", mApp));
+    }
+
+    @Test
+    public void configWithoutDescriptorKeepsLaterFieldsThroughParcel() {
+        RecordConfig config = new RecordConfig();
+        config.setAudioFormat(new AudioFormat.Builder().setSampleRate(16000).build());
+        config.setMaxFileSize(1000);
+        Parcel parcel = Parcel.obtain();
+        config.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(1000, RecordConfig.CREATOR.createFromParcel(parcel).getMaxFileSize());
+        parcel.recycle();
     }
 
     /**
