@@ -27,7 +27,7 @@ import com.miui.audiomonitor.distaudio.resource.DistPadAudioStream;
 import com.miui.audiomonitor.distaudio.resource.ResourceManager;
 import com.miui.audiomonitor.distaudio.service.DistAudioCallback;
 import com.miui.audiomonitor.distaudio.service.DistAudioService;
-import com.miui.audiomonitor.distaudio.utils.AesEcbPkcd5Util;
+import com.miui.audiomonitor.distaudio.utils.AesEcbPkcs5Util;
 import com.miui.audiomonitor.host.DistHardwareHost;
 import com.xiaomi.dist.hardware.IDistributeHardwareService;
 import com.xiaomi.dist.hardware.data.AssociationInfo;
@@ -171,12 +171,12 @@ public class DistAudioRulesTest {
         int port = freePort();
         mController = start("phone:1:" + port, "pad:2:" + port, false);
         AnsweringPad pad = new AnsweringPad();
-        byte[] padKey = AesEcbPkcd5Util.generateKey(128);
+        byte[] padKey = AesEcbPkcs5Util.generateKey(128);
         try (ServerSocket padCast = new ServerSocket(0)) {
             pad.micReply = new DistAudioObject.Params();
             pad.micReply.ip = "127.0.0.1";
             pad.micReply.port = padCast.getLocalPort();
-            pad.micReply.encryptKey = AesEcbPkcd5Util.encryptBase64(padKey);
+            pad.micReply.encryptKey = AesEcbPkcs5Util.encryptBase64(padKey);
             WORKER.submit(() -> {
                 RpcManager.getInstance(mContext).startService(pad, p -> { }, new RpcManager.FunctionClientConnectionListener());
                 return null;
@@ -345,14 +345,14 @@ public class DistAudioRulesTest {
 
     @Test
     public void aesFramesAndKeysRoundTrip() throws Exception {
-        byte[] key = AesEcbPkcd5Util.generateKey(128);
+        byte[] key = AesEcbPkcs5Util.generateKey(128);
         byte[] frame = new byte[640];
         for (int i = 0; i < frame.length; i++) {
             frame[i] = (byte) (i * 7);
         }
-        byte[] sealed = AesEcbPkcd5Util.encrypt(frame, key);
+        byte[] sealed = AesEcbPkcs5Util.encrypt(frame, key);
         assertEquals(656, sealed.length);
-        byte[] sentKey = AesEcbPkcd5Util.decryptBase64(AesEcbPkcd5Util.encryptBase64(key));
-        assertArrayEquals(frame, AesEcbPkcd5Util.decrypt(sealed, sentKey));
+        byte[] sentKey = AesEcbPkcs5Util.decryptBase64(AesEcbPkcs5Util.encryptBase64(key));
+        assertArrayEquals(frame, AesEcbPkcs5Util.decrypt(sealed, sentKey));
     }
 }

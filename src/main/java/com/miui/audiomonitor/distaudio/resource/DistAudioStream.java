@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.miui.audiomonitor.distaudio.micast.MiCastServer;
 import com.miui.audiomonitor.distaudio.service.IDistAudioManager;
-import com.miui.audiomonitor.distaudio.utils.AesEcbPkcd5Util;
+import com.miui.audiomonitor.distaudio.utils.AesEcbPkcs5Util;
 import com.xiaomi.miplay.mediacastio.common.MediaData;
 
 import java.io.IOException;
@@ -151,7 +151,7 @@ public class DistAudioStream {
                     if (temp == null || temp.data.length == 0) {
                         continue;
                     }
-                    byte[] buffer = AesEcbPkcd5Util.decrypt(temp.data, mResourceManager.getRemoteKey());
+                    byte[] buffer = AesEcbPkcs5Util.decrypt(temp.data, mResourceManager.getRemoteKey());
                     if (mDistAudioManager.isHeadsetCommunicationDevice) {
                         Arrays.fill(buffer, (byte) 0);
                     }
@@ -276,7 +276,7 @@ public class DistAudioStream {
                         Arrays.fill(bytes, (byte) 0);
                     }
                     if (mMiPlayCastServer != null) {
-                        byte[] b = AesEcbPkcd5Util.encrypt(bytes, mResourceManager.getLocalKey());
+                        byte[] b = AesEcbPkcs5Util.encrypt(bytes, mResourceManager.getLocalKey());
                         MediaData mData = new MediaData.Builder()
                                 .setMediaType(1)
                                 .setMediaData(b)

@@ -11,7 +11,7 @@ import android.os.Binder;
 import android.util.Log;
 
 import com.miui.audiomonitor.distaudio.micast.MiCastServer;
-import com.miui.audiomonitor.distaudio.utils.AesEcbPkcd5Util;
+import com.miui.audiomonitor.distaudio.utils.AesEcbPkcs5Util;
 import com.xiaomi.miplay.mediacastio.common.MediaData;
 
 import java.io.IOException;
@@ -179,7 +179,7 @@ public class DistPadAudioStream {
                             Log.i(TAG, "mute mic++++++++");
                             Arrays.fill(bytes, (byte) 0);
                         }
-                        byte[] b = AesEcbPkcd5Util.encrypt(bytes, mResourceManager.getLocalKey());
+                        byte[] b = AesEcbPkcs5Util.encrypt(bytes, mResourceManager.getLocalKey());
                         MediaData mData = new MediaData.Builder()
                                 .setMediaType(1)
                                 .setMediaData(b)
@@ -258,7 +258,7 @@ public class DistPadAudioStream {
                 if (temp == null || temp.data.length == 0) {
                     continue;
                 }
-                byte[] buffer = AesEcbPkcd5Util.decrypt(temp.data, mResourceManager.getRemoteKey());
+                byte[] buffer = AesEcbPkcs5Util.decrypt(temp.data, mResourceManager.getRemoteKey());
                 int ret = mAudioTrack.write(buffer, 0, buffer.length);
                 switch (ret) {
                     case AudioTrack.ERROR_DEAD_OBJECT:

@@ -23,7 +23,7 @@ import com.miui.audiomonitor.distaudio.micast.MiCastServer;
 import com.miui.audiomonitor.distaudio.resource.DistAudioStream;
 import com.miui.audiomonitor.distaudio.resource.DistPadAudioStream;
 import com.miui.audiomonitor.distaudio.resource.ResourceManager;
-import com.miui.audiomonitor.distaudio.utils.AesEcbPkcd5Util;
+import com.miui.audiomonitor.distaudio.utils.AesEcbPkcs5Util;
 import com.miui.audiomonitor.distaudio.utils.AndroidUtils;
 import com.miui.audiomonitor.distaudio.utils.DeviceUtils;
 import com.miui.audiomonitor.distaudio.utils.ResultCode;
@@ -152,7 +152,7 @@ public class IDistAudioManager {
 
 
         try {
-            mResourceManager.setLocalKey(AesEcbPkcd5Util.generateKey(128));
+            mResourceManager.setLocalKey(AesEcbPkcs5Util.generateKey(128));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -354,7 +354,7 @@ public class IDistAudioManager {
                 Log.d(TAG, "Micast server onstarted!!");
                 super.onStarted(localPort);
                 //ip port 根据需求传递给对端rpc
-                DistRpcServerPresenter.setParams(miCastServer.getLocalIp(),localPort, AesEcbPkcd5Util.encryptBase64(mResourceManager.getLocalKey()));
+                DistRpcServerPresenter.setParams(miCastServer.getLocalIp(),localPort, AesEcbPkcs5Util.encryptBase64(mResourceManager.getLocalKey()));
                 Log.d(TAG, "onStarted: mMiPlayOnStartLatch.countDown");
                 mMiPlayOnStartLatch.countDown();
 
@@ -561,7 +561,7 @@ public class IDistAudioManager {
                         false,
                         miCastServer.getLocalIp(),
                         miCastServer.getLocalPort(),
-                        AesEcbPkcd5Util.encryptBase64(mResourceManager.getLocalKey()));
+                        AesEcbPkcs5Util.encryptBase64(mResourceManager.getLocalKey()));
 
             }
             if (!info.dhType.equals("MIC") || countMic >= 1) {
@@ -672,7 +672,7 @@ public class IDistAudioManager {
 
                     Log.d(TAG, "handleMessage: MSG_OPEN_MIC ip:" + remoteIP + " port:" + remotePort);
                     if (Object.params.encryptKey != null) {
-                        mResourceManager.setRemoteKey(AesEcbPkcd5Util.decryptBase64(Object.params.encryptKey));
+                        mResourceManager.setRemoteKey(AesEcbPkcs5Util.decryptBase64(Object.params.encryptKey));
                     }
 
                     if(miCastClient != null) {
@@ -951,7 +951,7 @@ public class IDistAudioManager {
 
             remoteIP = localIp;
             remotePort = port;
-            mResourceManager.setRemoteKey(AesEcbPkcd5Util.decryptBase64(encryptKey));
+            mResourceManager.setRemoteKey(AesEcbPkcs5Util.decryptBase64(encryptKey));
             if (!isMiPlayInit()) {
                 Log.d(TAG, "openSpeaker: miPlay init failed");
                 return false;

@@ -12,10 +12,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * AES/ECB/PKCS5Padding of the audio frames, and the Base64 form in which a key crosses the RPC.
  */
-public final class AesEcbPkcd5Util {
+public final class AesEcbPkcs5Util {
     private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
 
-    private AesEcbPkcd5Util() {
+    private AesEcbPkcs5Util() {
     }
 
     public static byte[] generateKey(int bits) throws NoSuchAlgorithmException {
