@@ -57,7 +57,7 @@ public interface IDistAudioCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
             switch (code) {
-                case 1:
+                case TRANSACTION_onDistAudioDeviceAdded:
                     // enforceInterface rejects a parcel whose token is not DESCRIPTOR.
                     data.enforceInterface(descriptor);
                     DistAudioDeviceInfo obj;
@@ -70,7 +70,7 @@ public interface IDistAudioCallback extends IInterface {
                     }
                     onDistAudioDeviceAdded(obj);
                     return true;
-                case 2:
+                case TRANSACTION_onDistAudioDeviceRemoved:
                     data.enforceInterface(descriptor);
                     DistAudioDeviceInfo obj2;
                     if (data.readInt() != 0) {
@@ -80,7 +80,7 @@ public interface IDistAudioCallback extends IInterface {
                     }
                     onDistAudioDeviceRemoved(obj2);
                     return true;
-                case 3:
+                case TRANSACTION_onConnectionStatus:
                     data.enforceInterface(descriptor);
                     DistAudioDeviceInfo obj3;
                     if (data.readInt() != 0) {
@@ -94,9 +94,8 @@ public interface IDistAudioCallback extends IInterface {
                             data.readInt(),
                             data.readString());
                     return true;
-                // This is the value of IBinder.INTERFACE_TRANSACTION, which asks for the
-                // descriptor.
-                case 1598968902:
+                // INTERFACE_TRANSACTION asks for the descriptor.
+                case INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
                 default:
@@ -152,12 +151,12 @@ public interface IDistAudioCallback extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    // Flag 1 is FLAG_ONEWAY, so there is no reply parcel and the call returns
-                    // without waiting for the receiver.
-                    boolean status = mRemote.transact(1,
+                    // FLAG_ONEWAY: there is no reply parcel and the call returns without waiting
+                    // for the receiver.
+                    boolean status = mRemote.transact(Stub.TRANSACTION_onDistAudioDeviceAdded,
                             data,
                             null,
-                            1);
+                            IBinder.FLAG_ONEWAY);
                     // The default impl is used only when transact returns false and a default has
                     // been set.
                     if (status || Stub.getDefaultImpl() == null) {
@@ -182,10 +181,10 @@ public interface IDistAudioCallback extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = mRemote.transact(2,
+                    boolean status = mRemote.transact(Stub.TRANSACTION_onDistAudioDeviceRemoved,
                             data,
                             null,
-                            1);
+                            IBinder.FLAG_ONEWAY);
                     if (status || Stub.getDefaultImpl() == null) {
                         return;
                     }
@@ -209,10 +208,10 @@ public interface IDistAudioCallback extends IInterface {
                     // code and msg follow the device, in the order onTransact reads them.
                     data.writeInt(code);
                     data.writeString(msg);
-                    boolean status = mRemote.transact(3,
+                    boolean status = mRemote.transact(Stub.TRANSACTION_onConnectionStatus,
                             data,
                             null,
-                            1);
+                            IBinder.FLAG_ONEWAY);
                     if (status || Stub.getDefaultImpl() == null) {
                         return;
                     }

@@ -132,7 +132,7 @@ public class IDistAudioManager {
         boolean cellular_net_nosupport = SystemProperties.getBoolean("ro.radio.noril", false);
         isHeadsetCommunicationDevice = DeviceUtils.isHeadsetCommunicationDevice(context);
         mAudioManager.addOnCommunicationDeviceChangedListener(mExecutorService, onCommunicationDeviceChangedListener);
-        if (mResourceManager.getLocalDeviceType() == 2) {
+        if (mResourceManager.getLocalDeviceType() == PAD) {
             if (!cellular_net_nosupport) {
                 Log.i(TAG, "init cellular_net PAD client ");
 
