@@ -44,7 +44,7 @@ public interface IDistAudioCallback extends IInterface {
             }
             IInterface iInterface =
                     binder.queryLocalInterface(DESCRIPTOR);
-            if (iInterface != null && iInterface instanceof IDistAudioCallback) {
+            if (iInterface instanceof IDistAudioCallback) {
                 return (IDistAudioCallback) iInterface;
             }
             return new Proxy(binder);
@@ -55,11 +55,10 @@ public interface IDistAudioCallback extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String descriptor = DESCRIPTOR;
             switch (code) {
                 case TRANSACTION_onDistAudioDeviceAdded:
                     // enforceInterface rejects a parcel whose token is not DESCRIPTOR.
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     DistAudioDeviceInfo obj;
                     // A leading int marks whether a device follows: 0 means null and no device
                     // bytes were written.
@@ -71,7 +70,7 @@ public interface IDistAudioCallback extends IInterface {
                     onDistAudioDeviceAdded(obj);
                     return true;
                 case TRANSACTION_onDistAudioDeviceRemoved:
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     DistAudioDeviceInfo obj2;
                     if (data.readInt() != 0) {
                         obj2 = DistAudioDeviceInfo.CREATOR.createFromParcel(data);
@@ -81,7 +80,7 @@ public interface IDistAudioCallback extends IInterface {
                     onDistAudioDeviceRemoved(obj2);
                     return true;
                 case TRANSACTION_onConnectionStatus:
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     DistAudioDeviceInfo obj3;
                     if (data.readInt() != 0) {
                         obj3 = DistAudioDeviceInfo.CREATOR.createFromParcel(data);
@@ -96,7 +95,7 @@ public interface IDistAudioCallback extends IInterface {
                     return true;
                 // INTERFACE_TRANSACTION asks for the descriptor.
                 case INTERFACE_TRANSACTION:
-                    reply.writeString(descriptor);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);

@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class ServiceExecutor<T extends IInterface> {
 
     // 绑定服务的等待超时时间（秒）
-    private static final Long SERVICE_BIND_TIME_OUT = 4L;
+    private static final long SERVICE_BIND_TIME_OUT = 4L;
     /**
      * These callbacks run on ExecutorHelper.getExecutor(), the executor passed to bindService.
      */
@@ -127,9 +127,7 @@ public final class ServiceExecutor<T extends IInterface> {
                 // A bind that timed out leaves null and is reported as IllegalStateException. The
                 // default handler logs and then calls binderDied.
                 if (t == null) {
-                    final String msg = "service is null,bind failed";
-                    final Exception e = new IllegalStateException(msg);
-                    handler.handleException(e);
+                    handler.handleException(new IllegalStateException("service is null,bind failed"));
                 } else {
                     runnable.onRun(t);
                 }
@@ -141,7 +139,7 @@ public final class ServiceExecutor<T extends IInterface> {
         if (executor != null) {
             executor.execute(r);
         } else {
-            ExecutorHelper.post(Objects.requireNonNull(r)::run);
+            ExecutorHelper.post(r);
         }
     }
 

@@ -46,8 +46,7 @@ public class DistRpcInterfaceImpl implements DistRpcInterface {
         Gson gson = new Gson();
         // The listener gets the id as Gson's JSON text, not the raw value. A String id abc arrives
         // quoted, as "abc", and a null id arrives as the text null.
-        String ss = gson.toJson(distAudioObject.speakerId);
-        if (!ss.equals("")) {
+        if (!gson.toJson(distAudioObject.speakerId).equals("")) {
             mListener.closeSpeaker(gson.toJson(distAudioObject.speakerId));
             return true;
         }
@@ -57,8 +56,7 @@ public class DistRpcInterfaceImpl implements DistRpcInterface {
     @Override
     public boolean startSpeakerStream(DistAudioObject distAudioObject) {
         Gson gson = new Gson();
-        String ss = gson.toJson(distAudioObject.speakerId);
-        if (!ss.equals("")) {
+        if (!gson.toJson(distAudioObject.speakerId).equals("")) {
             mListener.startSpeakerStream(gson.toJson(distAudioObject.speakerId));
             return true;
         }
@@ -68,8 +66,7 @@ public class DistRpcInterfaceImpl implements DistRpcInterface {
     @Override
     public boolean stopSpeakerStream(DistAudioObject distAudioObject) {
         Gson gson = new Gson();
-        String ss = gson.toJson(distAudioObject.speakerId);
-        if (!ss.equals("")) {
+        if (!gson.toJson(distAudioObject.speakerId).equals("")) {
             mListener.stopSpeakerStream(gson.toJson(distAudioObject.speakerId));
             return true;
         }

@@ -109,7 +109,7 @@ final class DistributedHardwareClientImpl implements DistributedHardwareClient, 
      * when no version can be read, selects V1.
      */
     public static boolean isV2Version(int hardwareServiceVersionCode) {
-        return Objects.requireNonNull(hardwareServiceVersionCode) >= Objects.requireNonNull(V2_VERSION_CODE);
+        return hardwareServiceVersionCode >= V2_VERSION_CODE;
     }
 
     /**
@@ -523,7 +523,7 @@ final class DistributedHardwareClientImpl implements DistributedHardwareClient, 
 
     public static final class HardwareStateChangeListenerImpl extends IHardwareStateChangeListener.Stub {
         public final List<HardwareStateChangeListener> listeners =
-                Collections.synchronizedList(new java.util.ArrayList<>());
+                Collections.synchronizedList(new ArrayList<>());
 
         @Override
         public final void onAssociationInfoChange(AssociationInfo associationInfo) {
