@@ -13,7 +13,7 @@ import com.miui.audiomonitor.distaudio.data.DistAudioDeviceInfo;
  * wait and no reply is written.
  */
 public interface IDistAudioCallback extends IInterface {
-    void onConnectionStatus(DistAudioDeviceInfo Device, int code, String msg) throws RemoteException;
+    void onConnectionStatus(DistAudioDeviceInfo device, int code, String msg) throws RemoteException;
 
     void onDistAudioDeviceAdded(DistAudioDeviceInfo addDevice) throws RemoteException;
 
@@ -193,13 +193,13 @@ public interface IDistAudioCallback extends IInterface {
                 }
             }
 
-            public void onConnectionStatus(DistAudioDeviceInfo Device, int code, String msg) throws RemoteException {
+            public void onConnectionStatus(DistAudioDeviceInfo device, int code, String msg) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (Device != null) {
+                    if (device != null) {
                         data.writeInt(1);
-                        Device.writeToParcel(data,
+                        device.writeToParcel(data,
                                 0);
                     } else {
                         data.writeInt(0);
@@ -214,7 +214,7 @@ public interface IDistAudioCallback extends IInterface {
                     if (status || Stub.getDefaultImpl() == null) {
                         return;
                     }
-                    IDistAudioCallback.Stub.getDefaultImpl().onConnectionStatus(Device,
+                    IDistAudioCallback.Stub.getDefaultImpl().onConnectionStatus(device,
                             code,
                             msg);
                 } finally {
@@ -231,7 +231,7 @@ public interface IDistAudioCallback extends IInterface {
         public IBinder asBinder() {
             return null;
         }
-        public void onConnectionStatus(DistAudioDeviceInfo Device, int code, String msg) throws RemoteException {
+        public void onConnectionStatus(DistAudioDeviceInfo device, int code, String msg) throws RemoteException {
         }
         public void onDistAudioDeviceAdded(DistAudioDeviceInfo addDevice) throws RemoteException {
         }

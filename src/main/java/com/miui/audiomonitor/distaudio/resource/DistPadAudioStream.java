@@ -27,7 +27,7 @@ public class DistPadAudioStream {
 
     private final ResourceManager mResourceManager;
     private final Context mContext;
-    private final AudioManager mAudiomanager;
+    private final AudioManager mAudioManager;
 
     private final List<Frame> lstData;
 
@@ -45,7 +45,7 @@ public class DistPadAudioStream {
         lstData = new ArrayList<>();
         mContext = context;
         mResourceManager = ResourceManager.getInstance(mContext);
-        mAudiomanager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
@@ -89,8 +89,8 @@ public class DistPadAudioStream {
             mAudioTrack.play();
             Log.i(TAG, "start to pad play audiotrack: ");
         }
-        PlayThread mPlayThread = new PlayThread();
-        mPlayThread.start();
+        PlayThread playThread = new PlayThread();
+        playThread.start();
     }
 
     public class PlayThread extends Thread {

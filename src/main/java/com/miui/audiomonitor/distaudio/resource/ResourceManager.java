@@ -29,10 +29,10 @@ public class ResourceManager {
     private final Context mContext;
     private NetworkingManager mNetworkingManager;
     private DistAudioCallback mDistAudioCallback;
-    private MiCastServer mMiplayCastServicer;
+    private MiCastServer mMiCastServer;
     public final HardwareStateChangeListenerImpl mHardwareStateChangeListenerImpl;
     public final ConcurrentHashMap<String, DistAudioDeviceInfo> mDistAudioDeviceMap = new ConcurrentHashMap<>();
-    private final Map<String, AssociationInfo> mAssociationInoCache = new ConcurrentHashMap<>();
+    private final Map<String, AssociationInfo> mAssociationInfoCache = new ConcurrentHashMap<>();
 
     // audio route -> stream
     private final ConcurrentHashMap<DistAudioRoute, DistAudioStream> mAudioRouteStream = new ConcurrentHashMap<>();
@@ -88,12 +88,12 @@ public class ResourceManager {
         mDistAudioCallback = null;
     }
 
-    public void setMiplayServer(MiCastServer mMiplayServicer) {
-        this.mMiplayCastServicer = mMiplayServicer;
+    public void setMiplayServer(MiCastServer miCastServer) {
+        this.mMiCastServer = miCastServer;
     }
 
     public MiCastServer getMiplayServer() {
-        return mMiplayCastServicer;
+        return mMiCastServer;
     }
 
     public DistAudioDeviceInfo getDevice(String deviceId) {
@@ -255,7 +255,7 @@ public class ResourceManager {
     public void release() {
         Log.i(TAG, "@qc ResourceManager release");
         mDistAudioDeviceMap.clear();
-        mAssociationInoCache.clear();
+        mAssociationInfoCache.clear();
         unRegisterDistAudioDeviceChangeCallback();
         sResourceManager = null;
     }
@@ -311,9 +311,9 @@ public class ResourceManager {
             Log.i(TAG, "onAssociationInfoChange: " + info.getRemoteDeviceId() + " status=" + info.getStatus());
             // Only status 1 keeps an entry; every other status removes the remote device's entry.
             if (info.getStatus() == 1) {
-                mAssociationInoCache.put(info.getRemoteDeviceId(), info);
+                mAssociationInfoCache.put(info.getRemoteDeviceId(), info);
             } else {
-                mAssociationInoCache.remove(info.getRemoteDeviceId());
+                mAssociationInfoCache.remove(info.getRemoteDeviceId());
             }
         }
     }
@@ -322,10 +322,10 @@ public class ResourceManager {
      * Replaces any entry already held for the same remote device id.
      */
     public void addAssociationInfo(AssociationInfo info) {
-        mAssociationInoCache.put(info.getRemoteDeviceId(), info);
+        mAssociationInfoCache.put(info.getRemoteDeviceId(), info);
     }
 
     public AssociationInfo getAssociationInfo(String remoteDeviceId) {
-        return mAssociationInoCache.get(remoteDeviceId);
+        return mAssociationInfoCache.get(remoteDeviceId);
     }
 }

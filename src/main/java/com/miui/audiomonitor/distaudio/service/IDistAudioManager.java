@@ -73,7 +73,7 @@ public class IDistAudioManager {
     private MiCastClient miCastClient;
     private MiCastServer miCastServer;
     private static boolean miCastInited = false;
-    private static final long WAITE_ON_START_CONNECTION_TIMEOUT_MS = 5000;//mica server open 启动超时
+    private static final long WAIT_ON_START_CONNECTION_TIMEOUT_MS = 5000;//mica server open 启动超时
 
     private static final long TIMEOUT_GET_ASSOCIATION = 5000;
 
@@ -585,7 +585,7 @@ public class IDistAudioManager {
         try {
             long startTime = System.currentTimeMillis();
             Log.d(TAG,"wait miPlay server onStarted");
-            boolean ret = mMiPlayOnStartLatch.await(WAITE_ON_START_CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            boolean ret = mMiPlayOnStartLatch.await(WAIT_ON_START_CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             long duration = System.currentTimeMillis() - startTime;
             Log.d(TAG, "waitMiCastServerOnStart: " + (ret ? "wait server onStarted time: " + duration : "miPlay server onStarted timeout.... 100ms"));
         } catch (InterruptedException e) {
@@ -666,25 +666,25 @@ public class IDistAudioManager {
         public boolean handleMessage(Message message) {
             switch (message.what) {
                 case MSG_OPEN_MIC: {
-                    DistAudioObject Object = (DistAudioObject) message.obj;
-                    remoteIP = Object.params.ip;
-                    remotePort = Object.params.port;
+                    DistAudioObject obj = (DistAudioObject) message.obj;
+                    remoteIP = obj.params.ip;
+                    remotePort = obj.params.port;
 
                     Log.d(TAG, "handleMessage: MSG_OPEN_MIC ip:" + remoteIP + " port:" + remotePort);
-                    if (Object.params.encryptKey != null) {
-                        mResourceManager.setRemoteKey(AesEcbPkcs5Util.decryptBase64(Object.params.encryptKey));
+                    if (obj.params.encryptKey != null) {
+                        mResourceManager.setRemoteKey(AesEcbPkcs5Util.decryptBase64(obj.params.encryptKey));
                     }
 
                     if(miCastClient != null) {
                         miCastClient.setServerIpAndPort(remoteIP, remotePort);
-                        miCastClient.setMicId(Object.micId);
+                        miCastClient.setMicId(obj.micId);
                         miCastClient.start();
                     }
                 }
                 break;
                 case MSG_START_MIC_STREAM: {
-                    DistAudioObject Object = (DistAudioObject) message.obj;
-                    if (Object.returnStatus) {
+                    DistAudioObject obj = (DistAudioObject) message.obj;
+                    if (obj.returnStatus) {
                         Log.d(TAG, "sypsyp client start mic stream");
                         if (mDistAudioStream == null) {
                             Log.d(TAG, "handleMessage: mDistAudioStream not init");
@@ -695,9 +695,9 @@ public class IDistAudioManager {
                     break;
                 }
                 case MSG_OPEN_SPEAKER: {
-                    DistAudioObject Object = (DistAudioObject) message.obj;
-                    if (Object.returnStatus) {
-                        rpcClient.rpcStartSpeakerStream(Object.speakerId);
+                    DistAudioObject obj = (DistAudioObject) message.obj;
+                    if (obj.returnStatus) {
+                        rpcClient.rpcStartSpeakerStream(obj.speakerId);
                     }
                     break;
                 }
@@ -884,11 +884,11 @@ public class IDistAudioManager {
         }
 
         @Override
-        public void onConnectionStatus(DistAudioDeviceInfo Devices, int code, String msg) {
+        public void onConnectionStatus(DistAudioDeviceInfo device, int code, String msg) {
 
             mClientMap.forEach((tempCaller, distAudioClient) -> {
                 try {
-                    distAudioClient.mIDistAudioCallback.onConnectionStatus(Devices, code, msg);
+                    distAudioClient.mIDistAudioCallback.onConnectionStatus(device, code, msg);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -930,12 +930,12 @@ public class IDistAudioManager {
 
 
         @Override
-        public void startSpeakerStream(String DeviceId) {
+        public void startSpeakerStream(String speakerId) {
 
         }
 
         @Override
-        public void stopSpeakerStream(String DeviceId) {
+        public void stopSpeakerStream(String speakerId) {
 
         }
 
@@ -971,7 +971,7 @@ public class IDistAudioManager {
         }
 
         @Override
-        public void closeSpeaker(String DeviceId) {
+        public void closeSpeaker(String speakerId) {
 
         }
 
@@ -1001,17 +1001,17 @@ public class IDistAudioManager {
         }
 
         @Override
-        public void closeMicrophone(String DeviceId) {
+        public void closeMicrophone(String micId) {
 
         }
 
         @Override
-        public void startMicrophoneStream(String DeviceId) {
+        public void startMicrophoneStream(String micId) {
 
         }
 
         @Override
-        public void stopMicrophoneStream(String DeviceId) {
+        public void stopMicrophoneStream(String micId) {
 
         }
 

@@ -532,9 +532,9 @@ final class DistributedHardwareClientImpl implements DistributedHardwareClient, 
         }
 
         @Override
-        public final void onHardwareInfoChange(HardwareInfo hardwareInfo, int i) {
-            Log.i(TAG, "onHardwareInfoChange()," + hardwareInfo + ", changeType=" + i);
-            listeners.forEach(s -> s.onHardwareInfoChange(hardwareInfo, i));
+        public final void onHardwareInfoChange(HardwareInfo hardwareInfo, int changeType) {
+            Log.i(TAG, "onHardwareInfoChange()," + hardwareInfo + ", changeType=" + changeType);
+            listeners.forEach(s -> s.onHardwareInfoChange(hardwareInfo, changeType));
         }
 
         @Override
