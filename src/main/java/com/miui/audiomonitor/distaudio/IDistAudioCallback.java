@@ -13,7 +13,7 @@ import com.miui.audiomonitor.distaudio.data.DistAudioDeviceInfo;
  * wait and no reply is written.
  */
 public interface IDistAudioCallback extends IInterface {
-    void onConnectionStatus(DistAudioDeviceInfo Device, int code, String msg) throws RemoteException;
+    void onConnectionStatus(DistAudioDeviceInfo device, int code, String msg) throws RemoteException;
 
     void onDistAudioDeviceAdded(DistAudioDeviceInfo addDevice) throws RemoteException;
 
@@ -44,7 +44,7 @@ public interface IDistAudioCallback extends IInterface {
             }
             IInterface iInterface =
                     binder.queryLocalInterface(DESCRIPTOR);
-            if (iInterface != null && iInterface instanceof IDistAudioCallback) {
+            if (iInterface instanceof IDistAudioCallback) {
                 return (IDistAudioCallback) iInterface;
             }
             return new Proxy(binder);
@@ -55,11 +55,10 @@ public interface IDistAudioCallback extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String descriptor = DESCRIPTOR;
             switch (code) {
-                case 1:
+                case TRANSACTION_onDistAudioDeviceAdded:
                     // enforceInterface rejects a parcel whose token is not DESCRIPTOR.
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     DistAudioDeviceInfo obj;
                     // A leading int marks whether a device follows: 0 means null and no device
                     // bytes were written.
@@ -70,8 +69,8 @@ public interface IDistAudioCallback extends IInterface {
                     }
                     onDistAudioDeviceAdded(obj);
                     return true;
-                case 2:
-                    data.enforceInterface(descriptor);
+                case TRANSACTION_onDistAudioDeviceRemoved:
+                    data.enforceInterface(DESCRIPTOR);
                     DistAudioDeviceInfo obj2;
                     if (data.readInt() != 0) {
                         obj2 = DistAudioDeviceInfo.CREATOR.createFromParcel(data);
@@ -80,8 +79,8 @@ public interface IDistAudioCallback extends IInterface {
                     }
                     onDistAudioDeviceRemoved(obj2);
                     return true;
-                case 3:
-                    data.enforceInterface(descriptor);
+                case TRANSACTION_onConnectionStatus:
+                    data.enforceInterface(DESCRIPTOR);
                     DistAudioDeviceInfo obj3;
                     if (data.readInt() != 0) {
                         obj3 = DistAudioDeviceInfo.CREATOR.createFromParcel(data);
@@ -94,10 +93,9 @@ public interface IDistAudioCallback extends IInterface {
                             data.readInt(),
                             data.readString());
                     return true;
-                // This is the value of IBinder.INTERFACE_TRANSACTION, which asks for the
-                // descriptor.
-                case 1598968902:
-                    reply.writeString(descriptor);
+                // INTERFACE_TRANSACTION asks for the descriptor.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -152,12 +150,12 @@ public interface IDistAudioCallback extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    // Flag 1 is FLAG_ONEWAY, so there is no reply parcel and the call returns
-                    // without waiting for the receiver.
-                    boolean status = mRemote.transact(1,
+                    // FLAG_ONEWAY: there is no reply parcel and the call returns without waiting
+                    // for the receiver.
+                    boolean status = mRemote.transact(Stub.TRANSACTION_onDistAudioDeviceAdded,
                             data,
                             null,
-                            1);
+                            IBinder.FLAG_ONEWAY);
                     // The default impl is used only when transact returns false and a default has
                     // been set.
                     if (status || Stub.getDefaultImpl() == null) {
@@ -182,10 +180,10 @@ public interface IDistAudioCallback extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    boolean status = mRemote.transact(2,
+                    boolean status = mRemote.transact(Stub.TRANSACTION_onDistAudioDeviceRemoved,
                             data,
                             null,
-                            1);
+                            IBinder.FLAG_ONEWAY);
                     if (status || Stub.getDefaultImpl() == null) {
                         return;
                     }
@@ -195,13 +193,13 @@ public interface IDistAudioCallback extends IInterface {
                 }
             }
 
-            public void onConnectionStatus(DistAudioDeviceInfo Device, int code, String msg) throws RemoteException {
+            public void onConnectionStatus(DistAudioDeviceInfo device, int code, String msg) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (Device != null) {
+                    if (device != null) {
                         data.writeInt(1);
-                        Device.writeToParcel(data,
+                        device.writeToParcel(data,
                                 0);
                     } else {
                         data.writeInt(0);
@@ -209,14 +207,14 @@ public interface IDistAudioCallback extends IInterface {
                     // code and msg follow the device, in the order onTransact reads them.
                     data.writeInt(code);
                     data.writeString(msg);
-                    boolean status = mRemote.transact(3,
+                    boolean status = mRemote.transact(Stub.TRANSACTION_onConnectionStatus,
                             data,
                             null,
-                            1);
+                            IBinder.FLAG_ONEWAY);
                     if (status || Stub.getDefaultImpl() == null) {
                         return;
                     }
-                    IDistAudioCallback.Stub.getDefaultImpl().onConnectionStatus(Device,
+                    IDistAudioCallback.Stub.getDefaultImpl().onConnectionStatus(device,
                             code,
                             msg);
                 } finally {
@@ -233,7 +231,7 @@ public interface IDistAudioCallback extends IInterface {
         public IBinder asBinder() {
             return null;
         }
-        public void onConnectionStatus(DistAudioDeviceInfo Device, int code, String msg) throws RemoteException {
+        public void onConnectionStatus(DistAudioDeviceInfo device, int code, String msg) throws RemoteException {
         }
         public void onDistAudioDeviceAdded(DistAudioDeviceInfo addDevice) throws RemoteException {
         }
