@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.android.soundrecorder.ai.base.constants.Code;
 import com.miui.audiomonitor.utils.Constants;
 import com.miui.audiomonitor.utils.Settings;
 import com.miui.audiomonitor.utils.Utils;
@@ -107,7 +108,7 @@ public class MiuiVoipRecorderService extends Service {
         mHandler = new VoipRecorderHandler();
         receiver = new VoipRecordIntentReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.ACTION_SHUTDOWN");
+        filter.addAction(Intent.ACTION_SHUTDOWN);
         registerReceiver(receiver, filter, RECEIVER_EXPORTED);
         mAudioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
         mAudioManager.registerAudioRecordingCallback(mAudioRecordingCallback, mHandler);
@@ -162,7 +163,7 @@ public class MiuiVoipRecorderService extends Service {
         String ctaStatus = settings.getString("persist.sys.voip_record_ai.privacy", "reject");
         String alwaysOnStatus = settings.getString(Constants.VOIP_RECORD_ALWAYS_ON, "");
         // Only pre-state 1 counts as SoundRecorder consent here.
-        boolean isSoundRecordAccept = AIRecorderManager.instance.getAIRecorderPreState(this) == 1 ? true : false;
+        boolean isSoundRecordAccept = AIRecorderManager.instance.getAIRecorderPreState(this) == Code.STATE_ERROR_NONE ? true : false;
         Log.i(TAG, "isRecordingAllowed voip open = " + open + " ," + "APPstatus =  " + APPstatus + " ,alwaysOnStatus=" + alwaysOnStatus + " ," + " ctaStatus = " + ctaStatus + " ,SoundRecorder CTA state is " + isSoundRecordAccept);
 
         // Island path: only one case is refused. That case is everything enabled, privacy

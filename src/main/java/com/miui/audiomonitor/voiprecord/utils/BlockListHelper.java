@@ -30,7 +30,7 @@ public class BlockListHelper extends Thread {
 
     public BlockListHelper(Context context) {
         mContext = context;
-        settings = mContext.getSharedPreferences("data", 0);
+        settings = mContext.getSharedPreferences("data", Context.MODE_PRIVATE);
         editor =  settings.edit();
         // True only when the stored date equals today's local date in yyyy-MM-dd form.
         isAlreadyUpdate = getUpdate();

@@ -24,6 +24,8 @@ import android.view.WindowManager;
 import android.widget.Chronometer;
 import android.widget.ImageView;
 
+import com.android.soundrecorder.ai.base.constants.RecordSource;
+import com.android.soundrecorder.ai.base.constants.State;
 import com.miui.audiomonitor.R;
 import com.miui.audiomonitor.analytics.MQSUtils;
 import com.miui.audiomonitor.utils.Utils;
@@ -188,7 +190,7 @@ public class AIRecorderViewManager implements FloatingViewManager {
                 switch (state) {
                     // Only state 50 is acted on, and only while started or paused. The STOP
                     // transition it posts also calls stopRecoring.
-                    case 50:
+                    case State.FINISHED:
                         if(mRecordUIState == UI_STATE_START || mRecordUIState == UI_STATE_PAUSE){
                             Message msg = mAIRecorderViewHandler.obtainMessage(MSG_UPDATE_UISTATE_STOP);
                             mAIRecorderViewHandler.sendMessage(msg);
@@ -433,7 +435,7 @@ public class AIRecorderViewManager implements FloatingViewManager {
             //设置录音文件最终产出文件对应的文件描述符
             aIRecordConfig.setOutputPfd(parcelFileDescriptor);
             //设置来源标签，便于其他app调用进行区分
-            aIRecordConfig.setCallerSource(10);
+            aIRecordConfig.setCallerSource(RecordSource.AUDIO_MONITOR);
             //设置输出音频格式内容
             AudioFormat audioFormat = new AudioFormat.Builder()
                     .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
@@ -458,7 +460,7 @@ public class AIRecorderViewManager implements FloatingViewManager {
         Log.i(TAG, "audiomonitor startRecording after");
 
 
-        MQSUtils.track("{\"name\":\"voip_record\",\"audio_event\":{\"voip_record_package\":\"%s\"},\"dgt\":\"null\",\"audio_ext\":\"null\"}", MiuiVoipRecorderService.activePlayerPkgName);
+        MQSUtils.track(MQSUtils.VOIP_RECORD, MiuiVoipRecorderService.activePlayerPkgName);
         VoipContentProvider.updateVoipstatusExternal("true", mContext);
 
         // Taken after startRecording; stopRecoring subtracts it to get the duration for the

@@ -26,6 +26,9 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.soundrecorder.ai.base.constants.Code;
+import com.android.soundrecorder.ai.base.constants.RecordSource;
+import com.android.soundrecorder.ai.base.constants.State;
 import com.miui.audiomonitor.R;
 import com.miui.audiomonitor.analytics.MQSUtils;
 import com.miui.audiomonitor.voiprecord.AIRecordConfig;
@@ -119,7 +122,7 @@ public class IslandViewManager implements FloatingViewManager {
                 String cta_status = mSettings.getString("persist.sys.voip_record_ai.privacy", "reject");
                 // Records only after privacy acceptance and when the recorder's pre-state is 1;
                 // otherwise the settings screen opens so the user can opt in.
-                if (cta_status.equals("accept") && AIRecorderManager.instance.getAIRecorderPreState(context) == 1) {
+                if (cta_status.equals("accept") && AIRecorderManager.instance.getAIRecorderPreState(context) == Code.STATE_ERROR_NONE) {
                     changeView(UI_STATE_START);
                 } else {
                     Log.i(TAG, "ACTION_FOCUS_NOTIFICATION_ENABLE ");
@@ -167,7 +170,7 @@ public class IslandViewManager implements FloatingViewManager {
 
         mRecordUIState = UI_STATE_STOP;
         mActivePackageName = packageName;
-        mSettings = mContext.getSharedPreferences("data", 0);
+        mSettings = mContext.getSharedPreferences("data", Context.MODE_PRIVATE);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_FOCUS_NOTIFICATION_CANCEL);
@@ -456,7 +459,7 @@ public class IslandViewManager implements FloatingViewManager {
                 Log.i(TAG, "AIRecorderServiceCallback onStateChanged()  state=" + state + " duration=" + timeStamp);
                 switch (state) {
                     // recorder reports it has stopped
-                    case 50:
+                    case State.FINISHED:
                         // Only a running or paused session moves to STOP. The change is posted so
                         // changeView runs on the handler's thread rather than the callback thread.
                         if (mRecordUIState == UI_STATE_START || mRecordUIState == UI_STATE_PAUSE) {
@@ -567,7 +570,7 @@ public class IslandViewManager implements FloatingViewManager {
             AIRecordConfig aiRecordConfig = new AIRecordConfig();
             aiRecordConfig.setOutputFilePath(file.getPath());
             aiRecordConfig.setOutputPfd(pfd);
-            aiRecordConfig.setCallerSource(10);
+            aiRecordConfig.setCallerSource(RecordSource.AUDIO_MONITOR);
             // Capture is mono 16 kHz 16-bit PCM, encoded to AAC in an ADTS stream at 256,000
             // bit/s.
             aiRecordConfig.setAudioFormat(new AudioFormat.Builder()
@@ -588,7 +591,7 @@ public class IslandViewManager implements FloatingViewManager {
         AIRecorderManager.instance.startRecording();
         Log.i(TAG, "audiomonitor startRecording after");
 
-        MQSUtils.track("{\"name\":\"voip_record\",\"audio_event\":{\"voip_record_package\":\"%s\"},\"dgt\":\"null\",\"audio_ext\":\"null\"}",
+        MQSUtils.track(MQSUtils.VOIP_RECORD,
                 MiuiVoipRecorderService.activePlayerPkgName);
         VoipContentProvider.updateVoipstatusExternal("true", mContext);
         // elapsedRealtime is monotonic, so the duration computed in stopRecoring ignores

@@ -29,7 +29,7 @@ public class VoipRecorderLayout extends LinearLayout {
     private WindowManager mWindowManager;
     public VoipRecorderLayout(Context context) {
         super(context);
-        mWindowManager = (WindowManager) context.getSystemService("window");
+        mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Distance in pixels the finger must travel before a touch counts as a drag rather than a
         // tap.
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -115,7 +115,10 @@ public class VoipRecorderViewManager implements FloatingViewManager {
         mVoipRecorderLayout.setVisibility(View.GONE);
         View.inflate(mContext, R.layout.floating_view_minimized_voip, mVoipRecorderLayout);
 
-        mLayoutParams.flags = 525064;
+        mLayoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         mVoipRecorderLayout.findViewById(R.id.imageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +190,10 @@ public class VoipRecorderViewManager implements FloatingViewManager {
         mLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         mLayoutParams.format = PixelFormat.RGBA_8888;
         mLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-        mLayoutParams.flags = 525064;
+        mLayoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         if (mManager.isEnabled()) {
             mLayoutParams.width = mContext.getResources().getDimensionPixelSize(R.dimen.voip_record_layout_start_width);
             //当开始录音时 放置在屏幕右侧

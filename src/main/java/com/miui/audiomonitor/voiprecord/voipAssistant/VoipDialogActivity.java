@@ -25,6 +25,7 @@ import androidx.preference.PreferenceManager;
 import com.miui.audiomonitor.R;
 import com.miui.audiomonitor.ThreadUtil;
 import com.miui.audiomonitor.analytics.MQSUtils;
+import com.miui.audiomonitor.utils.Constants;
 import com.miui.audiomonitor.utils.HeadsetUtil;
 import com.miui.audiomonitor.voiprecord.MiuiVoipRecorderService;
 import com.miui.audiomonitor.voiprecord.datacapture.AudioMonitorManagerVoip;
@@ -112,7 +113,7 @@ public class VoipDialogActivity extends AppCompatActivity {
             toast.setText(getResources().getString(R.string.voice_noise_reduction_open));
             toast.show();
 
-            mAudioManager.setParameters("spkrid_recognition=on");
+            mAudioManager.setParameters(Constants.AUDIO_PARAMETER_SPKRID_RECOGNITION_ON);
             // Tracking runs only when an active player package is known. Four known packages map
             // to display labels; any other is reported by its raw package name.
             if (MiuiVoipRecorderService.activePlayerPkgName != null) {
@@ -130,11 +131,11 @@ public class VoipDialogActivity extends AppCompatActivity {
                 }
 
                 // The app label fills the single %s placeholder in this JSON event template.
-                MQSUtils.track("{\"name\":\"voiceprint_noise_reduction\",\"audio_event\":{\"app_name\":\"%s\"},\"dgt\":\"null\",\"audio_ext\":\"null\"}", appNameToString);
+                MQSUtils.track(MQSUtils.VOICEPRINT_NOISE_REDUCTION, appNameToString);
             }
 
         } else {
-            mAudioManager.setParameters("spkrid_recognition=off");
+            mAudioManager.setParameters(Constants.AUDIO_PARAMETER_SPKRID_RECOGNITION_OFF);
         }
 
         finish();

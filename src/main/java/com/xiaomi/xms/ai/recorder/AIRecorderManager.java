@@ -11,6 +11,8 @@ import com.android.soundrecorder.ai.base.IAIRecordService;
 import com.android.soundrecorder.ai.base.IAIRecorderServiceCallback;
 import com.android.soundrecorder.ai.base.aop.InterceptorAspect;
 import com.android.soundrecorder.ai.base.config.RecordConfig;
+import com.android.soundrecorder.ai.base.constants.Code;
+import com.android.soundrecorder.ai.base.constants.State;
 import com.android.soundrecorder.ai.base.utils.Utils;
 import com.xiaomi.xms.ai.recorder.callback.AIRecognizeCallback;
 import com.xiaomi.xms.ai.recorder.callback.AIRecognizeCallbackStubImpl;
@@ -98,7 +100,7 @@ public enum AIRecorderManager {
                 if (!isAgree) {
                     // 2 is returned only when the provider explicitly reports that the user has
                     // not accepted.
-                    return 2;
+                    return Code.STATE_ERROR_NO_CTA;
                 }
             } catch (Exception e) {
                 loge("isSupportAICapability: ", e);
@@ -111,7 +113,7 @@ public enum AIRecorderManager {
                     boolean isAgree = outBundle.getBoolean("is_accept");
                     Log.i("AIRecorderServiceSdk", "korea permission accept: " + isAgree);
                     if (!isAgree) {
-                        return 2;
+                        return Code.STATE_ERROR_NO_CTA;
                     }
                 } catch (Exception e) {
                     loge("isSupportAICapability: ", e);
@@ -124,12 +126,12 @@ public enum AIRecorderManager {
             if (outBundle != null) {
                 // 4 is also the default when the bundle lacks the key. A null bundle or an
                 // exception likewise ends in 4.
-                return outBundle.getInt(AI_CAPABILITY_RECODER_PRE_STATE, 4);
+                return outBundle.getInt(AI_CAPABILITY_RECODER_PRE_STATE, Code.STATE_ERROR_UNKNOW);
             }
         } catch (Exception e) {
             loge("isSupportAICapability: ", e);
         }
-        return 4;
+        return Code.STATE_ERROR_UNKNOW;
     }
 
 
@@ -222,7 +224,7 @@ public enum AIRecorderManager {
             int code = this.getService().startRecording();
             // Any result other than 1 counts as failure, and the service is stopped, the same as
             // when an exception is thrown.
-            if (code != 1) {
+            if (code != Code.CODE_SUCCESS) {
                 loge("realStartRecording", new IllegalArgumentException("startRecording fail,code is:" + code));
                 AIRecorderServiceConnection.stopService();
             }
@@ -668,7 +670,7 @@ public enum AIRecorderManager {
         try {
             // A disconnected (0) or failed (-1) state reads as false here, as it also does in
             // isPausing and isComplete.
-            return getState() == 20;
+            return getState() == State.RECORDING;
         } catch (Exception e) {
             loge("isRecording", e);
             return false;
@@ -680,7 +682,7 @@ public enum AIRecorderManager {
      */
     public boolean isPausing() {
         try {
-            return getState() == 30;
+            return getState() == State.PAUSED;
         } catch (Exception e) {
             loge("isPausing", e);
             return false;
@@ -692,7 +694,7 @@ public enum AIRecorderManager {
      */
     public boolean isComplete() {
         try {
-            return getState() == 50;
+            return getState() == State.FINISHED;
         } catch (Exception e) {
             loge("isComplete", e);
             return false;

@@ -416,7 +416,7 @@ public class RecordConfig implements Parcelable {
         // 1 equals Parcelable.CONTENTS_FILE_DESCRIPTOR, which marks this parcel as carrying a file
         // descriptor.
         if (mOutputPfd != null) {
-            return 1;
+            return CONTENTS_FILE_DESCRIPTOR;
         } else {
             return 0;
         }

@@ -1,21 +1,24 @@
 package com.xiaomi.xms.ai.recorder.config;
 
 import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Environment;
 
 import com.android.soundrecorder.ai.base.config.RecordConfig;
+import com.android.soundrecorder.ai.base.constants.OutputMimeType;
+import com.android.soundrecorder.ai.base.constants.RecordSource;
 
 public class InCallConfig extends RecordConfig {
 
     @Override
     public int getCallerSource() {
-        return 1;
+        return RecordSource.IN_CALL;
     }
 
     @Override
     public int getAudioSource() {
-        return 1;
+        return MediaRecorder.AudioSource.MIC;
     }
 
     @Override
@@ -30,7 +33,7 @@ public class InCallConfig extends RecordConfig {
 
     @Override
     public String getOutputMimeType() {
-        return "audio/mpeg";
+        return OutputMimeType.MP3;
     }
 
     @Override

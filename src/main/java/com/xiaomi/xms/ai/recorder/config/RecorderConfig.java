@@ -3,6 +3,8 @@ package com.xiaomi.xms.ai.recorder.config;
 import android.media.AudioFormat;
 
 import com.android.soundrecorder.ai.base.config.RecordConfig;
+import com.android.soundrecorder.ai.base.constants.OutputMimeType;
+import com.android.soundrecorder.ai.base.constants.RecordSource;
 
 /**
  * Caller source 0 captures 8 kHz mono 16-bit PCM, which is 8000 × 16 = 128 kbit/s raw, compressed
@@ -12,7 +14,7 @@ public class RecorderConfig extends RecordConfig {
 
     @Override
     public int getCallerSource() {
-        return 0;
+        return RecordSource.REOCRDER;
     }
 
     @Override
@@ -22,7 +24,7 @@ public class RecorderConfig extends RecordConfig {
 
     @Override
     public String getOutputMimeType() {
-        return "audio/3gpp";
+        return OutputMimeType.AMR;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.os.Environment;
 
 import com.android.soundrecorder.ai.base.config.RecordConfig;
+import com.android.soundrecorder.ai.base.constants.OutputMimeType;
+import com.android.soundrecorder.ai.base.constants.RecordSource;
 
 /**
  * Caller source 50 captures 16 kHz mono 16-bit PCM (256 kbit/s raw), saved as AAC to a fixed file
@@ -13,7 +15,7 @@ public class ThirdPartyConfig extends RecordConfig {
 
     @Override
     public int getCallerSource() {
-        return 50;
+        return RecordSource.THIRD_PARTY;
     }
 
     @Override
@@ -23,7 +25,7 @@ public class ThirdPartyConfig extends RecordConfig {
 
     @Override
     public String getOutputMimeType() {
-        return "audio/mp4a-latm";
+        return OutputMimeType.AAC;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 
 import com.android.soundrecorder.ai.base.aop.BaseInterceptor
+import com.android.soundrecorder.ai.base.constants.Code
 import com.xiaomi.xms.ai.recorder.AIRecorderManager
 
 class NotificationInterceptor : BaseInterceptor() {
@@ -20,7 +21,7 @@ class NotificationInterceptor : BaseInterceptor() {
     override fun interceptReturnValue(): Any? {
         // The value the caller gets when this step blocks. It is the same as
         // PermissionInterceptor's.
-        return -3
+        return Code.CODE_FAIL
     }
 
     override fun process(): Boolean {

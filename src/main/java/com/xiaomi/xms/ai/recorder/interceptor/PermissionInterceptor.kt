@@ -3,6 +3,8 @@ package com.xiaomi.xms.ai.recorder.interceptor
 import android.content.Context
 
 import com.android.soundrecorder.ai.base.aop.BaseInterceptor
+import com.android.soundrecorder.ai.base.constants.Code
+import com.android.soundrecorder.ai.base.constants.RecordSource
 import com.xiaomi.xms.ai.recorder.AIRecorderManager
 
 class PermissionInterceptor : BaseInterceptor() {
@@ -11,7 +13,7 @@ class PermissionInterceptor : BaseInterceptor() {
     }
 
     override fun interceptReturnValue(): Any? {
-        return -3
+        return Code.CODE_FAIL
     }
 
     /**
@@ -27,13 +29,13 @@ class PermissionInterceptor : BaseInterceptor() {
             return true
         }
 
-        if (AIRecorderManager.instance.callSource == 1) {
+        if (AIRecorderManager.instance.callSource == RecordSource.IN_CALL) {
             if (permissionIsNotGranted("android.permission.CAPTURE_AUDIO_OUTPUT")) {
                 return true
             }
         }
 
-        if (AIRecorderManager.instance.callSource == 10) {
+        if (AIRecorderManager.instance.callSource == RecordSource.AUDIO_MONITOR) {
             // || short-circuits, so only the first missing permission is logged.
             if (permissionIsNotGranted("android.permission.CAPTURE_VOICE_COMMUNICATION_OUTPUT") ||
                 permissionIsNotGranted("android.permission.CALL_AUDIO_INTERCEPTION")
