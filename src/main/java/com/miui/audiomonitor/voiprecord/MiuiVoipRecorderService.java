@@ -324,7 +324,7 @@ public class MiuiVoipRecorderService extends Service {
 
     private static String getRunningActivityName(Context context) {
         // Class name of the top activity in the single task returned by getRunningTasks(1).
-        String runningActivity = ((ActivityManager.RunningTaskInfo) ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getClassName();
+        String runningActivity = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getClassName();
         Log.i(TAG, "getRunningActivityName: " + runningActivity);
         return runningActivity;
     }

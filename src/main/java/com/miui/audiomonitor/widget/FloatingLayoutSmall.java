@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.WindowManager;
 
 /**
  * Keeps the window inside the screen, within a vertical band, and remembers the last clamped
@@ -111,10 +110,9 @@ public class FloatingLayoutSmall extends FloatingLayout{
         }else{
             mParams.x = 0;
         }
-        WindowManager.LayoutParams params = mParams;
         // y keeps its relative position. For example, y=1200 with the height going from 2400 to
         // 1080 becomes 540.
-        params.y = (int)(params.y * ((double)mDisplayHeight / (double)mPreDisplayHeight));
+        mParams.y = (int)(mParams.y * ((double)mDisplayHeight / (double)mPreDisplayHeight));
         updatePositionX(mParams.x);
         updatePositionY(mParams.y);
         mWindowManager.updateViewLayout(this, mParams);

@@ -54,7 +54,7 @@ public class VoipAssistantDescLayout extends LinearLayout {
      */
     private void startAddScreen(){
         Log.d(TAG, "startAddScreen: begin");
-        mScreenView = (ViewPager)findViewById(R.id.screen_view);
+        mScreenView = findViewById(R.id.screen_view);
         Log.d(TAG, "startAddScreen: mScreenView" + mScreenView);
         NoteView view1 = new NoteView(mContext, R.drawable.assistant_note1, R.string.assistant_note_one);
         NoteView view2 = new NoteView(mContext, R.drawable.assistant_note2, R.string.assistant_note_two);

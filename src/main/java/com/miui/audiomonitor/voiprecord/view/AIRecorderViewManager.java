@@ -313,7 +313,7 @@ public class AIRecorderViewManager implements FloatingViewManager {
         //初始状态下先隐藏桌面显示。
         mAIRecorderLayout.findViewById(R.id.airecord_image_voicewav).setVisibility(View.GONE);
         mAIRecorderLayout.findViewById(R.id.airecord_chronometer_layout).setVisibility(View.GONE);
-        mChronometer = (Chronometer) mAIRecorderLayout.findViewById(R.id.airecord_chronometer);
+        mChronometer = mAIRecorderLayout.findViewById(R.id.airecord_chronometer);
         mAIRecorderLayout.setBackgroundColor(Color.TRANSPARENT);
         mAIRecorderLayout.setBackgroundResource(R.drawable.back_ground_round);
 
@@ -332,7 +332,7 @@ public class AIRecorderViewManager implements FloatingViewManager {
             Log.i(TAG, "changeView mAIRecorderLayout has been destroyed.");
             return;
         }
-        ImageView imageView = (ImageView) mAIRecorderLayout.findViewById(R.id.airecord_image_status);
+        ImageView imageView = mAIRecorderLayout.findViewById(R.id.airecord_image_status);
 
         switch (requestRecordState) {
             //开始录音

@@ -113,7 +113,7 @@ public class IslandViewManager implements FloatingViewManager {
                 // The toast only follows the expanded reminder; isExpandedState carries
                 // createNotification's isHiddenPackageName.
                 if (intent.getBooleanExtra("isExpandedState", false)){
-                    android.widget.Toast.makeText(context, mContext.getResources().getString(R.string.turn_on_in_settings_toast), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, mContext.getResources().getString(R.string.turn_on_in_settings_toast), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -649,7 +649,7 @@ public class IslandViewManager implements FloatingViewManager {
             bundle.putString("package", ctx.getPackageName());
             // Any failure, including an unknown provider or a null result, leaves the answer
             // false.
-            Bundle result = ctx.getContentResolver().call(parse, "canShowFocus", (String) null, bundle);
+            Bundle result = ctx.getContentResolver().call(parse, "canShowFocus", null, bundle);
             canShowFocus = result.getBoolean("canShowFocus", false);
         } catch (Exception e) {
         }

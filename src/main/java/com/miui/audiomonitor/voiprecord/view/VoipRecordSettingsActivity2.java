@@ -212,18 +212,18 @@ public class VoipRecordSettingsActivity2 extends AppCompatActivity {
         }
 
         private void initPreferenceView( ) {
-            mVoipSettingCategory = (PreferenceCategory) getPreferenceScreen().
+            mVoipSettingCategory = getPreferenceScreen().
                     findPreference(KEY_VOIP_SETTING_CATEGORY);
-            mAPPCategory = (PreferenceCategory) getPreferenceScreen().
+            mAPPCategory = getPreferenceScreen().
                     findPreference(KEY_VOIP_APP_CATEGORY);
-            mPrivacyCategory = (PreferenceCategory) getPreferenceScreen().
+            mPrivacyCategory = getPreferenceScreen().
                     findPreference(KEY_VOIP_PRIVACY_CATEGORY);
 
             // Both layouts must declare these keys as CheckBoxPreference. A missing key fails on
             // the listener call, and a different type fails on the cast.
-            mVoipOPen = (CheckBoxPreference) findPreference(KEY_VOIP_OPEN);
+            mVoipOPen = findPreference(KEY_VOIP_OPEN);
             mVoipOPen.setOnPreferenceChangeListener(this);
-            mVoipAlwyasOn = (CheckBoxPreference) findPreference(KEY_VOIP_ALWAYS_ON);
+            mVoipAlwyasOn = findPreference(KEY_VOIP_ALWAYS_ON);
             mVoipAlwyasOn.setOnPreferenceChangeListener(this);
             mPrivacy = getPreferenceScreen().
                     findPreference(KEY_VOIP_PRIVACY);

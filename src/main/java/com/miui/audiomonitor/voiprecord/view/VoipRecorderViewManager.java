@@ -151,14 +151,14 @@ public class VoipRecorderViewManager implements FloatingViewManager {
             }
         });
         mVoipRecorderLayout.findViewById(R.id.voip_chronometer_layout).setVisibility(View.GONE);
-        mRecordTimer = (Chronometer)mVoipRecorderLayout.findViewById(R.id.voip_chronometer);
+        mRecordTimer = mVoipRecorderLayout.findViewById(R.id.voip_chronometer);
 
         mWindowManager.addView(mVoipRecorderLayout, mLayoutParams);
         Log.i(TAG, "createSmallView exit");
     }
 
     private void changeView(boolean isOpen) {
-        ImageView im = (ImageView)mVoipRecorderLayout.findViewById(R.id.imageView);
+        ImageView im = mVoipRecorderLayout.findViewById(R.id.imageView);
         if (isOpen) {
             mLayoutParams.width = mContext.getResources().getDimensionPixelSize(R.dimen.voip_record_layout_start_width);
             im.setBackgroundResource(R.drawable.voip_record_start_3x);

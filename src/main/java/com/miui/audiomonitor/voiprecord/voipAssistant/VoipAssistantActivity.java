@@ -192,19 +192,19 @@ public class VoipAssistantActivity extends AppCompatActivity {
 
         private void initView() {
             mPackageManager = mContext.getPackageManager();
-            mVOIPSetting = (PreferenceCategory) findPreference("voip_setting_key");
+            mVOIPSetting = findPreference("voip_setting_key");
 
-            mVoipOPen = (CheckBoxPreference) findPreference("voip_assistant_open_key");
+            mVoipOPen = findPreference("voip_assistant_open_key");
             mVoipOPen.setOnPreferenceChangeListener(this);
 
-            mVOIPRecordSetting = (PreferenceCategory) getPreferenceScreen().findPreference("voip_record_setting");
-            mVoiceOptiSetting = (PreferenceCategory) getPreferenceScreen().findPreference("voice_opti_setting");
-            mVOIPRecordAlwyasOn = (CheckBoxPreference) findPreference("voip_record_always_on_key");
+            mVOIPRecordSetting = getPreferenceScreen().findPreference("voip_record_setting");
+            mVoiceOptiSetting = getPreferenceScreen().findPreference("voice_opti_setting");
+            mVOIPRecordAlwyasOn = findPreference("voip_record_always_on_key");
             mVOIPRecordAlwyasOn.setOnPreferenceChangeListener(this);
-            mVoiceOptiAlwaysOn = (CheckBoxPreference) findPreference("voice_opti_always_on_key");
+            mVoiceOptiAlwaysOn = findPreference("voice_opti_always_on_key");
             mVoiceOptiAlwaysOn.setOnPreferenceChangeListener(this);
-            mVoiceOptiReenroll = (PreferenceScreen) getPreferenceScreen().findPreference("voice_opti_reenroll");
-            mPrivacyCategory = (PreferenceCategory) getPreferenceScreen().findPreference(KEY_VOIP_PRIVACY_CATEGORY);
+            mVoiceOptiReenroll = getPreferenceScreen().findPreference("voice_opti_reenroll");
+            mPrivacyCategory = getPreferenceScreen().findPreference(KEY_VOIP_PRIVACY_CATEGORY);
 
             if (Utils.supportPermissionInstruction(mContext)) {
                 mPrivacy = getPreferenceScreen().findPreference("voip_privacy");
@@ -221,8 +221,8 @@ public class VoipAssistantActivity extends AppCompatActivity {
             getPreferenceScreen().addPreference(mVOIPSetting);
             for (int i = 0; i < mPakages.length; i++) {
                 // 初始化不同的APP选项框
-                CheckBoxPreference cbVOIPRecord = (CheckBoxPreference) findPreference(KEY_VOIP_RECORD_APPS[i]);
-                CheckBoxPreference cbVoiceOpti = (CheckBoxPreference) findPreference(KEY_VOICE_OPTI_APPS[i]);
+                CheckBoxPreference cbVOIPRecord = findPreference(KEY_VOIP_RECORD_APPS[i]);
+                CheckBoxPreference cbVoiceOpti = findPreference(KEY_VOICE_OPTI_APPS[i]);
                 mVoipRecordApps.add(mPakages[i]);
                 cbVOIPRecord.setOnPreferenceChangeListener(this);
                 cbVoiceOpti.setOnPreferenceChangeListener(this);
@@ -269,7 +269,7 @@ public class VoipAssistantActivity extends AppCompatActivity {
             // Turning the group on only shows the checkboxes and keeps their stored values.
             // Turning it off also unchecks each one and stores "false" for package + keyFlag.
             for (String s : mVoipRecordApps) {
-                CheckBoxPreference cb = (CheckBoxPreference) findPreference(APPsArray[findIndexOfAppFromPackageName(s)]);
+                CheckBoxPreference cb = findPreference(APPsArray[findIndexOfAppFromPackageName(s)]);
                 cb.setVisible(flag);
                 if (!flag) {
                     cb.setChecked(flag);
@@ -287,7 +287,7 @@ public class VoipAssistantActivity extends AppCompatActivity {
          */
         private void setAPPsVisible(String[] APPsArray, boolean flag) {
             for (String s : mVoipRecordApps) {
-                CheckBoxPreference cb = (CheckBoxPreference) findPreference(APPsArray[findIndexOfAppFromPackageName(s)]);
+                CheckBoxPreference cb = findPreference(APPsArray[findIndexOfAppFromPackageName(s)]);
                 cb.setVisible(flag);
             }
         }
@@ -487,7 +487,7 @@ public class VoipAssistantActivity extends AppCompatActivity {
             String[] APPArrayToChange = {KEY_VOIP_RECORD_APPS[0], KEY_VOIP_RECORD_APPS[1]};
             if (isChecked) {
                 for (String s : APPArrayToChange) {
-                    CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(s);
+                    CheckBoxPreference checkBox = findPreference(s);
                     String packageStr = mPakages[findIndexOfApp(s, KEY_VOIP_RECORD_APPS)];
                     if (mVoipRecordApps.contains(packageStr)) {
                         checkBox.setChecked(true);

@@ -179,8 +179,8 @@ public class VoipDialogActivity extends AppCompatActivity {
             mContext = getContext();
 
             // Both lookups depend on the keys matching those in mi_voice_opti.
-            mRecordingPreference = (CheckBoxPreference) findPreference(KEY_RECORDER);
-            mSoundOptiPreference = (CheckBoxPreference) findPreference(KEY_SOUND_OPTI);
+            mRecordingPreference = findPreference(KEY_RECORDER);
+            mSoundOptiPreference = findPreference(KEY_SOUND_OPTI);
 
             mManager = AudioMonitorManagerVoip.getInstance(mContext);
             // The summary update is posted to the UI thread, so this listener may be called from

@@ -472,7 +472,7 @@ public class RecordConfig implements Parcelable {
             int descriptorPosition = source.dataPosition();
             try {
                 config.mOutputPfd =
-                        android.os.ParcelFileDescriptor.CREATOR.createFromParcel(source);
+                        ParcelFileDescriptor.CREATOR.createFromParcel(source);
             } catch (Exception e) {
                 config.mOutputPfd = null;
                 source.setDataPosition(descriptorPosition);
