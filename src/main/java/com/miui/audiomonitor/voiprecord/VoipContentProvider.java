@@ -197,7 +197,7 @@ public class VoipContentProvider extends ContentProvider {
         if (TextUtils.isEmpty(inVoipPkg)) {
             return CODE_AI_NOT_SUPPORTED;
         }
-        return 0;
+        return STATUS_PASS;
     }
 
     private String getRecordingPkg() {
