@@ -416,7 +416,7 @@ public class RecordConfig implements Parcelable {
         // 1 equals Parcelable.CONTENTS_FILE_DESCRIPTOR, which marks this parcel as carrying a file
         // descriptor.
         if (mOutputPfd != null) {
-            return 1;
+            return CONTENTS_FILE_DESCRIPTOR;
         } else {
             return 0;
         }
@@ -472,7 +472,7 @@ public class RecordConfig implements Parcelable {
             int descriptorPosition = source.dataPosition();
             try {
                 config.mOutputPfd =
-                        android.os.ParcelFileDescriptor.CREATOR.createFromParcel(source);
+                        ParcelFileDescriptor.CREATOR.createFromParcel(source);
             } catch (Exception e) {
                 config.mOutputPfd = null;
                 source.setDataPosition(descriptorPosition);
