@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.WindowManager;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import com.android.soundrecorder.ai.base.constants.Code;
 import com.miui.audiomonitor.utils.Utils;
 import com.miui.audiomonitor.voiprecord.MiuiVoipRecorderService;
 import com.miui.audiomonitor.voiprecord.utils.CloudControlUtil;
@@ -262,7 +264,7 @@ public class VoipRecordSettingsActivity extends AppCompatActivity {
      * the consent screen was launched; its result callback finishes instead.
      */
     private boolean checkSoundRecorderCTA(int requestState) {
-        if (AIRecorderManager.instance.getAIRecorderPreState(getApplicationContext()) == 1) {
+        if (AIRecorderManager.instance.getAIRecorderPreState(getApplicationContext()) == Code.STATE_ERROR_NONE) {
             Log.i(TAG, "checkSoundRecorderCTA , SoundRecorder has agreed to the permission request.");
             startVoipRecoderServiceWithState(requestState);
             return false;
@@ -289,11 +291,12 @@ public class VoipRecordSettingsActivity extends AppCompatActivity {
                         notificationResultCode = result.getData().getIntExtra(NOTIFICATION_REQUEST_RESULT, 0);
                         Log.i(TAG, "ActivityResultLauncher resultCode = " + resultCode
                                 + ", notificationResultCode = " + notificationResultCode);
-                        // Recording starts only when both codes are 10. If only the notification
-                        // code is 10, nothing happens. The activity finishes in every case below.
-                        if (notificationResultCode == 10 && resultCode == 10) {
+                        // Recording starts only when both codes are RESULT_CODE_SUCCESS. If only the
+                        // notification code is, nothing happens. The activity finishes in every
+                        // case below.
+                        if (notificationResultCode == Code.RESULT_CODE_SUCCESS && resultCode == Code.RESULT_CODE_SUCCESS) {
                             startVoipRecoderServiceWithState(MiuiVoipRecorderService.RECORD_STATE_TOOLBOX_START);
-                        } else if (notificationResultCode != 10) {
+                        } else if (notificationResultCode != Code.RESULT_CODE_SUCCESS) {
                             Toast.makeText(this, "请在录音机的通知管理开启焦点通知", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -356,7 +359,7 @@ public class VoipRecordSettingsActivity extends AppCompatActivity {
         Intent intent = new Intent(getApplicationContext(), MiuiVoipRecorderService.class);
         intent.putExtra("pkg", mRequestPackage);
         intent.putExtra("state", recordState);
-        intent.putExtra("source", 7);
+        intent.putExtra("source", MediaRecorder.AudioSource.VOICE_COMMUNICATION);
         getApplicationContext().startService(intent);
     }
 
