@@ -23,7 +23,7 @@ import miuix.os.Environment;
 
 public class CSAudioManager extends NTNStream{
     private static final String TAG = "CSAudioManager";
-    private int mode = 0;
+    private int mode = INTNStream.Mode.NORMAL;
     private static volatile CSAudioManager INSTANCE = null;
     private Thread transferThread;
     private final Context mContext;
@@ -60,8 +60,8 @@ public class CSAudioManager extends NTNStream{
                 if (mNTNStream != null && data != null && data.length > 0) {
                     Trace.beginSection("TESTCSAUDIO");
                     Log.v(TAG,"Received data bytes length: " + data.length);
-                    // Modes 0 and 2 feed the ring buffer, other modes the blocking queue
-                    if (mode == 0 || mode == 2)
+                    // Normal and starnet modes feed the ring buffer, other modes the blocking queue
+                    if (mode == INTNStream.Mode.NORMAL || mode == INTNStream.Mode.STARNET)
                         ringbuffer.write(data,data.length);
                     else
                         bl_queue.put(data);
@@ -82,19 +82,19 @@ public class CSAudioManager extends NTNStream{
             if (transferThread != null && transferThread.isAlive())
                 Log.e(TAG, "service is running!");
             else {
-                if (mode == 0)
+                if (mode == INTNStream.Mode.NORMAL)
                 {
-                    mNTNStream = INTNStream.getInstance(0);
+                    mNTNStream = INTNStream.getInstance(INTNStream.Mode.NORMAL);
                     this.mode = mode;
                 }
-                else if (mode == 1)
+                else if (mode == INTNStream.Mode.BLUETOOTH)
                 {
-                    mNTNStream = INTNStream.getInstance(1);
+                    mNTNStream = INTNStream.getInstance(INTNStream.Mode.BLUETOOTH);
                     this.mode = mode;
                 }
                 else
                 {
-                    mNTNStream = INTNStream.getInstance(0);
+                    mNTNStream = INTNStream.getInstance(INTNStream.Mode.NORMAL);
                     this.mode = mode;
                 }
                 mAudiomanager.setParameters("audio_satellite_call_switch=on");

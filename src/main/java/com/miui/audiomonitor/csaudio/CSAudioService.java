@@ -37,13 +37,13 @@ public class CSAudioService extends Service {
         int value;
         startForeground(1, getDefaultNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         // a sticky restart has no intent and starts the normal mode, as a missing type does
-        value = intent == null ? 0 : intent.getIntExtra("type",0);
+        value = intent == null ? INTNStream.Mode.NORMAL : intent.getIntExtra("type", INTNStream.Mode.NORMAL);
         switch (value){
-            case 1:
+            case INTNStream.Mode.BLUETOOTH:
                 Log.i(TAG,"in bluetooth mode!");
-                mCSAudioManager.start(1);
+                mCSAudioManager.start(INTNStream.Mode.BLUETOOTH);
                 break;
-            case 2:
+            case INTNStream.Mode.STARNET:
                 Log.i(TAG,"in 54_starnet mode!");
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.miui.audiomonitor.csaudio.STARNET54");
@@ -52,12 +52,12 @@ public class CSAudioService extends Service {
                 mreceiver = new CSAudioIntentReceiver();
                 this.registerReceiver(mreceiver,filter, Context.RECEIVER_NOT_EXPORTED);
                 Log.i(TAG,"CSAudioIntentReceiver registerReceiver");
-                mCSAudioManager.start(2);
+                mCSAudioManager.start(INTNStream.Mode.STARNET);
                 Log.i(TAG,"CSAudioIntentReceiver!");
                 break;
             default:
                 Log.i(TAG,"in normal mode!");
-                mCSAudioManager.start(0);
+                mCSAudioManager.start(INTNStream.Mode.NORMAL);
                 break;
         }
         return super.onStartCommand(intent, flags, startId);
