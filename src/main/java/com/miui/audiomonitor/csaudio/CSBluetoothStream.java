@@ -133,8 +133,6 @@ public class CSBluetoothStream extends NTNStream implements INTNStream{
             Log.d(TAG, "loopWrite: after connect local socket");
             OutputStream outputStream = mLocalsocket.getOutputStream();
             byte[] downbuffer = new byte[mBufferSize];
-            int[] bytesRead = new int[1];
-            bytesRead[0] = 0;
             try {
                 Log.v(TAG, "enter loopWriteLocketSocket befer while. !Thread.currentThread().isInterrupted() is: " + !Thread.currentThread().isInterrupted()
                 + ", mDownlinkStatus: " + mDownlinkStatus

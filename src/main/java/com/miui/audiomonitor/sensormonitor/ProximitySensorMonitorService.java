@@ -198,8 +198,7 @@ public class ProximitySensorMonitorService extends Service {
     private String getRunningForePkgName() {
         ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
-        String runningActivity = runningTaskInfos.get(0).topActivity.getPackageName();
-        return runningActivity;
+        return runningTaskInfos.get(0).topActivity.getPackageName();
     }
 
     private int registerListeners() {
