@@ -23,7 +23,7 @@ public interface IMimotionModeService extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.xiaomi.mimotion.IMimotionModeService");
+      attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -34,7 +34,7 @@ public interface IMimotionModeService extends IInterface
     {
       if (obj == null)
         return null;
-      IInterface localInterface = obj.queryLocalInterface("com.xiaomi.mimotion.IMimotionModeService");
+      IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof IMimotionModeService)))
         return (IMimotionModeService)localInterface;
       return new Proxy(obj);
@@ -50,35 +50,35 @@ public interface IMimotionModeService extends IInterface
     {
       // Codes 1 through 16777215 must start with the interface token the proxy writes; codes
       // outside that range, such as the descriptor query below, are not checked.
-      if ((1 <= code) && (16777215 >= code))
-        data.enforceInterface("com.xiaomi.mimotion.IMimotionModeService");
+      if ((IBinder.FIRST_CALL_TRANSACTION <= code) && (IBinder.LAST_CALL_TRANSACTION >= code))
+        data.enforceInterface(DESCRIPTOR);
       IMimotionModeCallback callback;
       switch (code)
       {
       default:
     	  return super.onTransact(code, data, reply, flags);
       // Answers a descriptor query by writing the descriptor string.
-      case 1598968902:
-        reply.writeString("com.xiaomi.mimotion.IMimotionModeService");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_isMimotionEnabled:
         boolean enabled = isMimotionEnabled();
         reply.writeNoException();
         reply.writeInt(enabled ? 1 : 0);
         return true;
-      case 2:
+      case TRANSACTION_registerMimotionModeListener:
         // Reads must follow the proxy's write order: callback binder first, then pid.
         callback = IMimotionModeCallback.Stub.asInterface(data.readStrongBinder());
         int pid = data.readInt();
         registerMimotionModeListener(callback, pid);
         // No reply is written, because the proxy sends this call one-way.
         return true;
-      case 3:
+      case TRANSACTION_unRegisterMimotionModeListener:
         callback = IMimotionModeCallback.Stub.asInterface(data.readStrongBinder());
         unRegisterMimotionModeListener(callback);
         return true;
-      // Code 4 leaves the switch and is handled by the lines after it.
-      case 4:
+      // This code leaves the switch and is handled by the lines after it.
+      case TRANSACTION_getRefreshRateSpeedLimitsDp:
       }
       int[] limits = getRefreshRateSpeedLimitsDp();
       reply.writeNoException();
@@ -108,13 +108,12 @@ public interface IMimotionModeService extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.xiaomi.mimotion.IMimotionModeService");
-          this.mRemote.transact(4, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getRefreshRateSpeedLimitsDp, data, reply, 0);
           // This must come before the payload is read, matching the stub's writeNoException before
           // writing its result.
           reply.readException();
-          int[] result = reply.createIntArray();
-          return result;
+          return reply.createIntArray();
         }
         finally
         {
@@ -126,7 +125,7 @@ public interface IMimotionModeService extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.xiaomi.mimotion.IMimotionModeService";
+        return DESCRIPTOR;
       }
 
       public boolean isMimotionEnabled()
@@ -136,16 +135,11 @@ public interface IMimotionModeService extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.xiaomi.mimotion.IMimotionModeService");
-          this.mRemote.transact(1, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_isMimotionEnabled, data, reply, 0);
           reply.readException();
           // Any non-zero int counts as true, matching the stub writing 1 or 0.
-          int value = reply.readInt();
-          if(value != 0){
-              return true;	
-          } else {
-        	  return false;
-          }
+          return reply.readInt() != 0;
         }
         finally
         {
@@ -160,12 +154,12 @@ public interface IMimotionModeService extends IInterface
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.xiaomi.mimotion.IMimotionModeService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeStrongInterface(callback);
           data.writeInt(pid);
-          // Flag 1 makes the call one-way: there is no reply parcel, the caller does not wait, and
+          // FLAG_ONEWAY makes the call one-way: there is no reply parcel, the caller does not wait, and
           // remote failures are not reported back.
-          this.mRemote.transact(2, data, null, 1);
+          this.mRemote.transact(TRANSACTION_registerMimotionModeListener, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -179,9 +173,9 @@ public interface IMimotionModeService extends IInterface
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.xiaomi.mimotion.IMimotionModeService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeStrongInterface(callback);
-          this.mRemote.transact(3, data, null, 1);
+          this.mRemote.transact(TRANSACTION_unRegisterMimotionModeListener, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
