@@ -56,7 +56,7 @@ public interface IMimotionModeService extends IInterface
       switch (code)
       {
       default:
-    	  return super.onTransact(code, data, reply, flags);
+        return super.onTransact(code, data, reply, flags);
       // Answers a descriptor query by writing the descriptor string.
       case INTERFACE_TRANSACTION:
         reply.writeString(DESCRIPTOR);
@@ -190,36 +190,36 @@ public interface IMimotionModeService extends IInterface
    * nothing.
    */
   static class Default
-		  implements IMimotionModeService
-		  {
-		    public IBinder asBinder()
-		    {
-		      return null;
-		    }
+    implements IMimotionModeService
+  {
+    public IBinder asBinder()
+    {
+      return null;
+    }
 
-		    public int[] getRefreshRateSpeedLimitsDp()
-				  throws RemoteException
-			  {
-			    return null;
-			  }
+    public int[] getRefreshRateSpeedLimitsDp()
+      throws RemoteException
+    {
+      return null;
+    }
 
-			  public boolean isMimotionEnabled()
-		      throws RemoteException
-		    {
-		      return false;
-		    }
+    public boolean isMimotionEnabled()
+      throws RemoteException
+    {
+      return false;
+    }
 
-		    public void registerMimotionModeListener(IMimotionModeCallback callback, int pid)
-		      throws RemoteException
-		    {
-		    }
+    public void registerMimotionModeListener(IMimotionModeCallback callback, int pid)
+      throws RemoteException
+    {
+    }
 
-		    public void unRegisterMimotionModeListener(IMimotionModeCallback callback)
-		      throws RemoteException
-		    {
-		    }
-	  }
-  
+    public void unRegisterMimotionModeListener(IMimotionModeCallback callback)
+      throws RemoteException
+    {
+    }
+  }
+
   public abstract int[] getRefreshRateSpeedLimitsDp()
       throws RemoteException;
 
