@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 /**
- * Callback that the cast service calls on a CastClient, the twin of telritor.CastServerCallback.Stub:
+ * Callback that the cast service calls on a CastClient, the twin of CastServerCallback.Stub:
  * code 1 init success, code 2 init error, code 4 a file descriptor with its key.
  */
 public abstract class lanvatro_2 extends Binder {

@@ -10,7 +10,7 @@ import android.view.Surface;
 
 /**
  * Client side of the cast service (IMiPlayCastClient): register(deviceId, callback) code 1,
- * setSurface code 3, setDescriptor code 4, service port code 5, as in telritor.CastServer.
+ * setSurface code 3, setDescriptor code 4, service port code 5, as in CastServer.
  */
 public interface syridor_2 extends IInterface {
     String DESCRIPTOR = "com.xiaomi.miplay.mediacastio.client.IMiPlayCastClient";

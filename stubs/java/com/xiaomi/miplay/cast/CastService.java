@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MiPlay cast service app (package MiPlayCastOption.getCastServicePackageName()),
  * which the cast SDK binds with ACTION_CLIENT (lanvatro.CastClient) and ACTION_SERVER
- * (telritor.CastSdk). It tells each caller that registers that its init is done; the media itself
+ * (com.xiaomi.miplay.mediacastio.server.CastSdk). It tells each caller that registers that its init is done; the media itself
  * goes through the native stand-in (stubs/native), so it has no native port of its own (0) and
  * takes file descriptors and surfaces without using them.
  */
@@ -14,8 +14,8 @@ import android.os.RemoteException;
 import android.view.Surface;
 
 import lanvatro.lanvatro_2;
-import telritor.CastServer;
-import telritor.CastServerCallback;
+import com.xiaomi.miplay.mediacastio.server.CastServer;
+import com.xiaomi.miplay.mediacastio.server.CastServerCallback;
 
 public final class CastService {
     public static final String ACTION_CLIENT = "com.xiaomi.miplay.cast.action.CLIENT";

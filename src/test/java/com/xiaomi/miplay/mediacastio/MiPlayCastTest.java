@@ -36,7 +36,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import lanvatro.CastClient;
-import telritor.CastSdk;
+import com.xiaomi.miplay.mediacastio.server.CastSdk;
 
 /** A cast server and a cast client in one process, over the native stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)

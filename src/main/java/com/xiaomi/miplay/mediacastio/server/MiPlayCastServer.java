@@ -13,8 +13,6 @@ import com.xiaomi.miplay.mediacastio.server.natives.MiplayCastServerNativeProxy;
 import syridor.CastKeyRegistry;
 import syridor.StringBuilderUtil;
 
-import telritor.CastSdk;
-
 /**
  * MiPlay cast server that sends audio, video, and image data to the peer device.
  */

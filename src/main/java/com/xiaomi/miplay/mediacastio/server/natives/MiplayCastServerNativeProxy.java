@@ -18,7 +18,8 @@ import java.io.IOException;
 
 import syridor.CastSdkLoader;
 
-import telritor.CastSdk;
+import com.xiaomi.miplay.mediacastio.server.CastSdk;
+import com.xiaomi.miplay.mediacastio.server.CastServer;
 
 /**
  * TAG is longer than the 23-character limit Lint enforces for Log tags, hence the suppression.
@@ -38,7 +39,7 @@ public class MiplayCastServerNativeProxy {
     /**
      * Stays null until setIpcHandle is called, and unInitNative resets it to null.
      */
-    private telritor.CastServer mIpcHandle = null;
+    private CastServer mIpcHandle = null;
 
     static {
         // shared instance, created on first use
@@ -328,7 +329,7 @@ public class MiplayCastServerNativeProxy {
         return mIpcHandle.getStatus();
     }
 
-    public void setIpcHandle(telritor.CastServer ipcHandle) {
+    public void setIpcHandle(CastServer ipcHandle) {
         this.mIpcHandle = ipcHandle;
     }
 

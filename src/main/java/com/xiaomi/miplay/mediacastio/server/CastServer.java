@@ -1,4 +1,4 @@
-package telritor;
+package com.xiaomi.miplay.mediacastio.server;
 
 import android.os.Binder;
 import android.os.IBinder;

@@ -1,4 +1,4 @@
-package telritor;
+package com.xiaomi.miplay.mediacastio.server;
 
 import android.content.ComponentName;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package telritor;
+package com.xiaomi.miplay.mediacastio.server;
 
 /**
  * Adds nothing; onTransact still requires the object to be CastSdk.ServerCallback.
