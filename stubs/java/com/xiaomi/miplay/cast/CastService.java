@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MiPlay cast service app (package MiPlayCastOption.getCastServicePackageName()),
- * which the cast SDK binds with ACTION_CLIENT (lanvatro.CastClient) and ACTION_SERVER
- * (com.xiaomi.miplay.mediacastio.server.CastSdk). It tells each caller that registers that its init is done; the media itself
+ * which the cast SDK binds with ACTION_CLIENT (client.CastClient) and ACTION_SERVER
+ * (server.CastSdk). It tells each caller that registers that its init is done; the media itself
  * goes through the native stand-in (stubs/native), so it has no native port of its own (0) and
  * takes file descriptors and surfaces without using them.
  */
@@ -13,7 +13,8 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.view.Surface;
 
-import lanvatro.lanvatro_2;
+import com.xiaomi.miplay.mediacastio.client.CastClientCallback;
+import com.xiaomi.miplay.mediacastio.client.IMiPlayCastClient;
 import com.xiaomi.miplay.mediacastio.server.CastServer;
 import com.xiaomi.miplay.mediacastio.server.CastServerCallback;
 
@@ -26,7 +27,7 @@ public final class CastService {
 
     /** The service's answer to ACTION_CLIENT: IMiPlayCastClient. */
     public static IBinder clientBinder() {
-        return new lanvatro.syridor_2.syridor_3() {
+        return new IMiPlayCastClient.Stub() {
             @Override
             public int syridor() {
                 return 0;
@@ -37,7 +38,7 @@ public final class CastService {
             }
 
             @Override
-            public int syridor(String deviceId, lanvatro_2 callback) throws RemoteException {
+            public int syridor(String deviceId, CastClientCallback callback) throws RemoteException {
                 return initDone(callback, "com.xiaomi.miplay.mediacastio.client.IMiPlayCastClientCallback");
             }
 

@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import lanvatro.CastClient;
+import com.xiaomi.miplay.mediacastio.client.CastClient;
 import com.xiaomi.miplay.mediacastio.server.CastSdk;
 
 /** A cast server and a cast client in one process, over the native stand-in on 127.0.0.1. */

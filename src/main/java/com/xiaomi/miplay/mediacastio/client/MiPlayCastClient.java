@@ -13,9 +13,6 @@ import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 
 import syridor.StringBuilderUtil;
 
-import lanvatro.syridor_2;
-import lanvatro.CastClient;
-
 /**
  * Each public call is synchronized on the instance, is allowed only in certain clientState values,
  * and returns 0 on success or -1 (init can also return -10).
@@ -679,7 +676,7 @@ public class MiPlayCastClient {
             }
 
             boolean started = clientState == MiplayCastClientStateStarted;
-            syridor_2 surfaceClient = mClientService.remoteClient;
+            IMiPlayCastClient surfaceClient = mClientService.remoteClient;
             if (surfaceClient == null) {
                 ret = -1;
                 Log.e(CastClient.TAG, "client or surface is null");

@@ -24,7 +24,7 @@ import com.xiaomi.miplay.mediacastio.server.natives.MiplayCastServerNativeProxy;
 import java.util.function.Consumer;
 
 /**
- * Server-side twin of lanvatro.CastClient: binds the cast service app, owns the native proxy and
+ * Server-side twin of client.CastClient: binds the cast service app, owns the native proxy and
  * hands native events to the app's listener and plugins, one at a time on its own HandlerThread.
  */
 public final class CastSdk implements MiPlayCastServerCallback {

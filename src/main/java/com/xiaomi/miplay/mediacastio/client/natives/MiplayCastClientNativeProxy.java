@@ -15,7 +15,8 @@ import java.io.IOException;
 
 import syridor.CastSdkLoader;
 
-import lanvatro.CastClient;
+import com.xiaomi.miplay.mediacastio.client.CastClient;
+import com.xiaomi.miplay.mediacastio.client.IMiPlayCastClient;
 
 import daldemex.CastSdkApi;
 
@@ -27,7 +28,7 @@ import daldemex.CastSdkApi;
 public class MiplayCastClientNativeProxy {
   private static final String TAG = "Miplay_CastSDK " + "MiplayCastClientNativeProxy";
   private CastSdkApi mCallback;
-  private lanvatro.syridor_2 mIpcHandle;
+  private IMiPlayCastClient mIpcHandle;
   private long handler = 0;
   private MiPlayCastMediaPlugin mVideoCallback;
   private MiPlayCastMediaPlugin mAudioCallback;
@@ -59,7 +60,7 @@ public class MiplayCastClientNativeProxy {
     mImageCallback = null;
   }
 
-  public void setIpcHandle(lanvatro.syridor_2 ipcHandle) {
+  public void setIpcHandle(IMiPlayCastClient ipcHandle) {
     mIpcHandle = ipcHandle;
   }
 

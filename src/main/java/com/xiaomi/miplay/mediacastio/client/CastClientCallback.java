@@ -1,4 +1,4 @@
-package lanvatro;
+package com.xiaomi.miplay.mediacastio.client;
 
 import android.os.Binder;
 import android.os.Parcel;
@@ -10,11 +10,11 @@ import android.util.Log;
  * Callback that the cast service calls on a CastClient, the twin of CastServerCallback.Stub:
  * code 1 init success, code 2 init error, code 4 a file descriptor with its key.
  */
-public abstract class lanvatro_2 extends Binder {
+public abstract class CastClientCallback extends Binder {
     public static final String DESCRIPTOR = "com.xiaomi.miplay.mediacastio.client.IMiPlayCastClientCallback";
     public final CastClient outer;
 
-    public lanvatro_2(CastClient outer) {
+    public CastClientCallback(CastClient outer) {
         this.outer = outer;
     }
 

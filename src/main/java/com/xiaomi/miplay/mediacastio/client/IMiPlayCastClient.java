@@ -1,4 +1,4 @@
-package lanvatro;
+package com.xiaomi.miplay.mediacastio.client;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -12,7 +12,7 @@ import android.view.Surface;
  * Client side of the cast service (IMiPlayCastClient): register(deviceId, callback) code 1,
  * setSurface code 3, setDescriptor code 4, service port code 5, as in CastServer.
  */
-public interface syridor_2 extends IInterface {
+public interface IMiPlayCastClient extends IInterface {
     String DESCRIPTOR = "com.xiaomi.miplay.mediacastio.client.IMiPlayCastClient";
 
     /** The cast service's native listen port. */
@@ -22,13 +22,13 @@ public interface syridor_2 extends IInterface {
     void syridor(ParcelFileDescriptor pfd, String key) throws RemoteException;
 
     /** Registers the client's callback for deviceId. */
-    int syridor(String deviceId, lanvatro_2 callback) throws RemoteException;
+    int syridor(String deviceId, CastClientCallback callback) throws RemoteException;
 
     /** Hands the output surface to the cast service; 0 on success. */
     int syridor(Surface surface) throws RemoteException;
 
-    abstract class syridor_3 extends Binder implements syridor_2 {
-        public syridor_3() {
+    abstract class Stub extends Binder implements IMiPlayCastClient {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
@@ -37,10 +37,10 @@ public interface syridor_2 extends IInterface {
             return this;
         }
 
-        public static final class syridor_4 implements syridor_2 {
+        public static final class Proxy implements IMiPlayCastClient {
             public IBinder remote;
 
-            public syridor_4(IBinder remote) {
+            public Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
@@ -84,7 +84,7 @@ public interface syridor_2 extends IInterface {
             }
 
             @Override
-            public int syridor(String deviceId, lanvatro_2 callback) throws RemoteException {
+            public int syridor(String deviceId, CastClientCallback callback) throws RemoteException {
                 Parcel obj = request();
                 obj.writeString(deviceId);
                 obj.writeStrongBinder(callback);

@@ -1,4 +1,4 @@
-package lanvatro;
+package com.xiaomi.miplay.mediacastio.client;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -55,7 +55,7 @@ public final class CastClient implements daldemex.CastSdkApi {
     public HandlerThread handlerThread;
     public ClientHandler handler;
     public MiplayCastClientNativeProxy nativeProxy;
-    public lanvatro.syridor_2 remoteClient;
+    public IMiPlayCastClient remoteClient;
     public MiPlayCastMediaPlugin secondaryPlugin;
     public MiPlayCastMediaPlugin primaryPlugin;
     public MiplayCastClientListener listener;
@@ -434,9 +434,9 @@ public final class CastClient implements daldemex.CastSdkApi {
                 // When the service runs in this process, the local object is used directly.
                 // Otherwise the binder is wrapped in the proxy class.
                 IInterface localInterface = service.queryLocalInterface("com.xiaomi.miplay.mediacastio.client.IMiPlayCastClient");
-                remoteClient = localInterface instanceof lanvatro.syridor_2
-                        ? (lanvatro.syridor_2) localInterface
-                        : new lanvatro.syridor_2.syridor_3.syridor_4(service);
+                remoteClient = localInterface instanceof IMiPlayCastClient
+                        ? (IMiPlayCastClient) localInterface
+                        : new IMiPlayCastClient.Stub.Proxy(service);
             }
             // The proxy receives the handle before the remote call below. It receives null when
             // the service binder was null.
@@ -445,7 +445,7 @@ public final class CastClient implements daldemex.CastSdkApi {
                 currentProxy.setIpcHandle(remoteClient);
             }
             Log.i(TAG, "onServiceConnected: ");
-            lanvatro.syridor_2 currentClient = remoteClient;
+            IMiPlayCastClient currentClient = remoteClient;
             if (currentClient != null) {
                 try {
                     // Registers fileListener for deviceId. A RemoteException is only printed, and
@@ -486,8 +486,8 @@ public final class CastClient implements daldemex.CastSdkApi {
      * The native side receives only the integer descriptor. That number stays valid only while pfd
      * stays open, and this method neither keeps nor closes pfd.
      */
-    public lanvatro_2 fileListener =
-            new lanvatro_2(this) {
+    public CastClientCallback fileListener =
+            new CastClientCallback(this) {
                 @Override
                 public void miplaycastb(ParcelFileDescriptor pfd, String key) {
                     MiplayCastClientNativeProxy currentProxy = nativeProxy;
