@@ -29,21 +29,21 @@ public final class CastService {
     public static IBinder clientBinder() {
         return new IMiPlayCastClient.Stub() {
             @Override
-            public int syridor() {
+            public int getServicePort() {
                 return 0;
             }
 
             @Override
-            public void syridor(ParcelFileDescriptor pfd, String key) {
+            public void setDescriptor(ParcelFileDescriptor pfd, String key) {
             }
 
             @Override
-            public int syridor(String deviceId, CastClientCallback callback) throws RemoteException {
+            public int register(String name, CastClientCallback callback) throws RemoteException {
                 return initDone(callback, "com.xiaomi.miplay.mediacastio.client.IMiPlayCastClientCallback");
             }
 
             @Override
-            public int syridor(Surface surface) {
+            public int setSurface(Surface surface) {
                 return 0;
             }
         };

@@ -61,7 +61,7 @@ public final class CastClient implements daldemex.CastSdkApi {
     public MiplayCastClientListener listener;
     public URI uri;
     public int mode;
-    public String deviceId;
+    public String clientName;
     public static final String TAG = "Miplay_CastSDK " + CastClient.class.getSimpleName();
     /**
      * Runs on handlerThread's looper. Each case reads the listener or plugin at delivery time, so
@@ -240,7 +240,7 @@ public final class CastClient implements daldemex.CastSdkApi {
     };
     /**
      * Every method only posts a message and returns 0 at once. The real plugin's result is not
-     * passed back. Once handler is null after miplaycastb, events are dropped.
+     * passed back. Once handler is null after unInit, events are dropped.
      */
     public MiPlayCastMediaPlugin primaryCallback = new MiPlayCastMediaPlugin() {
         @Override
@@ -419,7 +419,7 @@ public final class CastClient implements daldemex.CastSdkApi {
     };
 
     /**
-     * Unlike initDone, syridor does not reset this flag.
+     * Unlike initDone, init does not reset this flag.
      */
     public AtomicBoolean errorReported = new AtomicBoolean(false);
     public boolean bound = false;
@@ -448,9 +448,9 @@ public final class CastClient implements daldemex.CastSdkApi {
             IMiPlayCastClient currentClient = remoteClient;
             if (currentClient != null) {
                 try {
-                    // Registers fileListener for deviceId. A RemoteException is only printed, and
-                    // the connection is kept.
-                    currentClient.syridor(deviceId, fileListener);
+                    // Registers fileListener under clientName. A RemoteException is only printed,
+                    // and the connection is kept.
+                    currentClient.register(clientName, fileListener);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -489,7 +489,7 @@ public final class CastClient implements daldemex.CastSdkApi {
     public CastClientCallback fileListener =
             new CastClientCallback(this) {
                 @Override
-                public void miplaycastb(ParcelFileDescriptor pfd, String key) {
+                public void onDescriptor(ParcelFileDescriptor pfd, String key) {
                     MiplayCastClientNativeProxy currentProxy = nativeProxy;
                     if (currentProxy != null) {
                         currentProxy.setFileDescribe(pfd.getFd(), key);
@@ -498,7 +498,7 @@ public final class CastClient implements daldemex.CastSdkApi {
                 }
             };
     /**
-     * Starts a HandlerThread right away. Only miplaycastb quits it, so each instance keeps one
+     * Starts a HandlerThread right away. Only unInit quits it, so each instance keeps one
      * thread until then.
      */
     public CastClient(Context context){
@@ -519,7 +519,7 @@ public final class CastClient implements daldemex.CastSdkApi {
      * change the result. ServiceConnection callbacks arrive on the main thread, so if this is
      * called there, onServiceConnected cannot run during the wait.
      */
-    public final boolean syridor() {
+    public final boolean init() {
         boolean ret = false;
         Intent serviceIntent = new Intent();
         serviceIntent.setPackage(MiPlayCastOption.getCastServicePackageName());
@@ -531,13 +531,13 @@ public final class CastClient implements daldemex.CastSdkApi {
                 Context.BIND_AUTO_CREATE | Context.BIND_INCLUDE_CAPABILITIES);
         Log.i(TAG, "initServer ret:" + ret);
         if (ret) {
-            // Set as soon as the bind succeeds, even if initNative then fails, so that miplaycastb
+            // Set as soon as the bind succeeds, even if initNative then fails, so that unInit
             // still unbinds.
             bound = true;
             Log.i(TAG, "initNative start");
-            // uri, mode and deviceId must be assigned before this call. The constructor leaves
+            // uri, mode and clientName must be assigned before this call. The constructor leaves
             // them at null, 0 and null.
-            ret = (nativeProxy != null && nativeProxy.initNative(uri, mode, deviceId) == 0);
+            ret = (nativeProxy != null && nativeProxy.initNative(uri, mode, clientName) == 0);
             Log.i(TAG, "initNative end " + ret);
         }
         if (ret) {
@@ -560,7 +560,7 @@ public final class CastClient implements daldemex.CastSdkApi {
      * Tears down in this order: unbind, stop the handler thread, clear references, then
      * uninitialise the native proxy. A second call finds nativeProxy null and returns -1.
      */
-    public final int miplaycastb() {
+    public final int unInit() {
         if (bound) {
             Log.i(TAG, "unbindService");
             bound = false;
@@ -582,7 +582,7 @@ public final class CastClient implements daldemex.CastSdkApi {
         // The return value is whatever unInitNative reports.
         int ret = nativeProxy.unInitNative();
         nativeProxy = null;
-        // After this the instance cannot be bound again, because a later syridor would pass a
+        // After this the instance cannot be bound again, because a later init would pass a
         // null serviceConnection to bindService.
         primaryCallback = null;
         secondaryCallback = null;

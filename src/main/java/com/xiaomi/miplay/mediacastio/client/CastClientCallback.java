@@ -18,7 +18,7 @@ public abstract class CastClientCallback extends Binder {
         this.outer = outer;
     }
 
-    public abstract void miplaycastb(ParcelFileDescriptor pfd, String key);
+    public abstract void onDescriptor(ParcelFileDescriptor pfd, String key);
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
@@ -44,7 +44,7 @@ public abstract class CastClientCallback extends Binder {
             case FIRST_CALL_TRANSACTION + 3: {
                 ParcelFileDescriptor pfd = (data.readInt() != 0)
                         ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null;
-                miplaycastb(pfd, data.readString());
+                onDescriptor(pfd, data.readString());
                 break;
             }
             default:

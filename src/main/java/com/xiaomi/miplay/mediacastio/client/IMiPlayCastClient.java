@@ -9,23 +9,23 @@ import android.os.RemoteException;
 import android.view.Surface;
 
 /**
- * Client side of the cast service (IMiPlayCastClient): register(deviceId, callback) code 1,
+ * Client side of the cast service (IMiPlayCastClient): register(name, callback) code 1,
  * setSurface code 3, setDescriptor code 4, service port code 5, as in CastServer.
  */
 public interface IMiPlayCastClient extends IInterface {
     String DESCRIPTOR = "com.xiaomi.miplay.mediacastio.client.IMiPlayCastClient";
 
     /** The cast service's native listen port. */
-    int syridor() throws RemoteException;
+    int getServicePort() throws RemoteException;
 
     /** Hands a native file descriptor to the cast service under key. */
-    void syridor(ParcelFileDescriptor pfd, String key) throws RemoteException;
+    void setDescriptor(ParcelFileDescriptor pfd, String key) throws RemoteException;
 
-    /** Registers the client's callback for deviceId. */
-    int syridor(String deviceId, CastClientCallback callback) throws RemoteException;
+    /** Registers the client's callback under the client's name. */
+    int register(String name, CastClientCallback callback) throws RemoteException;
 
     /** Hands the output surface to the cast service; 0 on success. */
-    int syridor(Surface surface) throws RemoteException;
+    int setSurface(Surface surface) throws RemoteException;
 
     abstract class Stub extends Binder implements IMiPlayCastClient {
         public Stub() {
@@ -68,12 +68,12 @@ public interface IMiPlayCastClient extends IInterface {
             }
 
             @Override
-            public int syridor() throws RemoteException {
+            public int getServicePort() throws RemoteException {
                 return call(FIRST_CALL_TRANSACTION + 4, request());
             }
 
             @Override
-            public void syridor(ParcelFileDescriptor pfd, String key) throws RemoteException {
+            public void setDescriptor(ParcelFileDescriptor pfd, String key) throws RemoteException {
                 Parcel obj = request();
                 obj.writeInt(pfd != null ? 1 : 0);
                 if (pfd != null) {
@@ -84,15 +84,15 @@ public interface IMiPlayCastClient extends IInterface {
             }
 
             @Override
-            public int syridor(String deviceId, CastClientCallback callback) throws RemoteException {
+            public int register(String name, CastClientCallback callback) throws RemoteException {
                 Parcel obj = request();
-                obj.writeString(deviceId);
+                obj.writeString(name);
                 obj.writeStrongBinder(callback);
                 return call(FIRST_CALL_TRANSACTION, obj);
             }
 
             @Override
-            public int syridor(Surface surface) throws RemoteException {
+            public int setSurface(Surface surface) throws RemoteException {
                 Parcel obj = request();
                 obj.writeInt(surface != null ? 1 : 0);
                 if (surface != null) {

@@ -144,9 +144,9 @@ public class MiPlayCastClient {
             // Initing is set before the service call, so a false result leaves InitFail.
             clientState = MiplayCastClientStateIniting;
             mClientService.uri = uri;
-            mClientService.deviceId = mClientName;
+            mClientService.clientName = mClientName;
             mClientService.mode = mode;
-            boolean initok = mClientService.syridor();
+            boolean initok = mClientService.init();
             ret = initok ? 0 : -1;
             if (ret == 0) {
                 clientState = MiplayCastClientStateInited;
@@ -202,7 +202,7 @@ public class MiPlayCastClient {
             }
 
             clientState = MiplayCastClientStateUniniting;
-            ret = mClientService.miplaycastb();
+            ret = mClientService.unInit();
             if (ret == 0) {
                 clientState = MiplayCastClientStateUninited;
             } else {
@@ -686,7 +686,7 @@ public class MiPlayCastClient {
             // A RemoteException leaves ret at -1, so the call fails without reaching the decoder
             // update.
             try {
-                ret = surfaceClient.syridor(surface);
+                ret = surfaceClient.setSurface(surface);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

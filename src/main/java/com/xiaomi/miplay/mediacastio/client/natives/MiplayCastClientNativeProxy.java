@@ -314,7 +314,7 @@ public class MiplayCastClientNativeProxy {
     // Returns -1 when no IPC handle has been set, or after unInitNative cleared it.
     Log.d(TAG, "client getNativeListenPort: port ");
     if (mIpcHandle != null) {
-      return mIpcHandle.syridor();
+      return mIpcHandle.getServicePort();
     }
     return -1;
   }
@@ -326,7 +326,7 @@ public class MiplayCastClientNativeProxy {
     try (ParcelFileDescriptor pfd_http_server = ParcelFileDescriptor.adoptFd(fd)) {
       Log.d(TAG, "client sendNativeFileDescriptor: fd " + fd + " key " + key);
       if (mIpcHandle != null) {
-        mIpcHandle.syridor(pfd_http_server, key);
+        mIpcHandle.setDescriptor(pfd_http_server, key);
       }
     } catch (IOException e) {
       Log.w(TAG, "close descriptor failed", e);
