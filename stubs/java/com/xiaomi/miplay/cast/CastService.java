@@ -53,7 +53,7 @@ public final class CastService {
     public static IBinder serverBinder() {
         CastServer.Stub server = new CastServer.Stub() {
             @Override
-            public int getStatus() {
+            public int getServicePort() {
                 return 0;
             }
 

@@ -13,11 +13,11 @@ import android.os.RemoteException;
  */
 public interface CastServer extends IInterface {
 
-    public int getStatus() throws RemoteException;
+    public int getServicePort() throws RemoteException;
 
     public void setDescriptor(ParcelFileDescriptor input,String codec) throws RemoteException;
 
-    public int connect(String str1, CastServerCallback opt) throws RemoteException;
+    public int connect(String name, CastServerCallback callback) throws RemoteException;
 
     abstract class Stub extends Binder implements CastServer {
 
@@ -37,7 +37,7 @@ public interface CastServer extends IInterface {
             }
 
             @Override
-            public final int getStatus() throws RemoteException {
+            public final int getServicePort() throws RemoteException {
                 Parcel obj = Parcel.obtain();
                 Parcel rst = Parcel.obtain();
                 int res = Stub.NONE;
@@ -59,14 +59,14 @@ public interface CastServer extends IInterface {
             }
 
             @Override
-            public final int connect(String str1,CastServerCallback opt) throws RemoteException {
+            public final int connect(String name,CastServerCallback callback) throws RemoteException {
                 Parcel obj = Parcel.obtain();
                 Parcel rst = Parcel.obtain();
                 int res = Stub.NONE;
                 try {
                     obj.writeInterfaceToken("com.xiaomi.miplay.mediacastio.server.IMiPlayCastServer");
-                    obj.writeString(str1);
-                    obj.writeStrongInterface(opt);// 手机端在这里传自己的callback
+                    obj.writeString(name);
+                    obj.writeStrongInterface(callback);// 手机端在这里传自己的callback
                     remote.transact(1, obj, rst, 0);
                     rst.readException();
                     res = rst.readInt();

@@ -326,7 +326,7 @@ public class MiplayCastServerNativeProxy {
         if(mIpcHandle == null) {
             return -1;
         }
-        return mIpcHandle.getStatus();
+        return mIpcHandle.getServicePort();
     }
 
     public void setIpcHandle(CastServer ipcHandle) {
