@@ -1,5 +1,5 @@
 /*
- * Stand-in for libCastSdk-jni, the MiPlay cast native library that syridor.CastSdkLoader loads
+ * Stand-in for libCastSdk-jni, the MiPlay cast native library that CastSdkLoader loads
  * for MiplayCastServerNativeProxy and MiplayCastClientNativeProxy. Written from those callers:
  * a cast server listens on 127.0.0.1 and sends each written frame (type, size, pts, bytes) over
  * TCP to the one client connected to it; the client hands every frame to Java in an array of

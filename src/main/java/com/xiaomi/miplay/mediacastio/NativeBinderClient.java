@@ -10,8 +10,6 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 
-import syridor.StringBuilderUtil;
-
 /**
  * Forwards the Android connection callbacks to native code, tagging each with the handler given at
  * construction and the client id from the last bindService or unBindService.

@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.xiaomi.miplay.mediacastio.client.MiplayCastClientListener;
+import com.xiaomi.miplay.mediacastio.CastSdkApi;
 import com.xiaomi.miplay.mediacastio.client.natives.MiplayCastClientNativeProxy;
 import com.xiaomi.miplay.mediacastio.common.MediaData;
 import com.xiaomi.miplay.mediacastio.common.MiPlayCastMediaInfo;
@@ -30,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * methods run one at a time on that thread and not on the caller's thread. onReceiveData is the
  * only exception.
  */
-public final class CastClient implements daldemex.CastSdkApi {
+public final class CastClient implements CastSdkApi {
     private static final int MSG_CLIENT_STARTED = 101;
     private static final int MSG_CLIENT_CONNECT = 102;
     private static final int MSG_CLIENT_DISCONNECT = 103;

@@ -11,7 +11,9 @@ import com.xiaomi.miplay.mediacastio.common.MiPlayCastOption;
 import com.xiaomi.miplay.mediacastio.common.URI;
 import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 
-import syridor.StringBuilderUtil;
+import com.xiaomi.miplay.mediacastio.CastKeyRegistry;
+import com.xiaomi.miplay.mediacastio.SdkInfo;
+import com.xiaomi.miplay.mediacastio.StringBuilderUtil;
 
 /**
  * Each public call is synchronized on the instance, is allowed only in certain clientState values,
@@ -129,7 +131,7 @@ public class MiPlayCastClient {
             // A false result is treated as a duplicate name. unInit releases the name by removing
             // clientName + "false", so the name stays reserved after a failed init until unInit
             // runs.
-            if (!syridor.CastKeyRegistry.addKey(clientName, false)) {
+            if (!CastKeyRegistry.addKey(clientName, false)) {
                 ret = -1;
                 Log.e(TAG, "clientName is repeat.");
                 break;
@@ -190,8 +192,8 @@ public class MiPlayCastClient {
             // then returns -1 or the service call fails.
             if (mClientName != null && !mClientName.isEmpty()) {
                 // release the name reserved in init
-                synchronized (syridor.CastKeyRegistry.class) {
-                    syridor.CastKeyRegistry.keys.remove(mClientName + "false");
+                synchronized (CastKeyRegistry.class) {
+                    CastKeyRegistry.keys.remove(mClientName + "false");
                 }
             }
 
@@ -503,111 +505,111 @@ public class MiPlayCastClient {
             do {
 
                 if (clientProxy.setAttributeNative(2097152, setinfo.getSceneType()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:2097152");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:2097152");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048577, setinfo.getVideoWidth()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048577");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048577");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048578, setinfo.getVideoHeight()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048578");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048578");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048579, setinfo.getVideoFps()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048579");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048579");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048580, setinfo.getVideoFormat()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048580");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048580");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048582, setinfo.getVideoProfile()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048582");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048582");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048583, setinfo.getVideoLevel()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048583");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048583");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048581, setinfo.getVideoBitrate()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048581");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048581");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048834, setinfo.getAudioChannels()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048834");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048834");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048835, setinfo.getAudioSamplebits()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048835");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048835");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048833, setinfo.getAudioSamplerate()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048833");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048833");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048836, setinfo.getAudioFormat()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048836");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048836");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048837, setinfo.getAudioBitrate()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048837");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048837");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048838, setinfo.getAudioBytesPerFrame()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048838");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048838");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048584, setinfo.getCurVideoHeight()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048584");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048584");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048585, setinfo.getCurVideoWidth()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048585");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048585");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(1048586, setinfo.getCurVideoFps()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:1048586");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:1048586");
                     break;
                 }
 
-                Log.d(evvano.SdkInfo.NAME, "EncryptKey len " + (setinfo.getEncryptkey() == null ? "null" : setinfo.getEncryptkey().length));
+                Log.d(SdkInfo.NAME, "EncryptKey len " + (setinfo.getEncryptkey() == null ? "null" : setinfo.getEncryptkey().length));
                 // The key is sent only when it is exactly 16 bytes. A null key or one of another
                 // length is skipped without failing the call.
                 if (setinfo.getEncryptkey() != null && setinfo.getEncryptkey().length == 16) {
                     if (clientProxy.setAttributeNative(3145728, setinfo.getEncryptkey()) != 0) {
-                        Log.e(evvano.SdkInfo.NAME, "setAttribute fail:3145728");
+                        Log.e(SdkInfo.NAME, "setAttribute fail:3145728");
                         break;
                     }
                 }
 
-                Log.d(evvano.SdkInfo.NAME, "EncryptIv len " + (setinfo.getEncryptIv() == null ? "null" : setinfo.getEncryptIv().length));
+                Log.d(SdkInfo.NAME, "EncryptIv len " + (setinfo.getEncryptIv() == null ? "null" : setinfo.getEncryptIv().length));
                 // The IV follows the same 16-byte rule as the key.
                 if (setinfo.getEncryptIv() != null && setinfo.getEncryptIv().length == 16) {
                     if (clientProxy.setAttributeNative(3145729, setinfo.getEncryptIv()) != 0) {
-                        Log.e(evvano.SdkInfo.NAME, "setAttribute fail:3145729");
+                        Log.e(SdkInfo.NAME, "setAttribute fail:3145729");
                         break;
                     }
                 }
 
                 if (clientProxy.setAttributeNative(3145730, setinfo.getUseEncrypt()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:3145730");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:3145730");
                     break;
                 }
 
@@ -615,28 +617,28 @@ public class MiPlayCastClient {
                 // skipped.
                 if (setinfo.getAuthkey() != null && setinfo.getAuthkey().length == 16) {
                     if (clientProxy.setAttributeNative(3145731, setinfo.getAuthkey()) != 0) {
-                        Log.e(evvano.SdkInfo.NAME, "setAttribute fail:3145731");
+                        Log.e(SdkInfo.NAME, "setAttribute fail:3145731");
                         break;
                     }
                 }
 
                 if (clientProxy.setAttributeNative(4194304, setinfo.getUseLyraChannel()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:4194304");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:4194304");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(4194305, setinfo.getEnableRtsp()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:4194305");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:4194305");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(4194306, setinfo.getEnableMpt()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:4194306");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:4194306");
                     break;
                 }
 
                 if (clientProxy.setAttributeNative(5242881, setinfo.getEnableRtspFastOpen()) != 0) {
-                    Log.e(evvano.SdkInfo.NAME, "setAttribute fail:5242881");
+                    Log.e(SdkInfo.NAME, "setAttribute fail:5242881");
                     break;
                 }
 

@@ -10,8 +10,9 @@ import com.xiaomi.miplay.mediacastio.common.URI;
 import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 import com.xiaomi.miplay.mediacastio.server.natives.MiplayCastServerNativeProxy;
 
-import syridor.CastKeyRegistry;
-import syridor.StringBuilderUtil;
+import com.xiaomi.miplay.mediacastio.CastKeyRegistry;
+import com.xiaomi.miplay.mediacastio.SdkInfo;
+import com.xiaomi.miplay.mediacastio.StringBuilderUtil;
 
 /**
  * MiPlay cast server that sends audio, video, and image data to the peer device.
@@ -212,7 +213,7 @@ public class MiPlayCastServer {
             return ret;
         }
 
-        String LOG_TAG = evvano.SdkInfo.NAME;
+        String LOG_TAG = SdkInfo.NAME;
         // Attributes are sent in a fixed order, and the chain stops at the first non-zero result.
         // Later attributes are then not sent and -1 is returned. Attributes already accepted stay
         // set. Each log message repeats the attribute id so a failure can be matched to its call.

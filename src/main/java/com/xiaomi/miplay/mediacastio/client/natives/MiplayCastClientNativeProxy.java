@@ -13,12 +13,12 @@ import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 
 import java.io.IOException;
 
-import syridor.CastSdkLoader;
+import com.xiaomi.miplay.mediacastio.CastSdkLoader;
 
 import com.xiaomi.miplay.mediacastio.client.CastClient;
 import com.xiaomi.miplay.mediacastio.client.IMiPlayCastClient;
 
-import daldemex.CastSdkApi;
+import com.xiaomi.miplay.mediacastio.CastSdkApi;
 
 /**
  * Bridges one native cast client to Java. The native handle lives in handler and is passed to

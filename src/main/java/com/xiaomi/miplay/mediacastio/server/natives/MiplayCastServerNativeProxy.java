@@ -16,7 +16,7 @@ import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin.PlguinType;
 
 import java.io.IOException;
 
-import syridor.CastSdkLoader;
+import com.xiaomi.miplay.mediacastio.CastSdkLoader;
 
 import com.xiaomi.miplay.mediacastio.server.CastSdk;
 import com.xiaomi.miplay.mediacastio.server.CastServer;

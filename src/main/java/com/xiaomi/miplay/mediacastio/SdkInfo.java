@@ -1,6 +1,4 @@
-package evvano;
-
-import syridor.StringBuilderUtil;
+package com.xiaomi.miplay.mediacastio;
 
 final public class SdkInfo {
     /**

@@ -1,4 +1,4 @@
-package syridor;
+package com.xiaomi.miplay.mediacastio;
 
 public final class StringBuilderUtil {
 

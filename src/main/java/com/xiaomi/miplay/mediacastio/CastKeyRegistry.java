@@ -1,4 +1,4 @@
-package syridor;
+package com.xiaomi.miplay.mediacastio;
 
 import java.util.HashSet;
 

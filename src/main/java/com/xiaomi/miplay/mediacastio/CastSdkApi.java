@@ -1,4 +1,4 @@
-package daldemex;
+package com.xiaomi.miplay.mediacastio;
 
 /**
  * Declares no methods, so implementing it imposes no obligations.
