@@ -1,13 +1,12 @@
 package com.xiaomi.miplay.mediacastio.client;
 
 import com.xiaomi.miplay.mediacastio.common.MediaData;
-
-import miplaycastb.syridor_2;
+import com.xiaomi.miplay.mediacastio.common.MiplayCastListener;
 
 /**
  * A {@link MiplayCastClientListener} listens for events during the life of a MiplayCastClient.
  */
-public abstract class MiplayCastClientListener extends syridor_2 {
+public abstract class MiplayCastClientListener extends MiplayCastListener {
 
   /** Called when the client is connected. */
   @Override

@@ -2,13 +2,13 @@ package com.xiaomi.miplay.mediacastio.server;
 
 import android.view.Surface;
 
-import miplaycastb.syridor_2;
+import com.xiaomi.miplay.mediacastio.common.MiplayCastListener;
 
 /**
  * Every callback has an empty default, so a subclass overrides only the events it cares about and
  * the rest are ignored.
  */
-public abstract class MiplayCastServerListener extends syridor_2{
+public abstract class MiplayCastServerListener extends MiplayCastListener{
     @Override
     public void onStarted(int i) {
 

@@ -1,13 +1,11 @@
-package miplaycastb;
+package com.xiaomi.miplay.mediacastio.common;
 
 import android.view.Surface;
-
-import com.xiaomi.miplay.mediacastio.common.MediaData;
 
 /**
  * Base of the cast client and server listeners: every event is ignored unless overridden.
  */
-public abstract class syridor_2 {
+public abstract class MiplayCastListener {
     public void onConnected() {
     }
 
