@@ -67,7 +67,7 @@ public interface CastServer extends IInterface {
                     obj.writeInterfaceToken("com.xiaomi.miplay.mediacastio.server.IMiPlayCastServer");
                     obj.writeString(name);
                     obj.writeStrongInterface(callback);// 手机端在这里传自己的callback
-                    remote.transact(1, obj, rst, 0);
+                    remote.transact(FIRST_CALL_TRANSACTION, obj, rst, 0);
                     rst.readException();
                     res = rst.readInt();
                 } finally {
