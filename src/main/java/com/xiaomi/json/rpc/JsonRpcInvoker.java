@@ -412,8 +412,8 @@ public final class JsonRpcInvoker implements RpcCore.RpcInvoker, JsonRpcReceiver
      * never share an entry.
      */
     private static <T> ServiceCallbackCache.CacheKey<T> getCacheKey(RpcCore.ServiceComponent<T> serviceComponent, RpcTransport.TransportContext transportContext) {
-        String clientId = (String) transportContext.getAttribute(RpcContext.RpcRequest.KEY_CLIENT_ID);
-        String remoteDeviceId = (String) transportContext.getAttribute(RpcContext.RpcRequest.KEY_REMOTE_DEVICE_ID);
+        String clientId = transportContext.getAttribute(RpcContext.RpcRequest.KEY_CLIENT_ID);
+        String remoteDeviceId = transportContext.getAttribute(RpcContext.RpcRequest.KEY_REMOTE_DEVICE_ID);
         return new ServiceCallbackCache.CacheKey<T>(remoteDeviceId, clientId, serviceComponent);
     }
 
