@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MiPlay cast service app (package MiPlayCastOption.getCastServicePackageName()),
- * which the cast SDK binds with ACTION_CLIENT (lanvatro.CastClient) and ACTION_SERVER
- * (telritor.CastSdk). It tells each caller that registers that its init is done; the media itself
+ * which the cast SDK binds with ACTION_CLIENT (client.CastClient) and ACTION_SERVER
+ * (server.CastSdk). It tells each caller that registers that its init is done; the media itself
  * goes through the native stand-in (stubs/native), so it has no native port of its own (0) and
  * takes file descriptors and surfaces without using them.
  */
@@ -13,9 +13,10 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.view.Surface;
 
-import lanvatro.lanvatro_2;
-import telritor.CastServer;
-import telritor.CastServerCallback;
+import com.xiaomi.miplay.mediacastio.client.CastClientCallback;
+import com.xiaomi.miplay.mediacastio.client.IMiPlayCastClient;
+import com.xiaomi.miplay.mediacastio.server.CastServer;
+import com.xiaomi.miplay.mediacastio.server.CastServerCallback;
 
 public final class CastService {
     public static final String ACTION_CLIENT = "com.xiaomi.miplay.cast.action.CLIENT";
@@ -26,23 +27,23 @@ public final class CastService {
 
     /** The service's answer to ACTION_CLIENT: IMiPlayCastClient. */
     public static IBinder clientBinder() {
-        return new lanvatro.syridor_2.syridor_3() {
+        return new IMiPlayCastClient.Stub() {
             @Override
-            public int syridor() {
+            public int getServicePort() {
                 return 0;
             }
 
             @Override
-            public void syridor(ParcelFileDescriptor pfd, String key) {
+            public void setDescriptor(ParcelFileDescriptor pfd, String key) {
             }
 
             @Override
-            public int syridor(String deviceId, lanvatro_2 callback) throws RemoteException {
+            public int register(String name, CastClientCallback callback) throws RemoteException {
                 return initDone(callback, "com.xiaomi.miplay.mediacastio.client.IMiPlayCastClientCallback");
             }
 
             @Override
-            public int syridor(Surface surface) {
+            public int setSurface(Surface surface) {
                 return 0;
             }
         };
@@ -52,7 +53,7 @@ public final class CastService {
     public static IBinder serverBinder() {
         CastServer.Stub server = new CastServer.Stub() {
             @Override
-            public int getStatus() {
+            public int getServicePort() {
                 return 0;
             }
 

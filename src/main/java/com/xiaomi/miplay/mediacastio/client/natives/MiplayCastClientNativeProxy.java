@@ -13,11 +13,12 @@ import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin;
 
 import java.io.IOException;
 
-import syridor.CastSdkLoader;
+import com.xiaomi.miplay.mediacastio.CastSdkLoader;
 
-import lanvatro.CastClient;
+import com.xiaomi.miplay.mediacastio.client.CastClient;
+import com.xiaomi.miplay.mediacastio.client.IMiPlayCastClient;
 
-import daldemex.CastSdkApi;
+import com.xiaomi.miplay.mediacastio.CastSdkApi;
 
 /**
  * Bridges one native cast client to Java. The native handle lives in handler and is passed to
@@ -27,7 +28,7 @@ import daldemex.CastSdkApi;
 public class MiplayCastClientNativeProxy {
   private static final String TAG = "Miplay_CastSDK " + "MiplayCastClientNativeProxy";
   private CastSdkApi mCallback;
-  private lanvatro.syridor_2 mIpcHandle;
+  private IMiPlayCastClient mIpcHandle;
   private long handler = 0;
   private MiPlayCastMediaPlugin mVideoCallback;
   private MiPlayCastMediaPlugin mAudioCallback;
@@ -59,7 +60,7 @@ public class MiplayCastClientNativeProxy {
     mImageCallback = null;
   }
 
-  public void setIpcHandle(lanvatro.syridor_2 ipcHandle) {
+  public void setIpcHandle(IMiPlayCastClient ipcHandle) {
     mIpcHandle = ipcHandle;
   }
 
@@ -313,7 +314,7 @@ public class MiplayCastClientNativeProxy {
     // Returns -1 when no IPC handle has been set, or after unInitNative cleared it.
     Log.d(TAG, "client getNativeListenPort: port ");
     if (mIpcHandle != null) {
-      return mIpcHandle.syridor();
+      return mIpcHandle.getServicePort();
     }
     return -1;
   }
@@ -325,7 +326,7 @@ public class MiplayCastClientNativeProxy {
     try (ParcelFileDescriptor pfd_http_server = ParcelFileDescriptor.adoptFd(fd)) {
       Log.d(TAG, "client sendNativeFileDescriptor: fd " + fd + " key " + key);
       if (mIpcHandle != null) {
-        mIpcHandle.syridor(pfd_http_server, key);
+        mIpcHandle.setDescriptor(pfd_http_server, key);
       }
     } catch (IOException e) {
       Log.w(TAG, "close descriptor failed", e);

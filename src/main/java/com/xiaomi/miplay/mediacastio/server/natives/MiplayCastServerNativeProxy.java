@@ -16,9 +16,10 @@ import com.xiaomi.miplay.mediacastio.plugin.MiPlayCastMediaPlugin.PlguinType;
 
 import java.io.IOException;
 
-import syridor.CastSdkLoader;
+import com.xiaomi.miplay.mediacastio.CastSdkLoader;
 
-import telritor.CastSdk;
+import com.xiaomi.miplay.mediacastio.server.CastSdk;
+import com.xiaomi.miplay.mediacastio.server.CastServer;
 
 /**
  * TAG is longer than the 23-character limit Lint enforces for Log tags, hence the suppression.
@@ -38,7 +39,7 @@ public class MiplayCastServerNativeProxy {
     /**
      * Stays null until setIpcHandle is called, and unInitNative resets it to null.
      */
-    private telritor.CastServer mIpcHandle = null;
+    private CastServer mIpcHandle = null;
 
     static {
         // shared instance, created on first use
@@ -325,10 +326,10 @@ public class MiplayCastServerNativeProxy {
         if(mIpcHandle == null) {
             return -1;
         }
-        return mIpcHandle.getStatus();
+        return mIpcHandle.getServicePort();
     }
 
-    public void setIpcHandle(telritor.CastServer ipcHandle) {
+    public void setIpcHandle(CastServer ipcHandle) {
         this.mIpcHandle = ipcHandle;
     }
 

@@ -1,4 +1,4 @@
-package lanvatro;
+package com.xiaomi.miplay.mediacastio.client;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.xiaomi.miplay.mediacastio.client.MiplayCastClientListener;
+import com.xiaomi.miplay.mediacastio.CastSdkApi;
 import com.xiaomi.miplay.mediacastio.client.natives.MiplayCastClientNativeProxy;
 import com.xiaomi.miplay.mediacastio.common.MediaData;
 import com.xiaomi.miplay.mediacastio.common.MiPlayCastMediaInfo;
@@ -30,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * methods run one at a time on that thread and not on the caller's thread. onReceiveData is the
  * only exception.
  */
-public final class CastClient implements daldemex.CastSdkApi {
+public final class CastClient implements CastSdkApi {
     private static final int MSG_CLIENT_STARTED = 101;
     private static final int MSG_CLIENT_CONNECT = 102;
     private static final int MSG_CLIENT_DISCONNECT = 103;
@@ -55,13 +56,13 @@ public final class CastClient implements daldemex.CastSdkApi {
     public HandlerThread handlerThread;
     public ClientHandler handler;
     public MiplayCastClientNativeProxy nativeProxy;
-    public lanvatro.syridor_2 remoteClient;
+    public IMiPlayCastClient remoteClient;
     public MiPlayCastMediaPlugin secondaryPlugin;
     public MiPlayCastMediaPlugin primaryPlugin;
     public MiplayCastClientListener listener;
     public URI uri;
     public int mode;
-    public String deviceId;
+    public String clientName;
     public static final String TAG = "Miplay_CastSDK " + CastClient.class.getSimpleName();
     /**
      * Runs on handlerThread's looper. Each case reads the listener or plugin at delivery time, so
@@ -240,7 +241,7 @@ public final class CastClient implements daldemex.CastSdkApi {
     };
     /**
      * Every method only posts a message and returns 0 at once. The real plugin's result is not
-     * passed back. Once handler is null after miplaycastb, events are dropped.
+     * passed back. Once handler is null after unInit, events are dropped.
      */
     public MiPlayCastMediaPlugin primaryCallback = new MiPlayCastMediaPlugin() {
         @Override
@@ -419,7 +420,7 @@ public final class CastClient implements daldemex.CastSdkApi {
     };
 
     /**
-     * Unlike initDone, syridor does not reset this flag.
+     * Unlike initDone, init does not reset this flag.
      */
     public AtomicBoolean errorReported = new AtomicBoolean(false);
     public boolean bound = false;
@@ -434,9 +435,9 @@ public final class CastClient implements daldemex.CastSdkApi {
                 // When the service runs in this process, the local object is used directly.
                 // Otherwise the binder is wrapped in the proxy class.
                 IInterface localInterface = service.queryLocalInterface("com.xiaomi.miplay.mediacastio.client.IMiPlayCastClient");
-                remoteClient = localInterface instanceof lanvatro.syridor_2
-                        ? (lanvatro.syridor_2) localInterface
-                        : new lanvatro.syridor_2.syridor_3.syridor_4(service);
+                remoteClient = localInterface instanceof IMiPlayCastClient
+                        ? (IMiPlayCastClient) localInterface
+                        : new IMiPlayCastClient.Stub.Proxy(service);
             }
             // The proxy receives the handle before the remote call below. It receives null when
             // the service binder was null.
@@ -445,12 +446,12 @@ public final class CastClient implements daldemex.CastSdkApi {
                 currentProxy.setIpcHandle(remoteClient);
             }
             Log.i(TAG, "onServiceConnected: ");
-            lanvatro.syridor_2 currentClient = remoteClient;
+            IMiPlayCastClient currentClient = remoteClient;
             if (currentClient != null) {
                 try {
-                    // Registers fileListener for deviceId. A RemoteException is only printed, and
-                    // the connection is kept.
-                    currentClient.syridor(deviceId, fileListener);
+                    // Registers fileListener under clientName. A RemoteException is only printed,
+                    // and the connection is kept.
+                    currentClient.register(clientName, fileListener);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -486,10 +487,10 @@ public final class CastClient implements daldemex.CastSdkApi {
      * The native side receives only the integer descriptor. That number stays valid only while pfd
      * stays open, and this method neither keeps nor closes pfd.
      */
-    public lanvatro_2 fileListener =
-            new lanvatro_2(this) {
+    public CastClientCallback fileListener =
+            new CastClientCallback(this) {
                 @Override
-                public void miplaycastb(ParcelFileDescriptor pfd, String key) {
+                public void onDescriptor(ParcelFileDescriptor pfd, String key) {
                     MiplayCastClientNativeProxy currentProxy = nativeProxy;
                     if (currentProxy != null) {
                         currentProxy.setFileDescribe(pfd.getFd(), key);
@@ -498,7 +499,7 @@ public final class CastClient implements daldemex.CastSdkApi {
                 }
             };
     /**
-     * Starts a HandlerThread right away. Only miplaycastb quits it, so each instance keeps one
+     * Starts a HandlerThread right away. Only unInit quits it, so each instance keeps one
      * thread until then.
      */
     public CastClient(Context context){
@@ -519,7 +520,7 @@ public final class CastClient implements daldemex.CastSdkApi {
      * change the result. ServiceConnection callbacks arrive on the main thread, so if this is
      * called there, onServiceConnected cannot run during the wait.
      */
-    public final boolean syridor() {
+    public final boolean init() {
         boolean ret = false;
         Intent serviceIntent = new Intent();
         serviceIntent.setPackage(MiPlayCastOption.getCastServicePackageName());
@@ -531,13 +532,13 @@ public final class CastClient implements daldemex.CastSdkApi {
                 Context.BIND_AUTO_CREATE | Context.BIND_INCLUDE_CAPABILITIES);
         Log.i(TAG, "initServer ret:" + ret);
         if (ret) {
-            // Set as soon as the bind succeeds, even if initNative then fails, so that miplaycastb
+            // Set as soon as the bind succeeds, even if initNative then fails, so that unInit
             // still unbinds.
             bound = true;
             Log.i(TAG, "initNative start");
-            // uri, mode and deviceId must be assigned before this call. The constructor leaves
+            // uri, mode and clientName must be assigned before this call. The constructor leaves
             // them at null, 0 and null.
-            ret = (nativeProxy != null && nativeProxy.initNative(uri, mode, deviceId) == 0);
+            ret = (nativeProxy != null && nativeProxy.initNative(uri, mode, clientName) == 0);
             Log.i(TAG, "initNative end " + ret);
         }
         if (ret) {
@@ -560,7 +561,7 @@ public final class CastClient implements daldemex.CastSdkApi {
      * Tears down in this order: unbind, stop the handler thread, clear references, then
      * uninitialise the native proxy. A second call finds nativeProxy null and returns -1.
      */
-    public final int miplaycastb() {
+    public final int unInit() {
         if (bound) {
             Log.i(TAG, "unbindService");
             bound = false;
@@ -582,7 +583,7 @@ public final class CastClient implements daldemex.CastSdkApi {
         // The return value is whatever unInitNative reports.
         int ret = nativeProxy.unInitNative();
         nativeProxy = null;
-        // After this the instance cannot be bound again, because a later syridor would pass a
+        // After this the instance cannot be bound again, because a later init would pass a
         // null serviceConnection to bindService.
         primaryCallback = null;
         secondaryCallback = null;

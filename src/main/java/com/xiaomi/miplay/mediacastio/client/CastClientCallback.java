@@ -1,4 +1,4 @@
-package lanvatro;
+package com.xiaomi.miplay.mediacastio.client;
 
 import android.os.Binder;
 import android.os.Parcel;
@@ -7,18 +7,18 @@ import android.os.RemoteException;
 import android.util.Log;
 
 /**
- * Callback that the cast service calls on a CastClient, the twin of telritor.CastServerCallback.Stub:
+ * Callback that the cast service calls on a CastClient, the twin of CastServerCallback.Stub:
  * code 1 init success, code 2 init error, code 4 a file descriptor with its key.
  */
-public abstract class lanvatro_2 extends Binder {
+public abstract class CastClientCallback extends Binder {
     public static final String DESCRIPTOR = "com.xiaomi.miplay.mediacastio.client.IMiPlayCastClientCallback";
     public final CastClient outer;
 
-    public lanvatro_2(CastClient outer) {
+    public CastClientCallback(CastClient outer) {
         this.outer = outer;
     }
 
-    public abstract void miplaycastb(ParcelFileDescriptor pfd, String key);
+    public abstract void onDescriptor(ParcelFileDescriptor pfd, String key);
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
@@ -44,7 +44,7 @@ public abstract class lanvatro_2 extends Binder {
             case FIRST_CALL_TRANSACTION + 3: {
                 ParcelFileDescriptor pfd = (data.readInt() != 0)
                         ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null;
-                miplaycastb(pfd, data.readString());
+                onDescriptor(pfd, data.readString());
                 break;
             }
             default:
